@@ -1,0 +1,75 @@
+package com.lorbetix.mobilecarriers;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.lorbetix.mobilecarrierspro.R;
+import com.mikepenz.pixeden_7_stroke_typeface_library.Pixeden7Stroke;
+
+/**
+ * Shows whether the 'WORKING' preference is set, with a check icon and message when it is, and an
+ * attention icon and warning when it is not.
+ */
+public class ActivityWorkingNotification extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The theme is set before setContentView so that the inflated views use it.
+        setTheme(CarrierUtils.getThemeResource(this));
+        setContentView(R.layout.activity_working_notification);
+        SharedPreferences preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_elevated);
+        if (!preferences.getBoolean("theme", false)) {
+            toolbar.setPopupTheme(R.style.PopupMenuLight);
+        }
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.d(true);
+        }
+        // A missing 'WORKING' preference counts as false, so the warning state is shown.
+        boolean working = preferences.getBoolean("WORKING", false);
+        ImageView imageView = (ImageView) findViewById(R.id.warrning_image);
+        TextView textView = (TextView) findViewById(R.id.notification_colored_text);
+        TextView textViewDescription = (TextView) findViewById(R.id.notification_description);
+        String usingTest = getString(R.string.warning_description);
+        textViewDescription.setText(usingTest);
+        b.e.b.b_2 blueDrawable;
+        // In each state the icon and the text share one colour, so they read as a single status.
+        if (working) {
+            blueDrawable = new b.e.b.b_2(this)
+                    .a(Pixeden7Stroke.Icon.pe7_7s_check)
+                    .d(Color.parseColor("#006400"))
+                    .t(54);
+            textView.setTextColor(Color.parseColor("#006400"));
+            textView.setText(getString(R.string.warning_ok));
+        } else {
+            blueDrawable = new b.e.b.b_2(this)
+                    .a(Pixeden7Stroke.Icon.pe7_7s_attention)
+                    .d((int) 0xFFFF0000)
+                    .t(54);
+            textView.setTextColor((int) 0xFFFF0000);
+            textView.setText(getString(R.string.warning));
+        }
+        imageView.setImageDrawable(blueDrawable);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            j();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+}

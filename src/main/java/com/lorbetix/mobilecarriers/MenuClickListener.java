@@ -1,0 +1,118 @@
+package com.lorbetix.mobilecarriers;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.text.InputType;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import com.lorbetix.mobilecarrierspro.R;
+
+/**
+ * Carries the state of one number menu: the lists the number was on when the menu opened, the item
+ * titles, and the shown, international and normalized forms of the number.
+ */
+final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
+    final String firstOption;
+    final boolean finalBlacklisted;
+    final Context context;
+    final String finalPhoneNumber;
+    final String finalRawNumber;
+    final String finalSecondOption;
+    final boolean finalWhitelisted;
+    final String finalCopyToClipboard;
+    final String finalRawNumVer;
+    final String finalCheckRegionMnpActivity;
+
+    MenuClickListener(String firstOption, boolean finalBlacklisted, Context context, String finalPhoneNumber, String finalRawNumber, String finalSecondOption, boolean finalWhitelisted, String finalCopyToClipboard, String finalRawNumVer, String finalCheckRegionMnpActivity) {
+        this.firstOption = firstOption;
+        this.finalBlacklisted = finalBlacklisted;
+        this.context = context;
+        this.finalPhoneNumber = finalPhoneNumber;
+        this.finalRawNumber = finalRawNumber;
+        this.finalSecondOption = finalSecondOption;
+        this.finalWhitelisted = finalWhitelisted;
+        this.finalCopyToClipboard = finalCopyToClipboard;
+        this.finalRawNumVer = finalRawNumVer;
+        this.finalCheckRegionMnpActivity = finalCheckRegionMnpActivity;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+
+        // Items are told apart by title. The two list items return right away, while copy and MNP
+        // fall through to the checks below.
+        if (item.toString().equals(firstOption)) {
+            if (finalBlacklisted) {
+                // Uses the same prefix pattern as the lookup in showNumberMenu, so every row of
+                // that list whose value starts with the number is removed.
+                context.getContentResolver()
+                        .delete(CarriersContract.PathUris.CHECK_URI,
+                                "[description] = (?) and [date] like (?)",
+                                new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS),
+                                        finalPhoneNumber + "%"});
+                Toast.makeText(context, context.getString(R.string.removed_from_black_list,finalPhoneNumber),
+                        Toast.LENGTH_SHORT).show();
+            } else {
+                String nickname = context.getString(R.string.neizvestno);
+                // The contact is looked up by the number as shown. When no contact is found, the
+                // prefilled name stays neizvestno.
+                String resultName = CarrierUtils.getContactName(finalRawNumber, context);
+                if (!resultName.equals("NO_CONTACT_INFORMATION")){
+                    nickname = resultName;
+                }
+                b.a.a.f.d_2 builder = new b.a.a.f.d_2(context);
+                builder.d(context.getString(R.string.add_to_black_list));
+                builder.c(InputType.TYPE_CLASS_TEXT);
+                // The callback reads the number and context from this listener when the user
+                // confirms.
+                builder.a(context.getString(R.string.nickname), nickname, new BlacklistInputCallback(this));
+                builder.d();
+            }
+            return false;
+        }
+        if (item.toString().equals(finalSecondOption)) {
+            if (finalWhitelisted) {
+                context.getContentResolver()
+                        .delete(CarriersContract.PathUris.CHECK_URI,
+                                "[description] = (?) and [date] like (?)",
+                                new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS),
+                                        finalPhoneNumber + "%"});
+                Toast.makeText(context, context.getString(R.string.removed_from_white_list,finalPhoneNumber),
+                        Toast.LENGTH_SHORT).show();
+            } else {
+                String naming = context.getString(R.string.neizvestno);
+                String contactName = CarrierUtils.getContactName(finalRawNumber, context);
+                if (!contactName.equals("NO_CONTACT_INFORMATION")){
+                    naming = contactName;
+                }
+                b.a.a.f.d_2 builder = new b.a.a.f.d_2(context);
+                builder.d(context.getString(R.string.add_to_white_list));
+                builder.c(InputType.TYPE_CLASS_TEXT);
+                builder.a(context.getString(R.string.nickname), naming, new WhitelistInputCallback(this));
+                builder.d();
+            }
+            return false;
+        }
+        if (item.toString().equals(finalCopyToClipboard)) {
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip =
+                    ClipData.newPlainText("label", finalRawNumVer);
+            clipboard.setPrimaryClip(clip);
+            Toast.makeText(context, context.getString(R.string.number_copied,finalRawNumVer),
+                    Toast.LENGTH_SHORT).show();
+        }
+        if (item.toString().equals(finalCheckRegionMnpActivity)) {
+           Intent intent = new Intent(context,ActivitySearch.class);
+            // This item exists only for "+79..." numbers, so substring(1) always drops the '+'.
+            intent.putExtra("NUMBER",finalRawNumVer.substring(1));
+            context.startActivity(intent);
+
+        }
+        // Returns false whichever item was chosen.
+        return false;
+    }
+}

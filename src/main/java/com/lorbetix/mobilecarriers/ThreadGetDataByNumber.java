@@ -1,0 +1,72 @@
+package com.lorbetix.mobilecarriers;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Looks up carrier and region for a number off the calling thread. Read getData only after run has
+ * finished, because run replaces m instead of filling it.
+ */
+class ThreadGetDataByNumber extends Thread {
+    private String number;
+    Map<String, Object> m = new HashMap<>();
+    private Context context;
+
+    /**
+     * parametr must be a HashMap holding "NUMBER" (String) and "CONTEXT" (Context). Any other type
+     * throws ClassCastException, and a missing NUMBER fails in run.
+     */
+    ThreadGetDataByNumber(Object parametr) {
+        @SuppressWarnings("unchecked") Map<String, Object> input_data = (HashMap<String, Object>) parametr;
+        number = (String) input_data.get("NUMBER");
+        context = (Context) input_data.get("CONTEXT");
+
+
+    }
+
+    public Map<String, Object> getData() {
+        return m;
+    }
+
+    public void run() {
+        boolean IN_MNP = false;
+        // Only +79 numbers are looked up in the MNP table, without the '+', e.g. "+79001234567"
+        // becomes "79001234567".
+        if (number.startsWith("+79")) {
+            String num = number.substring(1);
+            Cursor cursor = null;
+            try {
+                String[] projection = {CarriersDescriptor.def.ColsMNP.CARRIER,
+                        CarriersDescriptor.def.ColsMNP.REGION};
+                cursor = this.context.getContentResolver().query(
+                        CarriersDescriptor.def.CONTENT_URI_MNP,
+                        projection,
+                        "[" + CarriersDescriptor.def.ColsMNP.NUMBER + "] = (?)",
+                        new String[]{num},
+                        null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    m = new HashMap<>();
+                    // Carrier and region are joined by CRLF into one display string.
+                    String NumberInfo = cursor.getString(cursor.getColumnIndex(CarriersDescriptor.def.ColsMNP.CARRIER)) +
+                            "\r\n" +
+                            cursor.getString(cursor.getColumnIndex(CarriersDescriptor.def.ColsMNP.REGION));
+                    m.put("NumberInfo", NumberInfo);
+                    // Marks that the result came from the MNP table.
+                    m.put("MNP_DB", 1);
+                    IN_MNP = true;
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+        // Falls back to the main database when the number is not +79 or no MNP row matched.
+        if (!IN_MNP) {
+            m = Functions.queryFromMainDB(this.context, number);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.lorbetix.mobilecarriers;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.Window;
+
+import com.lorbetix.mobilecarrierspro.R;
+
+public class ToastActivity extends Activity
+{
+	/**
+	 * This is static, but onCreate assigns it before showToastMessage reads it.
+	 */
+	private static SharedPreferences preferences;
+
+	boolean fromCall;
+
+	/**
+	 * From API 23 on, drawing over other apps needs a permission the user grants at run time, so
+	 * that path checks it first.
+	 */
+	private void showToastOrRequestOverlay()
+	{
+		if (Build.VERSION.SDK_INT >= 23) {
+            requestOverlayPermission();
+		}
+		else {
+            showToastMessage();
+		}
+	}
+	
+	private void showToastMessage()
+	{
+        StickyCardOverlay.getInstance().show(
+                ApplicationContext.getAppContext(),
+                PreferenceManager.getDefaultSharedPreferences(this),
+                this.getResources().getString(R.string.welcome_message),
+                fromCall,
+                "", false,
+                preferences.getBoolean("ask", false));
+
+		// The activity exists only to show the overlay, and it closes as soon as the overlay is
+		// shown.
+		finish();
+	}	
+	
+	@TargetApi(23)
+	private void requestOverlayPermission()
+	{
+		// Check if we have the overlay permission
+        if (!Settings.canDrawOverlays(this))
+		{
+			// If we don't have the permission then ask user to grant it to app
+			b.a.a.f.d_2 dialog = new b.a.a.f.d_2(this);
+			dialog.a(this.getString(R.string.access_overlay_for_overshowing));
+			dialog.f(R.string.allow);
+			dialog.e(R.string.cancel);
+			// This callback opens the system overlay-permission screen for the package named in
+			// the URI, and the activity stays open.
+			dialog.b(new b.a.a.f.m()
+			{
+				@Override
+				public void a(b.a.a.f materialDialog, b.a.a.b_2 dialogAction)
+				{
+					Intent permissionIntent = new Intent(
+							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+							Uri.parse("package:com.example.mobilecarrierspro"));
+
+					startActivity(permissionIntent);
+				}
+			});
+			
+			// This callback only closes the activity.
+			dialog.a(new b.a.a.f.m()
+			{
+				@Override
+				public void a(b.a.a.f materialDialog, b.a.a.b_2 dialogAction)
+				{
+					finish();
+				}
+			});
+			
+			dialog.a(false);
+			dialog.d();
+		}
+		else
+			showToastMessage();
+	}
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle arguments = getIntent().getExtras();
+		
+		// Missing extras make getBoolean throw on a null bundle, and that case is treated as not
+		// coming from a call.
+		try {
+			fromCall = arguments.getBoolean("CALL");
+		} catch (Exception e) {
+			fromCall = false;
+		}
+		// requestWindowFeature has to come before any content view is set.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		
+		showToastOrRequestOverlay();
+	}
+}

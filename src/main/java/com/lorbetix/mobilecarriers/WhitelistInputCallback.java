@@ -1,0 +1,41 @@
+package com.lorbetix.mobilecarriers;
+
+import android.content.ContentValues;
+import android.widget.Toast;
+
+import com.lorbetix.mobilecarrierspro.R;
+
+class WhitelistInputCallback implements b.a.a.f.g {
+    final MenuClickListener outer;
+
+    WhitelistInputCallback(MenuClickListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void a(b.a.a.f dialog, CharSequence input) {
+        {
+            // Same as the blacklist callback except for the list name. An empty input is stored as
+            // neizvestno.
+            String inputName = input.toString();
+            if (inputName.equals("")) {
+                inputName = outer.context.getString(R.string.neizvestno);
+            }
+            ContentValues cv = new ContentValues();
+            // The value starts with the number followed by "\n", which the "number%" LIKE lookups
+            // rely on. This insert goes through the application context's resolver.
+            cv.put("date", outer.finalPhoneNumber + "\n" + inputName);
+            cv.put("description",
+                    outer.context.getResources().getString(R.string.WHITELISTNUMBERS));
+
+            //Начало добавления новой информации в базу данных
+            outer.context.getApplicationContext().getContentResolver()
+                    .insert(CarriersContract.PathUris.CHECK_URI,
+                            cv);
+            // Конец
+            Toast.makeText(outer.context,
+                    outer.context.getString(R.string.added_to_white_list,outer.finalPhoneNumber),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.lorbetix.mobilecarrierspro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+//определение номера и оператора
+public class CallReceiver extends BroadcastReceiver {
+    /**
+     * Kept across broadcasts for the life of the process. It remembers whether the latest call
+     * began as outgoing or as ringing, so a later OFFHOOK can tell the two apart.
+     */
+    private static String currentState = "";
+    
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// интерфейс для работы с настройками
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		
+		//1. исходящий вызов:
+		if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL))
+		{
+			// отображать при исходящих?
+			if ( prefs.getBoolean("outcoming", true) ){
+				
+				// получить текущее состояние
+				currentState = intent.getAction();
+						
+				//извлекаем номер телефона
+				String outgoingNumber = intent.getExtras().getString( Intent.EXTRA_PHONE_NUMBER );
+				// The number is normalized before the emptiness check. Only outgoing numbers also
+				// get the short-number check.
+				outgoingNumber = Functions.ret(outgoingNumber);//приведение номера к нужному виду
+						
+				//если номер не пустой
+				if ( !outgoingNumber.equals("") )
+				{
+					outgoingNumber = Functions.CheckShortNumber(outgoingNumber, 
+							prefs.getBoolean("show_short_numbers", false), 
+							prefs.getString("region_code", "")
+						);
+					
+					Map<String, Object> input = new HashMap<String, Object>();
+					input.put("NUMBER", outgoingNumber);
+					input.put("CONTEXT", context);
+						
+					//в тяжелые процессы вставляем потоки
+					ThreadGetDataByNumber getInfoThread = new ThreadGetDataByNumber(input);
+					getInfoThread.start();
+					
+					// The receiver waits here for the lookup to finish before it decides whether
+					// to show anything.
+					try { getInfoThread.join(); } 
+					catch (InterruptedException e) { }
+					
+					Map<String, Object> result = new HashMap<String, Object>();
+					result = getInfoThread.getData();
+					
+					outgoingNumber = result.get("NumberInfo").toString();
+					
+					// если полученная информация не пустая
+					if ( !outgoingNumber.equals(context.getResources().getString(R.string.no_data)) )
+					context.startService( new Intent(context, MyService.class).putExtra("INFO", outgoingNumber) );             
+				}
+			}
+		}
+		//2. входящий:
+		else if(intent.getAction().equals("android.intent.action.PHONE_STATE"))
+		 {
+			// For PHONE_STATE, the call state arrives as a string extra.
+			String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+						
+			//2.1 телефон звонит (вызов начат)
+			if ( phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING) ){
+				
+				// получить текущее состояние
+				currentState = intent.getAction();
+				
+				// отображать входящие?
+				if ( prefs.getBoolean("incoming", true) ){
+					//извлекаем номер телефона
+					String incomingNumber = intent.getStringExtra( TelephonyManager.EXTRA_INCOMING_NUMBER ); 
+					// This is set before the incoming setting is checked, so it is recorded even
+					// when incoming display is off.
+					incomingNumber = Functions.ret(incomingNumber);//приведение номера к нужному виду
+					
+					//если номер не пустой
+					if (!incomingNumber.equals(""))
+	                {
+						Map<String, Object> input = new HashMap<String, Object>();
+						input.put("NUMBER", incomingNumber);
+						input.put("CONTEXT", context);
+						
+						//в тяжелые процессы вставляем потоки
+						ThreadGetDataByNumber getInfoThread = new ThreadGetDataByNumber(input);
+						getInfoThread.start();
+						
+						try { getInfoThread.join(); } 
+						catch (InterruptedException e) { }
+						
+						Map<String, Object> result = new HashMap<String, Object>();
+						result = getInfoThread.getData();
+						
+						incomingNumber = result.get("NumberInfo").toString();
+						
+						// если полученная информация не пустая
+						if ( !incomingNumber.equals(context.getResources().getString(R.string.no_data)) )
+						context.startService( new Intent(context, MyService.class).putExtra("INFO", incomingNumber) );
+	                }
+				}
+			}
+			else 
+				//2.2 трубка снята (вызов активен)
+				if ( phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) ){
+					//нужно чтобы можно было закрыть окно сразу после дозвона
+					if ( !currentState.equals(Intent.ACTION_NEW_OUTGOING_CALL) )
+						context.stopService( new Intent(context, MyService.class) );
+				}
+				else
+					//2.3 вызов завершен (трубка возвращена)
+					if ( phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) )
+					{	          
+						// Going idle always stops the service, whichever direction the call had.
+						context.stopService( new Intent(context, MyService.class) );
+					}
+		  }
+	}
+}
