@@ -41,8 +41,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.lorbetix.mobilecarrierspro.R;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -53,6 +57,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -295,7 +300,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
         }
         this.actionBar = this.getSupportActionBar();
         if (this.actionBar != null) {
-            this.actionBar.d(true);
+            this.actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.expandableListView = (AnimatedExpandableListView) this.findViewById(R.id.animatedListview_new);
@@ -318,19 +323,19 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(final PermissionRequest permission, final PermissionToken token) {
-                        final b.a.a.f.d_2 dialog = new b.a.a.f.d_2(ActivityAddressBook.this);
-                        dialog.g(R.string.access_contacts);
-                        dialog.a(R.string.access_contacts_for_continue);
-                        dialog.f(R.string.OK);
-                        dialog.a(false);
-                        dialog.b(new b.a.a.f.m() {
+                        final MaterialDialog.Builder dialog = new MaterialDialog.Builder(ActivityAddressBook.this);
+                        dialog.title(R.string.access_contacts);
+                        dialog.content(R.string.access_contacts_for_continue);
+                        dialog.positiveText(R.string.OK);
+                        dialog.cancelable(false);
+                        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(final b.a.a.f dialog, final b.a.a.b_2 which) {
+                            public void onClick(final MaterialDialog dialog, final DialogAction which) {
                                 // The pending permission request resumes only from this callback.
                                 token.continuePermissionRequest();
                             }
                         });
-                        dialog.d();
+                        dialog.show();
                     }
                 }).check();
     }
@@ -348,7 +353,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
         switch (item.getItemId()) {
 
             case android.R.id.home: {
-                this.j();
+                this.supportFinishAfterTransition();
                 return true;
             }
 
@@ -358,14 +363,14 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             }
 
             case R.id.action_settings: {
-                final b.a.a.f.d_2 dialog = new b.a.a.f.d_2(ActivityAddressBook.this);
-                dialog.g(R.string.display_order);
-                dialog.d(R.array.display_order_fields);
+                final MaterialDialog.Builder dialog = new MaterialDialog.Builder(ActivityAddressBook.this);
+                dialog.title(R.string.display_order);
+                dialog.items(R.array.display_order_fields);
                 // The current preference value preselects its row. Positions 0 and 1 save the
                 // choice, update sortOrder and reload; any other position changes nothing.
-                dialog.a(this.preferences.getInt("ab_sort_order", 0), new b.a.a.f.j() {
+                dialog.itemsCallbackSingleChoice(this.preferences.getInt("ab_sort_order", 0), new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(final b.a.a.f dialog, final View itemView, final int position, final CharSequence text) {
+                    public boolean onSelection(final MaterialDialog dialog, final View itemView, final int position, final CharSequence text) {
                         if (position == 0) {
                             ActivityAddressBook.this.preferences.edit().putInt("ab_sort_order", 0).apply();
                             sortOrder = 0;
@@ -378,8 +383,8 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                         return true;
                     }
                 });
-                dialog.f(R.string.OK);
-                dialog.d();
+                dialog.positiveText(R.string.OK);
+                dialog.show();
 
                 return true;
             }
@@ -393,16 +398,16 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         this.searchMenuItem = menu.findItem(R.id.action_search);
-        b.e.b.b_2 d = new b.e.b.b_2(this);
-        d.a(GoogleMaterial.Icon.gmd_search);
-        d.d(Color.WHITE);
-        d.t(CarrierUtils.TITLE_SIZE);
+        IconicsDrawable d = new IconicsDrawable(this);
+        d.icon(GoogleMaterial.Icon.gmd_search);
+        d.color(Color.WHITE);
+        d.sizeDp(CarrierUtils.TITLE_SIZE);
         this.searchMenuItem.setIcon(d);
         MenuItem settingItem = menu.findItem(R.id.action_settings);
-        b.e.b.b_2 s = new b.e.b.b_2(this);
-        s.a(GoogleMaterial.Icon.gmd_settings);
-        s.d(Color.WHITE);
-        s.t(CarrierUtils.TITLE_SIZE);
+        IconicsDrawable s = new IconicsDrawable(this);
+        s.icon(GoogleMaterial.Icon.gmd_settings);
+        s.color(Color.WHITE);
+        s.sizeDp(CarrierUtils.TITLE_SIZE);
         settingItem.setIcon(s);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -414,26 +419,26 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
      */
     protected void toggleSearch() {
         if (this.searchActive) {
-            this.actionBar.e(false);
-            this.actionBar.f(true);
+            this.actionBar.setDisplayShowCustomEnabled(false);
+            this.actionBar.setDisplayShowTitleEnabled(true);
             View focus = this.getCurrentFocus();
             if (focus != null) {
                 ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }
-            b.e.b.b_2 ic = new b.e.b.b_2(this);
-            ic.a(GoogleMaterial.Icon.gmd_search);
-            ic.d(Color.WHITE);
-            ic.t(CarrierUtils.TITLE_SIZE);
+            IconicsDrawable ic = new IconicsDrawable(this);
+            ic.icon(GoogleMaterial.Icon.gmd_search);
+            ic.color(Color.WHITE);
+            ic.sizeDp(CarrierUtils.TITLE_SIZE);
             this.searchMenuItem.setIcon(ic);
             this.searchActive = false;
             // Cleared before reloadContacts so the reload uses the unfiltered selection.
             searchQuery = "";
             this.reloadContacts();
         } else {
-            this.actionBar.e(true);
-            this.actionBar.b(R.layout.search_address_book);
-            this.actionBar.f(false);
-            final View view = this.actionBar.g();
+            this.actionBar.setDisplayShowCustomEnabled(true);
+            this.actionBar.setCustomView(R.layout.search_address_book);
+            this.actionBar.setDisplayShowTitleEnabled(false);
+            final View view = this.actionBar.getCustomView();
             final EditText search = (EditText) view.findViewById(R.id.edtSearch);
             search.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -474,10 +479,10 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             });
             final InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
             imm.showSoftInput(search, InputMethodManager.SHOW_IMPLICIT);
-            b.e.b.b_2 ic = new b.e.b.b_2(this);
-            ic.a(GoogleMaterial.Icon.gmd_close);
-            ic.d(Color.WHITE);
-            ic.t(CarrierUtils.TITLE_SIZE);
+            IconicsDrawable ic = new IconicsDrawable(this);
+            ic.icon(GoogleMaterial.Icon.gmd_close);
+            ic.color(Color.WHITE);
+            ic.sizeDp(CarrierUtils.TITLE_SIZE);
             this.searchMenuItem.setIcon(ic);
             this.searchActive = true;
         }
@@ -930,7 +935,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                 view = convertView;
                 holder = (GroupViewHolder) view.getTag();
             }
-            if (TextUtils.isEmpty(this.filter)) {
+            if (TextUtils.isEmpty(this.filter) || item.name == null) {
                 holder.nameView.setText(item.name);
                 holder.nameView.setTextColor(CarrierUtils.getMenuTextColor(ActivityAddressBook.this, false));
             } else {
@@ -947,7 +952,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                     // it colors only the matched part.
                     raw.setSpan(new ForegroundColorSpan(CarrierUtils.getMenuTextColor(ActivityAddressBook.this, false)), 0, item.name.length(), 0);
                     if (start != -1 && end != -1)
-                        raw.setSpan(new ForegroundColorSpan(a.f.d.a_2.a(ActivityAddressBook.this, R.color.colorPrimaryDark)), start, end, 0);
+                        raw.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ActivityAddressBook.this, R.color.colorPrimaryDark)), start, end, 0);
                 } catch (Exception exception) {
                     //Для отловки IndexOutOfBound
                 }
@@ -968,7 +973,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             // With no photo bytes, a gray placeholder built from the name's section letter is
             // shown instead of a decoded bitmap.
             if (item.photo == null || item.photo.length <= 0) {
-                b.b.a.a_2 drawable = b.b.a.a_2.a().a(CarrierUtils.getContactSectionLetter(item.name), Color.GRAY, 10);
+                TextDrawable drawable = TextDrawable.builder().buildRoundRect(CarrierUtils.getContactSectionLetter(item.name), Color.GRAY, 10);
 
                 holder.photoView.setImageDrawable(drawable);
             } else {
@@ -1025,10 +1030,10 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             holder.carrierView.setText(item.number);
 
 
-            b.e.b.b_2 callBtn = new b.e.b.b_2(ActivityAddressBook.this);
-            callBtn.a(GoogleMaterial.Icon.gmd_call);
-            callBtn.d(a.f.d.a_2.a(ActivityAddressBook.this, android.R.color.darker_gray));
-            callBtn.t(CarrierUtils.BODY_SIZE);
+            IconicsDrawable callBtn = new IconicsDrawable(ActivityAddressBook.this);
+            callBtn.icon(GoogleMaterial.Icon.gmd_call);
+            callBtn.color(ContextCompat.getColor(ActivityAddressBook.this, android.R.color.darker_gray));
+            callBtn.sizeDp(CarrierUtils.BODY_SIZE);
             holder.callButton.setImageDrawable(callBtn);
             holder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1063,10 +1068,10 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             }).check();
                 }
             });
-            final b.e.b.b_2 menuBtn = new b.e.b.b_2(ActivityAddressBook.this);
-            menuBtn.a(GoogleMaterial.Icon.gmd_perm_data_setting);
-            menuBtn.d(a.f.d.a_2.a(ActivityAddressBook.this, android.R.color.darker_gray));
-            menuBtn.t(CarrierUtils.ICON_SIZE);
+            final IconicsDrawable menuBtn = new IconicsDrawable(ActivityAddressBook.this);
+            menuBtn.icon(GoogleMaterial.Icon.gmd_perm_data_setting);
+            menuBtn.color(ContextCompat.getColor(ActivityAddressBook.this, android.R.color.darker_gray));
+            menuBtn.sizeDp(CarrierUtils.ICON_SIZE);
             holder.menuButton.setImageDrawable(menuBtn);
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1080,15 +1085,15 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             // Both branches set the icon and the spacer visibility because row views are recycled.
             // Without that, a row would keep the previous child's state.
             if (item.favorite) {
-               b.e.b.b_2 spy = new b.e.b.b_2(ActivityAddressBook.this.asContext());
-                spy.a(FontAwesome.Icon.faw_user_secret);
-                spy.d(a.f.d.a_2.a(ActivityAddressBook.this.asContext(), android.R.color.darker_gray));
-                spy.t(CarrierUtils.MEDIUM_SPACING);
+               IconicsDrawable spy = new IconicsDrawable(ActivityAddressBook.this.asContext());
+                spy.icon(FontAwesome.Icon.faw_user_secret);
+                spy.color(ContextCompat.getColor(ActivityAddressBook.this.asContext(), android.R.color.darker_gray));
+                spy.sizeDp(CarrierUtils.MEDIUM_SPACING);
                 holder.spyView.setImageDrawable(spy);
                 view.findViewById(R.id.ab_fake_view).setVisibility(View.VISIBLE);
 
             } else {
-                holder.spyView.setImageDrawable(a.f.d.a_2.c(ActivityAddressBook.this.asContext(), R.drawable.empty));
+                holder.spyView.setImageDrawable(ContextCompat.getDrawable(ActivityAddressBook.this.asContext(), R.drawable.empty));
                 view.findViewById(R.id.ab_fake_view).setVisibility(View.GONE);
             }
 

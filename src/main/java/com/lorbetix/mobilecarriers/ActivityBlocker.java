@@ -27,11 +27,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbetix.mobilecarrierspro.R;
 import com.google.android.material.tabs.TabLayout;
 import com.karumi.dexter.Dexter;
@@ -40,6 +42,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +54,7 @@ import java.util.Map;
  * This screen hosts three tabs: the block log, the black list and the white list. All required
  * phone and contact permissions must be granted, or the activity finishes.
  */
-public class ActivityBlocker extends androidx.appcompat.app.c {
+public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,11 +68,11 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
         setContentView(R.layout.activity_block_new);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tabanim_toolbar_block);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        m().a(getString(R.string.blocker));
+        getSupportActionBar().setTitle(getString(R.string.blocker));
 
-        m().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         List<String> permissionsList;
 
@@ -156,10 +159,10 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         MenuItem settings = menu.findItem(R.id.block_settings);
-        b.e.b.b settingsIcon = new b.e.b.b(this);
-        settingsIcon.a(GoogleMaterial.a.gmd_settings);
-        settingsIcon.d(Color.WHITE);
-        settingsIcon.t(CarrierUtils.TITLE_SIZE);
+        IconicsDrawable settingsIcon = new IconicsDrawable(this);
+        settingsIcon.icon(GoogleMaterial.Icon.gmd_settings);
+        settingsIcon.color(Color.WHITE);
+        settingsIcon.sizeDp(CarrierUtils.TITLE_SIZE);
         // The drawable built above replaces the icon the menu resource declares. It is rebuilt
         // each time the menu is prepared.
         settings.setIcon(settingsIcon);
@@ -187,21 +190,21 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabanim_tabs_block);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.a(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Selecting a tab moves the pager to that tab's position.
-                viewPager.setCurrentItem(tab.c());
-                tab.c();
+                viewPager.setCurrentItem(tab.getPosition());
+                tab.getPosition();
             }
 
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -211,7 +214,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
      */
     private void initPager(ViewPager viewPager) {
 
-        BlockPagerAdapter mAdapter = new BlockPagerAdapter(h());
+        BlockPagerAdapter mAdapter = new BlockPagerAdapter(getSupportFragmentManager());
         mAdapter.addFragment(new BlockLogFragment(), getString(R.string.blocker_log));
         mAdapter.addFragment(new BlackListFragment(), getString(R.string.black_list));
         mAdapter.addFragment(new WhiteListFragment(), getString(R.string.white_list));
@@ -232,21 +235,21 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
      * both, so index i in each always refers to the same tab. Fragments must be added before the
      * adapter is set on the pager.
      */
-    static class BlockPagerAdapter extends androidx.fragment.app.m {
+    static class BlockPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        BlockPagerAdapter(androidx.fragment.app.i fm) {
+        BlockPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -256,7 +259,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -272,18 +275,18 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
         WhiteListAdapter adapter;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.fragment_block, container, false);
             recyclerView = (RecyclerView) view.findViewById(R.id.frag_block_scrollableview);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
 
             // The list is filled only after recyclerView is assigned, because refreshList sets the
             // adapter on it.
             refreshList();
-            recyclerView.addItemDecoration(new ListDividerDecoration(f()));
+            recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
 
             Button buttonAdd = (Button) view.findViewById(R.id.button_add_block_list);
             buttonAdd.setOnClickListener(new View.OnClickListener() {
@@ -291,35 +294,35 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                 public void onClick(View v) {
 
                     // The popup is anchored to the list, not to the add button.
-                    final PopupMenu popuop = new PopupMenu(f(), recyclerView);
-                    popuop.getMenu().add(a(R.string.from_call_log));
-                    popuop.getMenu().add(a(R.string.from_contacts));
-                    popuop.getMenu().add(a(R.string.enter_myself));
+                    final PopupMenu popuop = new PopupMenu(getActivity(), recyclerView);
+                    popuop.getMenu().add(getString(R.string.from_call_log));
+                    popuop.getMenu().add(getString(R.string.from_contacts));
+                    popuop.getMenu().add(getString(R.string.enter_myself));
                     popuop.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
                             // Menu items were added by title without ids, so they are matched by
                             // their text. The three titles must therefore differ.
-                            if (item.toString().equals(a(R.string.from_call_log))) {
-                                Intent intentCallLog = new Intent(f(), ActivityCallLog.class);
-                                a(intentCallLog);
+                            if (item.toString().equals(getString(R.string.from_call_log))) {
+                                Intent intentCallLog = new Intent(getActivity(), ActivityCallLog.class);
+                                startActivity(intentCallLog);
                             }
 
-                            if (item.toString().equals(a(R.string.from_contacts))) {
-                                Intent intentAddressBook = new Intent(f(), ActivityAddressBook.class);
-                                a(intentAddressBook);
+                            if (item.toString().equals(getString(R.string.from_contacts))) {
+                                Intent intentAddressBook = new Intent(getActivity(), ActivityAddressBook.class);
+                                startActivity(intentAddressBook);
                             }
-                            if (item.toString().equals(a(R.string.enter_myself))) {
-                                b.a.a.f.d inputDialog = new b.a.a.f.d(f());
-                                inputDialog.d(a(R.string.enter_number));
-                                inputDialog.a(a(R.string.enter_number_description));
-                                inputDialog.c(InputType.TYPE_CLASS_NUMBER);
+                            if (item.toString().equals(getString(R.string.enter_myself))) {
+                                MaterialDialog.Builder inputDialog = new MaterialDialog.Builder(getActivity());
+                                inputDialog.title(getString(R.string.enter_number));
+                                inputDialog.content(getString(R.string.enter_number_description));
+                                inputDialog.inputType(InputType.TYPE_CLASS_NUMBER);
                                 // The field starts empty; the hint asks for the country code
                                 // followed by the number.
-                                inputDialog.a(a(R.string.country_code_and_number), "", new b.a.a.f.g() {
+                                inputDialog.input(getString(R.string.country_code_and_number), "", new MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(b.a.a.f dialog, CharSequence input) {
+                                    public void onInput(MaterialDialog dialog, CharSequence input) {
                                         // An empty entry is ignored: nothing is queried, stored or
                                         // shown.
                                         if (input.toString().equals("")) {
@@ -336,7 +339,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                             // compares only the number part, so "+12345\nname"
                                             // counts as the caller "+12345" whatever the stored
                                             // name is.
-                                            cursor = f().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{y().getString(R.string.WHITELISTNUMBERS)}, null);
+                                            cursor = getActivity().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{getResources().getString(R.string.WHITELISTNUMBERS)}, null);
                                             while (cursor != null && cursor.moveToNext()) {
                                                 int columnNumberIndex = cursor.getColumnIndex("date");
                                                 // Index 0 of the split is the text before the first
@@ -355,11 +358,11 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                         }
 
                                         if (callerIsInWhiteList) {
-                                            Toast.makeText(f(), WhiteListFragment.this.a(R.string.already_in_white_list, caller), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), WhiteListFragment.this.getString(R.string.already_in_white_list, caller), Toast.LENGTH_SHORT).show();
                                         } else {
 
-                                            String contactNameFinal = WhiteListFragment.this.a(R.string.neizvestno);
-                                            String contactName = CarrierUtils.getContactName(caller, f());
+                                            String contactNameFinal = WhiteListFragment.this.getString(R.string.neizvestno);
+                                            String contactName = CarrierUtils.getContactName(caller, getActivity());
                                             // getContactName's result is compared against this
                                             // literal as its "no match" value. Any other result is
                                             // stored as the name. Otherwise the localized
@@ -373,18 +376,18 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                             // separator, so the write format and the read format
                                             // must change together.
                                             values.put("date", caller + "\n" + contactNameFinal);
-                                            values.put("description", y().getString(R.string.WHITELISTNUMBERS));
-                                            f().getContentResolver().insert(CarriersContract.PathUris.CHECK_URI, values);
+                                            values.put("description", getResources().getString(R.string.WHITELISTNUMBERS));
+                                            getActivity().getContentResolver().insert(CarriersContract.PathUris.CHECK_URI, values);
                                             // A fresh adapter re-reads the provider, so the new
                                             // row appears in the list.
                                             refreshList();
                                             // The toast shows the digits as typed, without the
                                             // added "+".
-                                            Toast.makeText(f(), WhiteListFragment.this.a(R.string.added_to_white_list, input.toString()), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), WhiteListFragment.this.getString(R.string.added_to_white_list, input.toString()), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
-                                inputDialog.d();
+                                inputDialog.show();
                             }
                             return false;
                         }
@@ -404,18 +407,18 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                             if (whichButton == AlertDialog.BUTTON_POSITIVE) {
                                 // Only rows tagged with the white list description are removed.
                                 // Black list rows share this table and stay.
-                                f().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?)", new String[]{y().getString(R.string.WHITELISTNUMBERS)});
+                                getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?)", new String[]{getResources().getString(R.string.WHITELISTNUMBERS)});
                                 refreshList();
-                                Toast.makeText(f(), a(R.string.completed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_SHORT).show();
 
                             } else if (whichButton == AlertDialog.BUTTON_NEGATIVE) {
-                                Toast.makeText(f(), a(R.string.canceled), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                             }
                         }
                     };
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                    builder.setMessage(a(R.string.clear_white_list)).setPositiveButton(a(R.string.yes), dialogClickListener)
-                            .setNegativeButton(a(R.string.cancel), dialogClickListener).show();
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.clear_white_list)).setPositiveButton(getString(R.string.yes), dialogClickListener)
+                            .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
                 }
             });
             return view;
@@ -433,7 +436,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
          * Holds a snapshot of the white list taken at construction. Each map has String values
          * under "NUMBER" and "NAME".
          */
-        class WhiteListAdapter extends RecyclerView.g<WhiteListAdapter.WhiteListViewHolder> {
+        class WhiteListAdapter extends RecyclerView.Adapter<WhiteListAdapter.WhiteListViewHolder> {
 
             ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
@@ -441,11 +444,11 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                 Cursor cursor = null;
                 try {
                     String[] columns = new String[]{"date"};
-                    cursor = WhiteListFragment.this.f().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{WhiteListFragment.this.f().getResources().getString(R.string.WHITELISTNUMBERS)}, null);
+                    cursor = WhiteListFragment.this.getActivity().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{WhiteListFragment.this.getActivity().getResources().getString(R.string.WHITELISTNUMBERS)}, null);
                     while (cursor != null && cursor.moveToNext()) {
                         int columnNumberIndex = cursor.getColumnIndex("date");
                         String number = cursor.getString(columnNumberIndex);
-                        String contactName = WhiteListFragment.this.a(R.string.neizvestno);
+                        String contactName = WhiteListFragment.this.getString(R.string.neizvestno);
                         // A row without the separator keeps its whole value as the number and
                         // shows the unknown-name string. With the separator, the text before it is
                         // the number and the text after it is the name.
@@ -470,16 +473,16 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
             }
 
             @Override
-            public void b(final WhiteListViewHolder holder, final int position) {
+            public void onBindViewHolder(final WhiteListViewHolder holder, final int position) {
 
                 final Map<String, Object> entry = items.get(position);
                 holder.numberView.setText(entry.get("NUMBER").toString());
                 holder.nameView.setText(entry.get("NAME").toString());
 
-                b.e.b.b deleteButton = new b.e.b.b(WhiteListFragment.this.f());
-                deleteButton.a(GoogleMaterial.a.gmd_delete);
-                deleteButton.d(a.f.d.a.a(WhiteListFragment.this.f(), android.R.color.darker_gray));
-                deleteButton.t(CarrierUtils.HEADER_SIZE);
+                IconicsDrawable deleteButton = new IconicsDrawable(WhiteListFragment.this.getActivity());
+                deleteButton.icon(GoogleMaterial.Icon.gmd_delete);
+                deleteButton.color(ContextCompat.getColor(WhiteListFragment.this.getActivity(), android.R.color.darker_gray));
+                deleteButton.sizeDp(CarrierUtils.HEADER_SIZE);
                 holder.deleteButton.setImageDrawable(deleteButton);
 
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -497,13 +500,13 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                         // "+12345" gives the pattern "+12345%", which matches the
                                         // stored "+12345\nname". The description condition keeps
                                         // black list rows out of the delete.
-                                        WhiteListFragment.this.f().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and [date] like (?)",
-                                                new String[]{WhiteListFragment.this.f().getResources().getString(R.string.WHITELISTNUMBERS), entry.get("NUMBER").toString() + "%"});
+                                        WhiteListFragment.this.getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and [date] like (?)",
+                                                new String[]{WhiteListFragment.this.getActivity().getResources().getString(R.string.WHITELISTNUMBERS), entry.get("NUMBER").toString() + "%"});
                                         // The local list drops the entry so the screen changes
                                         // without a new query. The provider row was already
                                         // deleted one statement above.
                                         items.remove(position);
-                                        adapter.f();
+                                        adapter.notifyDataSetChanged();
                                         break;
                                     default:
                                         break;
@@ -511,19 +514,19 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(WhiteListFragment.this.f());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(WhiteListFragment.this.getActivity());
                         // Double quotes are stripped from the number only for the confirmation
                         // text. The delete below uses the number as stored.
-                        builder.setMessage(WhiteListFragment.this.a(R.string.delete_number_from_white_list, entry.get("NUMBER").toString().replace("\"", "")))
-                                .setPositiveButton(WhiteListFragment.this.a(R.string.delete), dialogClickListener)
-                                .setNegativeButton(WhiteListFragment.this.a(R.string.cancel), dialogClickListener).setCancelable(true).show();
+                        builder.setMessage(WhiteListFragment.this.getString(R.string.delete_number_from_white_list, entry.get("NUMBER").toString().replace("\"", "")))
+                                .setPositiveButton(WhiteListFragment.this.getString(R.string.delete), dialogClickListener)
+                                .setNegativeButton(WhiteListFragment.this.getString(R.string.cancel), dialogClickListener).setCancelable(true).show();
                     }
                 });
 
-                b.e.b.b copyButton = new b.e.b.b(WhiteListFragment.this.f());
-                copyButton.a(GoogleMaterial.a.gmd_content_copy);
-                copyButton.d(a.f.d.a.a(WhiteListFragment.this.f(), android.R.color.darker_gray));
-                copyButton.t(CarrierUtils.HEADER_SIZE);
+                IconicsDrawable copyButton = new IconicsDrawable(WhiteListFragment.this.getActivity());
+                copyButton.icon(GoogleMaterial.Icon.gmd_content_copy);
+                copyButton.color(ContextCompat.getColor(WhiteListFragment.this.getActivity(), android.R.color.darker_gray));
+                copyButton.sizeDp(CarrierUtils.HEADER_SIZE);
                 holder.copyButton.setImageDrawable(copyButton);
 
                 holder.copyButton.setOnClickListener(new View.OnClickListener() {
@@ -532,20 +535,20 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
 
                         String num = entry.get("NUMBER").toString();
 
-                        ClipboardManager clip = (ClipboardManager) WhiteListFragment.this.f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clip = (ClipboardManager) WhiteListFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // Only the number part is copied, never the name. "num:" is just the
                         // clip's label.
                         ClipData clipData = ClipData.newPlainText("num:", num);
                         clip.setPrimaryClip(clipData);
 
-                        Toast.makeText(WhiteListFragment.this.f(), WhiteListFragment.this.a(R.string.number_copied, num), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(WhiteListFragment.this.getActivity(), WhiteListFragment.this.getString(R.string.number_copied, num), Toast.LENGTH_SHORT).show();
                     }
                 });
 
             }
 
             @Override
-            public WhiteListViewHolder b(ViewGroup parent, int viewType) {
+            public WhiteListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item_block_list, parent, false);
 
@@ -553,13 +556,13 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
             }
 
             @Override
-            public int c() {
+            public int getItemCount() {
 
                 // A null list counts as empty, so the count is never negative and never throws.
                 return items == null ? 0 : items.size();
             }
 
-            class WhiteListViewHolder extends RecyclerView.d0 {
+            class WhiteListViewHolder extends RecyclerView.ViewHolder {
 
                 TextView numberView;
                 TextView nameView;
@@ -594,52 +597,52 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
         BlackListAdapter adapter;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.fragment_block, container, false);
 
             recyclerView = (RecyclerView) view.findViewById(R.id.frag_block_scrollableview);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(f().getBaseContext());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
 
             // The list is filled only after recyclerView is assigned, because refreshList sets the
             // adapter on it.
             refreshList();
-            recyclerView.addItemDecoration(new ListDividerDecoration(f()));
+            recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
 
             Button buttonAdd = (Button) view.findViewById(R.id.button_add_block_list);
             buttonAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    final PopupMenu popuop = new PopupMenu(f(), recyclerView);
-                    popuop.getMenu().add(a(R.string.from_call_log));
-                    popuop.getMenu().add(a(R.string.from_contacts));
-                    popuop.getMenu().add(a(R.string.enter_myself));
+                    final PopupMenu popuop = new PopupMenu(getActivity(), recyclerView);
+                    popuop.getMenu().add(getString(R.string.from_call_log));
+                    popuop.getMenu().add(getString(R.string.from_contacts));
+                    popuop.getMenu().add(getString(R.string.enter_myself));
                     popuop.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
                             // Menu items were added by title without ids, so they are matched by
                             // their text. The three titles must therefore differ.
-                            if (item.toString().equals(a(R.string.from_call_log))) {
-                                Intent intentCallLog = new Intent(f(), ActivityCallLog.class);
-                                a(intentCallLog);
+                            if (item.toString().equals(getString(R.string.from_call_log))) {
+                                Intent intentCallLog = new Intent(getActivity(), ActivityCallLog.class);
+                                startActivity(intentCallLog);
                             }
 
-                            if (item.toString().equals(a(R.string.from_contacts))) {
-                                Intent intentAddressBook = new Intent(f(), ActivityAddressBook.class);
-                                a(intentAddressBook);
+                            if (item.toString().equals(getString(R.string.from_contacts))) {
+                                Intent intentAddressBook = new Intent(getActivity(), ActivityAddressBook.class);
+                                startActivity(intentAddressBook);
                             }
-                            if (item.toString().equals(a(R.string.enter_myself))) {
-                                b.a.a.f.d inputDialog = new b.a.a.f.d(f());
-                                inputDialog.d(a(R.string.enter_number));
-                                inputDialog.a(a(R.string.enter_number_description));
-                                inputDialog.c(InputType.TYPE_CLASS_NUMBER);
-                                inputDialog.a(a(R.string.country_code_and_number), "", new b.a.a.f.g() {
+                            if (item.toString().equals(getString(R.string.enter_myself))) {
+                                MaterialDialog.Builder inputDialog = new MaterialDialog.Builder(getActivity());
+                                inputDialog.title(getString(R.string.enter_number));
+                                inputDialog.content(getString(R.string.enter_number_description));
+                                inputDialog.inputType(InputType.TYPE_CLASS_NUMBER);
+                                inputDialog.input(getString(R.string.country_code_and_number), "", new MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(b.a.a.f dialog, CharSequence input) {
+                                    public void onInput(MaterialDialog dialog, CharSequence input) {
                                         // An empty entry is ignored: nothing is queried, stored or
                                         // shown.
                                         if (input.toString().equals("")) {
@@ -656,7 +659,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                             // compares only the number part, so "+12345\nname"
                                             // counts as the caller "+12345" whatever the stored
                                             // name is.
-                                            cursor = f().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{y().getString(R.string.BLACKLISTNUMBERS)}, null);
+                                            cursor = getActivity().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{getResources().getString(R.string.BLACKLISTNUMBERS)}, null);
                                             while (cursor != null && cursor.moveToNext()) {
                                                 int columnNumberIndex = cursor.getColumnIndex("date");
                                                 // Index 0 of the split is the text before the first
@@ -676,15 +679,15 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
 
 
                                         if (callerIsInBlackList) {
-                                            Toast.makeText(f(), BlackListFragment.this.a(R.string.already_in_black_list, caller), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), BlackListFragment.this.getString(R.string.already_in_black_list, caller), Toast.LENGTH_SHORT).show();
                                         } else {
 
-                                            String contactNameFinal = BlackListFragment.this.a(R.string.neizvestno);
+                                            String contactNameFinal = BlackListFragment.this.getString(R.string.neizvestno);
                                             // getContactName's result is compared against this
                                             // literal as its "no match" value. Any other result is
                                             // stored as the name. Otherwise the localized
                                             // unknown-name string is stored.
-                                            String contactName = CarrierUtils.getContactName(caller, f());
+                                            String contactName = CarrierUtils.getContactName(caller, getActivity());
                                             if (!contactName.equals("NO_CONTACT_INFORMATION")) {
                                                 contactNameFinal = contactName;
                                             }
@@ -695,18 +698,18 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                             // separator, so the write format and the read format
                                             // must change together.
                                             values.put("date", caller + "\n" + contactNameFinal);
-                                            values.put("description", y().getString(R.string.BLACKLISTNUMBERS));
-                                            f().getContentResolver().insert(CarriersContract.PathUris.CHECK_URI, values);
+                                            values.put("description", getResources().getString(R.string.BLACKLISTNUMBERS));
+                                            getActivity().getContentResolver().insert(CarriersContract.PathUris.CHECK_URI, values);
                                             // A fresh adapter re-reads the provider, so the new
                                             // row appears in the list.
                                             refreshList();
                                             // The toast shows the digits as typed, without the
                                             // added "+".
-                                            Toast.makeText(f(), BlackListFragment.this.a(R.string.added_to_black_list, input.toString()), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), BlackListFragment.this.getString(R.string.added_to_black_list, input.toString()), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
-                                inputDialog.d();
+                                inputDialog.show();
                             }
                             return false;
                         }
@@ -726,17 +729,17 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                             if (whichButton == AlertDialog.BUTTON_POSITIVE) {
                                 // Only rows tagged with the black list description are removed.
                                 // White list rows share this table and stay.
-                                f().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?)", new String[]{y().getString(R.string.BLACKLISTNUMBERS)});
+                                getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?)", new String[]{getResources().getString(R.string.BLACKLISTNUMBERS)});
                                 refreshList();
-                                Toast.makeText(f(), a(R.string.completed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_SHORT).show();
                             } else if (whichButton == AlertDialog.BUTTON_NEGATIVE) {
-                                Toast.makeText(f(), a(R.string.canceled), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                             }
                         }
                     };
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                    builder.setMessage(a(R.string.clear_black_list)).setPositiveButton(a(R.string.yes), dialogClickListener)
-                            .setNegativeButton(a(R.string.cancel), dialogClickListener).show();
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.clear_black_list)).setPositiveButton(getString(R.string.yes), dialogClickListener)
+                            .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
                 }
             });
             return view;
@@ -755,7 +758,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
          * Holds a snapshot of the black list taken at construction. Each map has String values
          * under "NUMBER" and "NAME".
          */
-        class BlackListAdapter extends RecyclerView.g<BlackListAdapter.BlackListViewHolder> {
+        class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.BlackListViewHolder> {
 
             ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
@@ -763,11 +766,11 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                 Cursor cursor = null;
                 try {
                     String[] columns = new String[]{"date"};
-                    cursor = BlackListFragment.this.f().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{BlackListFragment.this.f().getResources().getString(R.string.BLACKLISTNUMBERS)}, null);
+                    cursor = BlackListFragment.this.getActivity().getContentResolver().query(CarriersContract.PathUris.CHECK_URI, columns, "[description]=(?)", new String[]{BlackListFragment.this.getActivity().getResources().getString(R.string.BLACKLISTNUMBERS)}, null);
                     while (cursor != null && cursor.moveToNext()) {
                         int columnNumberIndex = cursor.getColumnIndex("date");
                         String number = cursor.getString(columnNumberIndex);
-                        String contactName = BlackListFragment.this.a(R.string.neizvestno);
+                        String contactName = BlackListFragment.this.getString(R.string.neizvestno);
 
                         // A row without the separator keeps its whole value as the number and
                         // shows the unknown-name string. With the separator, the text before it is
@@ -795,23 +798,23 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
             }
 
             @Override
-            public void b(final BlackListViewHolder holder, final int position) {
+            public void onBindViewHolder(final BlackListViewHolder holder, final int position) {
 
                 final Map<String, Object> entry = items.get(position);
                 holder.numberView.setText(entry.get("NUMBER").toString());
                 holder.nameView.setText(entry.get("NAME").toString());
 
-                b.e.b.b deleteButton = new b.e.b.b(BlackListFragment.this.f());
-                deleteButton.a(GoogleMaterial.a.gmd_delete);
+                IconicsDrawable deleteButton = new IconicsDrawable(BlackListFragment.this.getActivity());
+                deleteButton.icon(GoogleMaterial.Icon.gmd_delete);
 
-                deleteButton.d(a.f.d.a.a(BlackListFragment.this.f(), android.R.color.darker_gray));
-                deleteButton.t(CarrierUtils.HEADER_SIZE);
+                deleteButton.color(ContextCompat.getColor(BlackListFragment.this.getActivity(), android.R.color.darker_gray));
+                deleteButton.sizeDp(CarrierUtils.HEADER_SIZE);
                 holder.deleteButton.setImageDrawable(deleteButton);
 
-                b.e.b.b copyButton = new b.e.b.b(BlackListFragment.this.f());
-                copyButton.a(GoogleMaterial.a.gmd_content_copy);
-                copyButton.d(a.f.d.a.a(BlackListFragment.this.f(), android.R.color.darker_gray));
-                copyButton.t(CarrierUtils.HEADER_SIZE);
+                IconicsDrawable copyButton = new IconicsDrawable(BlackListFragment.this.getActivity());
+                copyButton.icon(GoogleMaterial.Icon.gmd_content_copy);
+                copyButton.color(ContextCompat.getColor(BlackListFragment.this.getActivity(), android.R.color.darker_gray));
+                copyButton.sizeDp(CarrierUtils.HEADER_SIZE);
                 holder.copyButton.setImageDrawable(copyButton);
 
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -828,13 +831,13 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                         // so the row is matched by prefix on the number ("+12345%"
                                         // matches "+12345\nname"). The description condition keeps
                                         // white list rows out of the delete.
-                                        BlackListFragment.this.f().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and [date] like (?)",
-                                                new String[]{BlackListFragment.this.f().getResources().getString(R.string.BLACKLISTNUMBERS), entry.get("NUMBER").toString() + "%"});
+                                        BlackListFragment.this.getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and [date] like (?)",
+                                                new String[]{BlackListFragment.this.getActivity().getResources().getString(R.string.BLACKLISTNUMBERS), entry.get("NUMBER").toString() + "%"});
                                         // The local list drops the entry so the screen changes
                                         // without a new query. The provider row was already
                                         // deleted one statement above.
                                         items.remove(position);
-                                        adapter.f();
+                                        adapter.notifyDataSetChanged();
                                         break;
                                     default:
                                         break;
@@ -842,12 +845,12 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(BlackListFragment.this.f());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(BlackListFragment.this.getActivity());
                         // Double quotes are stripped from the number only for the confirmation
                         // text. The delete below uses the number as stored.
-                        builder.setMessage(BlackListFragment.this.a(R.string.delete_number_from_black_list, entry.get("NUMBER").toString().replace("\"", "")))
-                                .setPositiveButton(BlackListFragment.this.a(R.string.delete), dialogClickListener)
-                                .setNegativeButton(BlackListFragment.this.a(R.string.cancel), dialogClickListener).setCancelable(true).show();
+                        builder.setMessage(BlackListFragment.this.getString(R.string.delete_number_from_black_list, entry.get("NUMBER").toString().replace("\"", "")))
+                                .setPositiveButton(BlackListFragment.this.getString(R.string.delete), dialogClickListener)
+                                .setNegativeButton(BlackListFragment.this.getString(R.string.cancel), dialogClickListener).setCancelable(true).show();
                     }
                 });
 
@@ -857,17 +860,17 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
 
                         String num = entry.get("NUMBER").toString();
 
-                        ClipboardManager clip = (ClipboardManager) BlackListFragment.this.f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clip = (ClipboardManager) BlackListFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clipData = ClipData.newPlainText("num:", num);
                         clip.setPrimaryClip(clipData);
 
-                        Toast.makeText(BlackListFragment.this.f(), BlackListFragment.this.a(R.string.number_copied, num), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BlackListFragment.this.getActivity(), BlackListFragment.this.getString(R.string.number_copied, num), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
-            public BlackListViewHolder b(ViewGroup parent, int viewType) {
+            public BlackListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item_block_list, parent, false);
 
@@ -875,12 +878,12 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
             }
 
             @Override
-            public int c() {
+            public int getItemCount() {
 
                 return items == null ? 0 : items.size();
             }
 
-            class BlackListViewHolder extends RecyclerView.d0 {
+            class BlackListViewHolder extends RecyclerView.ViewHolder {
 
                 TextView numberView;
                 TextView nameView;
@@ -914,19 +917,19 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
         LogAdapter adapter;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.fragment_block_log, container, false);
 
             recyclerView = (RecyclerView) view.findViewById(R.id.frag_block_log_scrollableview);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(f().getBaseContext());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
 
             // The list is filled only after recyclerView is assigned, because refreshList sets the
             // adapter on it.
             refreshList();
-            recyclerView.addItemDecoration(new ListDividerDecoration(f()));
+            recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
 
             Button buttonRemove = (Button) view.findViewById(R.id.button_clear_log_block);
             buttonRemove.setOnClickListener(new View.OnClickListener() {
@@ -939,17 +942,17 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                             if (whichButton == AlertDialog.BUTTON_POSITIVE) {
                                 // The condition matches every row whose _id is not -1, so the
                                 // whole block log is cleared in one call.
-                                f().getContentResolver().delete(CarriersContract.PathUris.BLOCK_URI, "[_id] != -1", null);
+                                getActivity().getContentResolver().delete(CarriersContract.PathUris.BLOCK_URI, "[_id] != -1", null);
                                 refreshList();
-                                Toast.makeText(f(), a(R.string.completed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.completed), Toast.LENGTH_SHORT).show();
                             } else if (whichButton == AlertDialog.BUTTON_NEGATIVE) {
-                                Toast.makeText(f(), a(R.string.canceled), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.canceled), Toast.LENGTH_SHORT).show();
                             }
                         }
                     };
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(f());
-                    builder.setMessage(a(R.string.clear_blocker_log)).setPositiveButton(a(R.string.yes), dialogClickListener)
-                            .setNegativeButton(a(R.string.cancel), dialogClickListener).show();
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.clear_blocker_log)).setPositiveButton(getString(R.string.yes), dialogClickListener)
+                            .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
                 }
             });
             return view;
@@ -970,7 +973,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
          * Holds a snapshot of the block log taken at construction. Each map has values under
          * "NUMBER", "DATE" and "NAME".
          */
-        private class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> {
+        private class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
 
             ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
@@ -981,7 +984,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                     String[] columns = new String[]{"date", "contact_name", "number"};
                     // The rows are ordered by the date column descending, as stored, so the first
                     // card has the highest date value.
-                    cursor = BlockLogFragment.this.f().getContentResolver().query(CarriersContract.PathUris.BLOCK_URI, columns, null, null, "date desc");
+                    cursor = BlockLogFragment.this.getActivity().getContentResolver().query(CarriersContract.PathUris.BLOCK_URI, columns, null, null, "date desc");
                     while (cursor != null && cursor.moveToNext()) {
                         int columnIndex = cursor.getColumnIndex("date");
                         String date = cursor.getString(columnIndex);
@@ -1008,7 +1011,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
             }
 
             @Override
-            public LogViewHolder b(ViewGroup parent, int viewType) {
+            public LogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item_log_block, parent, false);
 
@@ -1016,17 +1019,17 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
             }
 
             @Override
-            public void b(final LogViewHolder holder, int position) {
+            public void onBindViewHolder(final LogViewHolder holder, int position) {
 
                 final Map<String, Object> entry = items.get(position);
                 holder.numberView.setText(entry.get("NUMBER").toString());
                 holder.dateView.setText(entry.get("DATE").toString());
                 holder.nameView.setText(entry.get("NAME").toString());
 
-                b.e.b.b callButton = new b.e.b.b(BlockLogFragment.this.f());
-                callButton.a(GoogleMaterial.a.gmd_phone);
-                callButton.d(a.f.d.a.a(BlockLogFragment.this.f(), android.R.color.darker_gray));
-                callButton.t(CarrierUtils.BODY_SIZE);
+                IconicsDrawable callButton = new IconicsDrawable(BlockLogFragment.this.getActivity());
+                callButton.icon(GoogleMaterial.Icon.gmd_phone);
+                callButton.color(ContextCompat.getColor(BlockLogFragment.this.getActivity(), android.R.color.darker_gray));
+                callButton.sizeDp(CarrierUtils.BODY_SIZE);
                 holder.callButton.setImageDrawable(callButton);
 
                 holder.callButton.setOnClickListener(new View.OnClickListener() {
@@ -1038,7 +1041,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                         // The private-number string stands in for a hidden caller and is passed
                         // through unchanged rather than normalized. callNumber then refuses it
                         // with a toast.
-                        if (!callingNumberValue.equals(BlockLogFragment.this.a(R.string.private_number))) {
+                        if (!callingNumberValue.equals(BlockLogFragment.this.getString(R.string.private_number))) {
                             callingNumberNormed = CarrierUtils.normalizePhone(callingNumberValue);
                         } else {
                             callingNumberNormed = callingNumberValue;
@@ -1047,10 +1050,10 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                     }
                 });
 
-                b.e.b.b copyButton = new b.e.b.b(BlockLogFragment.this.f());
-                copyButton.a(GoogleMaterial.a.gmd_content_copy);
-                copyButton.d(a.f.d.a.a(BlockLogFragment.this.f(), android.R.color.darker_gray));
-                copyButton.t(CarrierUtils.BODY_SIZE);
+                IconicsDrawable copyButton = new IconicsDrawable(BlockLogFragment.this.getActivity());
+                copyButton.icon(GoogleMaterial.Icon.gmd_content_copy);
+                copyButton.color(ContextCompat.getColor(BlockLogFragment.this.getActivity(), android.R.color.darker_gray));
+                copyButton.sizeDp(CarrierUtils.BODY_SIZE);
                 holder.copyButton.setImageDrawable(copyButton);
 
                 holder.copyButton.setOnClickListener(new View.OnClickListener() {
@@ -1059,23 +1062,23 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
 
                         String num = entry.get("NUMBER").toString();
 
-                        ClipboardManager clip = (ClipboardManager) BlockLogFragment.this.f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clip = (ClipboardManager) BlockLogFragment.this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clipData = ClipData.newPlainText("num:", num);
                         clip.setPrimaryClip(clipData);
 
-                        Toast.makeText(BlockLogFragment.this.f(), BlockLogFragment.this.a(R.string.number_copied, num), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BlockLogFragment.this.getActivity(), BlockLogFragment.this.getString(R.string.number_copied, num), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
 
             @Override
-            public int c() {
+            public int getItemCount() {
 
                 return items == null ? 0 : items.size();
             }
 
-            class LogViewHolder extends RecyclerView.d0 {
+            class LogViewHolder extends RecyclerView.ViewHolder {
 
                 TextView numberView;
                 TextView dateView;
@@ -1106,8 +1109,8 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
             private void callNumber(final String number) {
 
                 if (!TextUtils.isEmpty(number)) {
-                    if (!number.equals(BlockLogFragment.this.a(R.string.private_number))) {
-                        Dexter.withActivity(BlockLogFragment.this.f())
+                    if (!number.equals(BlockLogFragment.this.getString(R.string.private_number))) {
+                        Dexter.withActivity(BlockLogFragment.this.getActivity())
                                 .withPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.CALL_PHONE)
                                 .withListener(new MultiplePermissionsListener() {
                                     @Override
@@ -1117,9 +1120,9 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                             // The number is placed after "tel:" as it was
                                             // normalized by the caller.
                                             callIntent.setData(Uri.parse("tel:" + number));
-                                            BlockLogFragment.this.a(callIntent);
+                                            BlockLogFragment.this.startActivity(callIntent);
                                         } else {
-                                            Toast toast = Toast.makeText(BlockLogFragment.this.f(), BlockLogFragment.this.a(R.string.no_access), Toast.LENGTH_SHORT);
+                                            Toast toast = Toast.makeText(BlockLogFragment.this.getActivity(), BlockLogFragment.this.getString(R.string.no_access), Toast.LENGTH_SHORT);
                                             toast.show();
                                         }
                                     }
@@ -1131,7 +1134,7 @@ public class ActivityBlocker extends androidx.appcompat.app.c {
                                 }).check();
 
                     } else{
-                        Toast.makeText(BlockLogFragment.this.f(), BlockLogFragment.this.a(R.string.impossible_call_hide_number), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BlockLogFragment.this.getActivity(), BlockLogFragment.this.getString(R.string.impossible_call_hide_number), Toast.LENGTH_SHORT).show();
                     }
 
                 }

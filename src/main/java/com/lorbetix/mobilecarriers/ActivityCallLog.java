@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorbetix.mobilecarrierspro.R;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -52,6 +53,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,7 +98,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerViewCallLog);
@@ -231,7 +233,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                j();
+                supportFinishAfterTransition();
                 return true;
             default:
                 break;
@@ -301,24 +303,24 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
             // value gives the empty drawable.
             switch (minLength) {
                 case 0: {
-                    b.e.b.b d = new b.e.b.b(asContext());
-                    d.a(CommunityMaterial.a.cmd_numeric_1_box);
-                    d.d(color);
-                    d.t(iconSize);
+                    IconicsDrawable d = new IconicsDrawable(asContext());
+                    d.icon(CommunityMaterial.Icon.cmd_numeric_1_box);
+                    d.color(color);
+                    d.sizeDp(iconSize);
                     return d;
                 }
                 case 1: {
-                    b.e.b.b d = new b.e.b.b(asContext());
-                    d.a(CommunityMaterial.a.cmd_numeric_2_box);
-                    d.d(color);
-                    d.t(iconSize);
+                    IconicsDrawable d = new IconicsDrawable(asContext());
+                    d.icon(CommunityMaterial.Icon.cmd_numeric_2_box);
+                    d.color(color);
+                    d.sizeDp(iconSize);
                     return d;
                 }
                 case 2: {
-                    b.e.b.b d = new b.e.b.b(asContext());
-                    d.a(CommunityMaterial.a.cmd_numeric_3_box);
-                    d.d(color);
-                    d.t(iconSize);
+                    IconicsDrawable d = new IconicsDrawable(asContext());
+                    d.icon(CommunityMaterial.Icon.cmd_numeric_3_box);
+                    d.color(color);
+                    d.sizeDp(iconSize);
                     return d;
                 }
                 default:
@@ -415,7 +417,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                         callViewHolder.contactPhoto.setImageURI(Uri.parse(localPhotoUri));
                     } else {
                         //builds a gray letter placeholder
-                        b.b.a.a letterDrawable = b.b.a.a.a().a(CarrierUtils.getContactSectionLetter(contactName), grayColor, 10);
+                        TextDrawable letterDrawable = TextDrawable.builder().buildRoundRect(CarrierUtils.getContactSectionLetter(contactName), grayColor, 10);
 
                         callViewHolder.contactPhoto.setImageDrawable(letterDrawable);
                     }
@@ -528,10 +530,10 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                     }
 
                     //DRAWING ICONS
-                    b.e.b.b callIcon = new b.e.b.b(asContext());
-                    callIcon.a(GoogleMaterial.a.gmd_call);
-                    callIcon.d(ContextCompat.getColor(asContext(), android.R.color.darker_gray));
-                    callIcon.t(CarrierUtils.BODY_SIZE);
+                    IconicsDrawable callIcon = new IconicsDrawable(asContext());
+                    callIcon.icon(GoogleMaterial.Icon.gmd_call);
+                    callIcon.color(ContextCompat.getColor(asContext(), android.R.color.darker_gray));
+                    callIcon.sizeDp(CarrierUtils.BODY_SIZE);
                     callViewHolder.callButton.setImageDrawable(callIcon);
                     callViewHolder.callButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -560,10 +562,10 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                         }
                     });
 
-                    b.e.b.b menuIcon = new b.e.b.b(asContext());
-                    menuIcon.a(GoogleMaterial.a.gmd_perm_data_setting);
-                    menuIcon.d(ContextCompat.getColor(asContext(), android.R.color.darker_gray));
-                    menuIcon.t(CarrierUtils.ICON_SIZE);
+                    IconicsDrawable menuIcon = new IconicsDrawable(asContext());
+                    menuIcon.icon(GoogleMaterial.Icon.gmd_perm_data_setting);
+                    menuIcon.color(ContextCompat.getColor(asContext(), android.R.color.darker_gray));
+                    menuIcon.sizeDp(CarrierUtils.ICON_SIZE);
                     callViewHolder.menuButton.setImageDrawable(menuIcon);
                     callViewHolder.menuButton.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -36,10 +36,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorbetix.mobilecarriers.CarriersContract.PathUris;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbetix.mobilecarrierspro.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonArray;
@@ -54,12 +57,13 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
-import d.a0;
-import d.c0;
-import d.d0;
-import d.q;
-import d.x;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -79,7 +83,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
     private List<Object> contacts = new ArrayList<>();
 
     private static SharedPreferences preferences;
-    private static x httpClient = new x();
+    private static OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * The adapter is detached before contacts is cleared and refilled, so the RecyclerView never
@@ -107,8 +111,8 @@ public class ActivityCheckMnp extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.BDPN));
-            actionBar.d(true);
+            actionBar.setTitle(getString(R.string.BDPN));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Static and set in onCreate. runCheck and CheckTask read it and rely on onCreate having
@@ -129,10 +133,10 @@ public class ActivityCheckMnp extends AppCompatActivity {
         // Only the first item of menu_check_mnp receives the icon built below, so the item order
         // in that menu decides which one it is.
         MenuItem menuItem1 =  menu.getItem(0);
-        b.e.b.b_2 icon1 = new b.e.b.b_2(this);
-        icon1.a(GoogleMaterial.Icon.gmd_delete);
-        icon1.d(Color.WHITE);
-        icon1.t(CarrierUtils.TITLE_SIZE);
+        IconicsDrawable icon1 = new IconicsDrawable(this);
+        icon1.icon(GoogleMaterial.Icon.gmd_delete);
+        icon1.color(Color.WHITE);
+        icon1.sizeDp(CarrierUtils.TITLE_SIZE);
         menuItem1.setIcon(icon1);
         return true;
 	}
@@ -141,7 +145,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-                j();
+                supportFinishAfterTransition();
 				return true;
 			case R.id.check_address_book:
 				Dexter.withActivity(this)
@@ -160,18 +164,18 @@ public class ActivityCheckMnp extends AppCompatActivity {
 					        @SuppressLint("InlinedApi")
 					        @Override
                             public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-								b.a.a.f.d_2 dialog = new b.a.a.f.d_2(getActivityContext());
-								dialog.g(R.string.access_contacts);
-								dialog.a(R.string.access_contacts_for_continue);
-								dialog.f(R.string.OK);
-								dialog.a(false);
-								dialog.b(new b.a.a.f.m() {
+								MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivityContext());
+								dialog.title(R.string.access_contacts);
+								dialog.content(R.string.access_contacts_for_continue);
+								dialog.positiveText(R.string.OK);
+								dialog.cancelable(false);
+								dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
-                                    public void a(b.a.a.f materialDialog, b.a.a.b_2 which) {
+                                    public void onClick(MaterialDialog materialDialog, DialogAction which) {
 										token.continuePermissionRequest();
 									}
 								});
-								dialog.d();
+								dialog.show();
 					        }
 				        }).check();
 				return true;
@@ -192,18 +196,18 @@ public class ActivityCheckMnp extends AppCompatActivity {
 					        @SuppressLint("InlinedApi")
 					        @Override
                             public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-                                b.a.a.f.d_2 dialog = new b.a.a.f.d_2(getActivityContext());
-								dialog.g(R.string.access_phone);
-								dialog.a(R.string.access_phone_for_continue);
-								dialog.f(R.string.OK);
-								dialog.a(false);
-								dialog.b(new b.a.a.f.m() {
+                                MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivityContext());
+								dialog.title(R.string.access_phone);
+								dialog.content(R.string.access_phone_for_continue);
+								dialog.positiveText(R.string.OK);
+								dialog.cancelable(false);
+								dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
-                                    public void a(b.a.a.f materialDialog, b.a.a.b_2 which) {
+                                    public void onClick(MaterialDialog materialDialog, DialogAction which) {
 										token.continuePermissionRequest();
 									}
 								});
-								dialog.d();
+								dialog.show();
 					        }
 				        }).check();
 				return true;
@@ -685,27 +689,27 @@ public class ActivityCheckMnp extends AppCompatActivity {
      * returned. An IOException is swallowed and also yields FAILED_STATUS. A null client gets a
      * fresh instance.
      */
-    private String postRequest(String url, String param, x client) {
+    private String postRequest(String url, String param, OkHttpClient client) {
         String result = CarrierUtils.FAILED_STATUS;
         try {
-            x c = client;
+            OkHttpClient c = client;
             if (c == null) {
-                c = new x();
+                c = new OkHttpClient();
             }
 
-            q body = new q.a_2()
-                    .a("body", param)
-                    .a();
-            a0 request = new a0.a_2()
-                    .b(url)
-                    .a("Content-type", "application/x-www-form-urlencoded")
-                    .a("POST", body)
-                    .a();
-            c0 response = c.a(request).q();
-            if (response.h() == 200) {
-                d0 entity = response.a();
+            FormBody body = new FormBody.Builder()
+                    .add("body", param)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("Content-type", "application/x-www-form-urlencoded")
+                    .method("POST", body)
+                    .build();
+            Response response = c.newCall(request).execute();
+            if (response.code() == 200) {
+                ResponseBody entity = response.body();
                 if (entity != null)
-                    result = entity.l();
+                    result = entity.string();
             }
         } catch (IOException ignored) {
         }
@@ -888,10 +892,10 @@ public class ActivityCheckMnp extends AppCompatActivity {
 						contactViewHolder.iconView.setImageResource(carrierIcon);
 					}
 
-                    b.e.b.b_2 btn = new b.e.b.b_2(getActivityContext());
-                    btn.a(GoogleMaterial.Icon.gmd_call);
-                    btn.d(a.f.d.a_2.a(getActivityContext(), android.R.color.darker_gray));
-                    btn.t(CarrierUtils.BODY_SIZE);
+                    IconicsDrawable btn = new IconicsDrawable(getActivityContext());
+                    btn.icon(GoogleMaterial.Icon.gmd_call);
+                    btn.color(ContextCompat.getColor(getActivityContext(), android.R.color.darker_gray));
+                    btn.sizeDp(CarrierUtils.BODY_SIZE);
 					contactViewHolder.callButton.setImageDrawable(btn);
 					contactViewHolder.callButton.setOnClickListener(new View.OnClickListener() {
 						@Override

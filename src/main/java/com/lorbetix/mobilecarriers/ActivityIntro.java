@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorbetix.mobilecarrierspro.R;
@@ -122,7 +123,7 @@ public class ActivityIntro extends AppCompatActivity {
         final int[] colors = new int[]{currentPageBg1,currentPageBg2,currentPageBg3};
 
         final ArgbEvaluator evaluator = new ArgbEvaluator();
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 // The last page has no next page, so it blends toward itself. This keeps the index
@@ -135,11 +136,11 @@ public class ActivityIntro extends AppCompatActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
                 updateIndicators(i);
                 switch (i) {
@@ -231,7 +232,7 @@ public class ActivityIntro extends AppCompatActivity {
         return wrappedDrawable;
     }
 
-    public class IntroPagerAdapter extends androidx.fragment.app.m {
+    public class IntroPagerAdapter extends FragmentPagerAdapter {
 
         IntroPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -277,7 +278,7 @@ public class ActivityIntro extends AppCompatActivity {
             SectionFragment fragment = new SectionFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -294,14 +295,14 @@ public class ActivityIntro extends AppCompatActivity {
             TextView sectionText = (TextView) rootView.findViewById(R.id.section_label);
             String[] titles = {getString(R.string.where_are_u_calling),getString(R.string.menu_statistic),getString(R.string.blocker_of_calls)};
             // Section 1 maps to index 0. Values outside 1..3 throw ArrayIndexOutOfBoundsException.
-            sectionText.setText(titles[k().getInt("section_number")-1]);
+            sectionText.setText(titles[getArguments().getInt("section_number")-1]);
             String[] descriptions = {
                     getString(R.string.where_are_u_calling_description),
                     getString(R.string.statictic_description),
                     getString(R.string.blocker_of_calls_description)
             };
             TextView sectionDescription = (TextView) rootView.findViewById(R.id.section_description);
-            sectionDescription.setText(descriptions[k().getInt("section_number")-1]);
+            sectionDescription.setText(descriptions[getArguments().getInt("section_number")-1]);
 
 
 
@@ -343,7 +344,7 @@ public class ActivityIntro extends AppCompatActivity {
             };
 
             sectionImage = (ImageView)rootView.findViewById(R.id.section_img);
-            sectionImage.setBackgroundResource(sectionImageIds[k().getInt("section_number")-1]);
+            sectionImage.setBackgroundResource(sectionImageIds[getArguments().getInt("section_number")-1]);
             return rootView;
         }
     }

@@ -45,10 +45,25 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.foundation_icons_typeface_library.FoundationIcons;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener;
+import com.mikepenz.materialdrawer.model.AbstractSwitchableDrawerItem;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
+import com.mikepenz.materialdrawer.model.SwitchDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import d.a0;
-import d.c0;
-import d.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +79,8 @@ import java.util.Locale;
 public class ActivityMainDrawer extends AppCompatActivity implements ActivityIntro.OnIntroFinishedListener {
 
 
-    private b.e.c.b_2 drawer = null;
+    static final String HIVEX_LOCATION = "HIVEX_LOCATION";
+    private Drawer drawer = null;
     private Menu menu;
     SharedPreferences prefs;
     private FirebaseAnalytics analytics;
@@ -128,10 +144,10 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
         if (menu != null) {
             MenuItem menuItem = menu.findItem(R.id.action_update);
 
-            b.e.b.b_2 drawable = new b.e.b.b_2(asContext());
-            drawable.a(GoogleMaterial.a_2.gmd_get_app);
-            drawable.d(Color.WHITE);
-            drawable.t(CarrierUtils.TITLE_SIZE);
+            IconicsDrawable drawable = new IconicsDrawable(asContext());
+            drawable.icon(GoogleMaterial.Icon.gmd_get_app);
+            drawable.color(Color.WHITE);
+            drawable.sizeDp(CarrierUtils.TITLE_SIZE);
             menuItem.setIcon(drawable);
 
             menuItem.setVisible(versionDbFb > versionDb);
@@ -154,18 +170,18 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
             // only once.
             if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
 
-                b.a.a.f.d_2 dialog = new b.a.a.f.d_2(this);
-                dialog.b(R.mipmap.ic_launcher);
-                dialog.c();
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+                dialog.iconRes(R.mipmap.ic_launcher);
+                dialog.limitIconToDefaultSize();
 
-                dialog.d(getString(R.string.xiaomi_description));
+                dialog.title(getString(R.string.xiaomi_description));
 
-                dialog.f(R.string.add);
-                dialog.e(R.string.cancel);
+                dialog.positiveText(R.string.add);
+                dialog.negativeText(R.string.cancel);
 
-                dialog.b(new b.a.a.f.m() {
+                dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(b.a.a.f f, b.a.a.b_2 action) {
+                    public void onClick(MaterialDialog f, DialogAction action) {
                         // Any failure to open the autostart screen, such as the activity being
                         // absent, is ignored.
                         try {
@@ -179,16 +195,16 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                 });
                 // Only this callback writes skipForXiaomi on Xiaomi devices. The other button
                 // leaves it unset, so the dialog can appear again on the next launch.
-                dialog.a(new b.a.a.f.m() {
+                dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(b.a.a.f f, b.a.a.b_2 action) {
+                    public void onClick(MaterialDialog f, DialogAction action) {
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putBoolean("skipForXiaomi", f.h());
+                        editor.putBoolean("skipForXiaomi", f.isPromptCheckBoxChecked());
                         editor.apply();
                     }
                 });
-                dialog.a(R.string.dont_ask_again, false, null);
-                dialog.d();
+                dialog.checkBoxPromptRes(R.string.dont_ask_again, false, null);
+                dialog.show();
             } else {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("skipForXiaomi", true);
@@ -327,22 +343,22 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
         // IOException one. Otherwise it would not compile.
         try {
 
-            x client = new x.b_2().a();
+            OkHttpClient client = new OkHttpClient.Builder().build();
 
             String dbUrl = prefs.getString(getString(R.string.DB_URL), "");
 
-            a0.a_2 servletBuilder = new a0.a_2();
-            servletBuilder.b(dbUrl);
+            Request.Builder servletBuilder = new Request.Builder();
+            servletBuilder.url(dbUrl);
 
-            a0 request = servletBuilder.a();
-            c0 response = client.a(request).q();
+            Request request = servletBuilder.build();
+            Response response = client.newCall(request).execute();
 
             // Any value other than 200 skips the download entirely and is logged under
             // ErrorResponseCode.
-            if (response.h() == 200) {
-                final float totalFileSize = response.a().g();
+            if (response.code() == 200) {
+                final float totalFileSize = response.body().contentLength();
 
-                InputStream is = response.a().a();
+                InputStream is = response.body().byteStream();
 
                 int count = -1;
                 byte data[] = new byte[1024];
@@ -452,12 +468,12 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
 
                             // Identifier 15 and the text format match the version line built in
                             // setupDrawer. Change both places together.
-                            drawer.c(15L);
-                            b.e.c.q.l versionItem = new b.e.c.q.l();
-                            versionItem.a(getString(R.string.version_app)  + " 2.22." +
+                            drawer.removeItem(15L);
+                            SectionDrawerItem versionItem = new SectionDrawerItem();
+                            versionItem.withName(getString(R.string.version_app)  + " 2.22." +
                                     String.valueOf(546) + '\t' + " " + getString(R.string.version_bd) + " " + getDbVersionText());
-                            versionItem.a(15L);
-                            drawer.a(versionItem);
+                            versionItem.withIdentifier(15L);
+                            drawer.addItem(versionItem);
 
                             Toast.makeText(asContext(), getString(R.string.updated_successfull), Toast.LENGTH_LONG).show();
                         }
@@ -474,7 +490,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                     analytics.logEvent("ReplacingDbFailed", bundle);
                 }
             } else {
-                final int responseCode = response.h();
+                final int responseCode = response.code();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -562,21 +578,21 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                                             // This dialog is not cancelable and its only button
                                             // continues the request, so the token is always
                                             // continued and the permission flow never stalls.
-                                            b.a.a.f.d_2 dialog = new b.a.a.f.d_2(asContext());
-                                            dialog.g(R.string.access_storage);
-                                            dialog.a(R.string.access_storage_for_continue);
-                                            dialog.f(R.string.OK);
-                                            dialog.a(false);
+                                            MaterialDialog.Builder dialog = new MaterialDialog.Builder(asContext());
+                                            dialog.title(R.string.access_storage);
+                                            dialog.content(R.string.access_storage_for_continue);
+                                            dialog.positiveText(R.string.OK);
+                                            dialog.cancelable(false);
 
-                                            b.a.a.f.m dialogButtonClickListener = new b.a.a.f.m() {
+                                            MaterialDialog.SingleButtonCallback dialogButtonClickListener = new MaterialDialog.SingleButtonCallback() {
                                                 @Override
-                                                public void a(b.a.a.f f, b.a.a.b_2 action) {
+                                                public void onClick(MaterialDialog f, DialogAction action) {
                                                     token.continuePermissionRequest();
                                                 }
                                             };
 
-                                            dialog.b(dialogButtonClickListener);
-                                            dialog.d();
+                                            dialog.onPositive(dialogButtonClickListener);
+                                            dialog.show();
 
                                         }
                                     }).check();
@@ -611,8 +627,8 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
     @Override
     public void onBackPressed() {
         //handle the back press :D close the drawer first and if the drawer is closed close the activity
-        if (drawer != null && drawer.d()) {
-            drawer.a();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
         }
@@ -621,7 +637,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
-        drawer.a(outState);
+        drawer.saveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -638,7 +654,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
     @Override
     public void onResume() {
         super.onResume();
-        drawer.d(-1L);
+        drawer.setSelection(-1L);
         updateDbMenuItem();
     }
 
@@ -711,52 +727,52 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
     private void setupDrawer(Toolbar toolbar, Bundle savedInstanceState) {
         //if you want to update the items at a later time it is recommended to keep it in a variable
         //create the drawer and remember the `Drawer` result object
-        b.e.c.c_2 builder = new b.e.c.c_2();
+        DrawerBuilder builder = new DrawerBuilder();
 
-        builder.a(this);
-        builder.a(toolbar);
-        builder.b(false);
-        builder.a(false);
-        builder.a(-1L);
+        builder.withActivity(this);
+        builder.withToolbar(toolbar);
+        builder.withTranslucentStatusBar(false);
+        builder.withActionBarDrawerToggle(false);
+        builder.withSelectedItem(-1L);
 
         // The array length must equal the number of slots filled below (0 to 13). A larger array
         // would hand null entries to the builder.
-        b.e.c.q.n.a_2[] menuItems = new b.e.c.q.n.a_2[14];
+        IDrawerItem[] menuItems = new IDrawerItem[14];
 
-        b.e.c.q.j fabaRoot = new b.e.c.q.j();
-        fabaRoot.b(R.string.menu_main_search).a(FontAwesome.a_2.faw_search);
-        menuItems[0] = fabaRoot.a(10L);
+        PrimaryDrawerItem fabaRoot = new PrimaryDrawerItem();
+        fabaRoot.withName(R.string.menu_main_search).withIcon(FontAwesome.Icon.faw_search);
+        menuItems[0] = fabaRoot.withIdentifier(10L);
 
-        b.e.c.q.j fabaRootAddressBook = new b.e.c.q.j();
-        fabaRootAddressBook.b(R.string.menu_search_contacts).a(FontAwesome.a_2.faw_users);
-        menuItems[1] = fabaRootAddressBook.a(20L);
+        PrimaryDrawerItem fabaRootAddressBook = new PrimaryDrawerItem();
+        fabaRootAddressBook.withName(R.string.menu_search_contacts).withIcon(FontAwesome.Icon.faw_users);
+        menuItems[1] = fabaRootAddressBook.withIdentifier(20L);
 
-        b.e.c.q.j fabaRootCallLog = new b.e.c.q.j();
-        fabaRootCallLog.b(R.string.menu_search_calls).a(FontAwesome.a_2.faw_phone);
-        menuItems[2] = fabaRootCallLog.a(30L);
+        PrimaryDrawerItem fabaRootCallLog = new PrimaryDrawerItem();
+        fabaRootCallLog.withName(R.string.menu_search_calls).withIcon(FontAwesome.Icon.faw_phone);
+        menuItems[2] = fabaRootCallLog.withIdentifier(30L);
 
-        b.e.c.q.j fabaRootSms = new b.e.c.q.j();
-        fabaRootSms.b(R.string.menu_search_sms).a(FontAwesome.a_2.faw_paper_plane);
-        menuItems[3] = fabaRootSms.a(40L);
+        PrimaryDrawerItem fabaRootSms = new PrimaryDrawerItem();
+        fabaRootSms.withName(R.string.menu_search_sms).withIcon(FontAwesome.Icon.faw_paper_plane);
+        menuItems[3] = fabaRootSms.withIdentifier(40L);
 
-        menuItems[4] = new b.e.c.q.h();
+        menuItems[4] = new DividerDrawerItem();
 
-        b.e.c.q.j fabaBdpn = new b.e.c.q.j();
-        fabaBdpn.b(R.string.menu_bdpn).a(FontAwesome.a_2.faw_user_secret);
-        menuItems[5] = fabaBdpn.a(50L);
+        PrimaryDrawerItem fabaBdpn = new PrimaryDrawerItem();
+        fabaBdpn.withName(R.string.menu_bdpn).withIcon(FontAwesome.Icon.faw_user_secret);
+        menuItems[5] = fabaBdpn.withIdentifier(50L);
 
-        b.e.c.q.j fabaStatistic = new b.e.c.q.j();
-        fabaStatistic.b(R.string.menu_statistic).a(FontAwesome.a_2.faw_chart_pie);
-        menuItems[6] = fabaStatistic.a(60L);
+        PrimaryDrawerItem fabaStatistic = new PrimaryDrawerItem();
+        fabaStatistic.withName(R.string.menu_statistic).withIcon(FontAwesome.Icon.faw_chart_pie);
+        menuItems[6] = fabaStatistic.withIdentifier(60L);
 
-        b.e.c.q.m gmaBlacklist = new b.e.c.q.m();
-        gmaBlacklist.b(R.string.menu_black_list).a(GoogleMaterial.a_2.gmd_verified_user);
-        b.e.c.q.m switchBlackList = gmaBlacklist.a(80L)
-                .e(prefs.getBoolean("black_list_enabled", false));
-        menuItems[7] = switchBlackList.a(new b.e.c.p.b_2() {
+        SwitchDrawerItem gmaBlacklist = new SwitchDrawerItem();
+        gmaBlacklist.withName(R.string.menu_black_list).withIcon(GoogleMaterial.Icon.gmd_verified_user);
+        SwitchDrawerItem switchBlackList = gmaBlacklist.withIdentifier(80L)
+                .withChecked(prefs.getBoolean("black_list_enabled", false));
+        menuItems[7] = switchBlackList.withOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void a(b.e.c.q.n.a_2 item, CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(IDrawerItem item, CompoundButton buttonView, boolean isChecked) {
 
                 if (isChecked) {
 
@@ -791,9 +807,9 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                b.e.c.q.c_2 item = (b.e.c.q.m) drawer.a(80L);
-                                                item.e(false);
-                                                drawer.c(item);
+                                                AbstractSwitchableDrawerItem item = (SwitchDrawerItem) drawer.getDrawerItem(80L);
+                                                item.withChecked(false);
+                                                drawer.updateItem(item);
                                             }
                                         });
                                     }
@@ -811,92 +827,92 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
         });
 
         // divider2
-        menuItems[8] = new b.e.c.q.h();
+        menuItems[8] = new DividerDrawerItem();
 
-        b.e.c.q.i fabaSettings = new b.e.c.q.i();
-        fabaSettings.b(R.string.menu_settings).a(GoogleMaterial.a_2.gmd_settings);
+        ExpandableDrawerItem fabaSettings = new ExpandableDrawerItem();
+        fabaSettings.withName(R.string.menu_settings).withIcon(GoogleMaterial.Icon.gmd_settings);
 
-        b.e.c.q.i menuSm = fabaSettings.a(100L).c(false);
+        ExpandableDrawerItem menuSm = fabaSettings.withIdentifier(100L).withSelectable(false);
 
-        b.e.c.q.n.a_2[] menuSubItems = new b.e.c.q.n.a_2[6];
+        IDrawerItem[] menuSubItems = new IDrawerItem[6];
 
-        b.e.c.q.k fabaSettingsNeedShow = new b.e.c.q.k();
-        fabaSettingsNeedShow.b(R.string.menu_settings_need_to_show).a(2)
-                .a(FontAwesome.a_2.faw_eye);
+        SecondaryDrawerItem fabaSettingsNeedShow = new SecondaryDrawerItem();
+        fabaSettingsNeedShow.withName(R.string.menu_settings_need_to_show).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_eye);
         menuSubItems[0] = fabaSettingsNeedShow;
 
-        b.e.c.q.k fabaSettingsPreferencePageMainothers = new b.e.c.q.k();
-        fabaSettingsPreferencePageMainothers.b(R.string.menu_settings_look).a(2)
-                .a(FontAwesome.a_2.faw_image);
+        SecondaryDrawerItem fabaSettingsPreferencePageMainothers = new SecondaryDrawerItem();
+        fabaSettingsPreferencePageMainothers.withName(R.string.menu_settings_look).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_image);
         menuSubItems[1] = fabaSettingsPreferencePageMainothers;
 
-        b.e.c.q.k fabaSettingsAcceptCall = new b.e.c.q.k();
-        fabaSettingsAcceptCall.b(R.string.menu_settings_accept_call).a(2)
-                .a(FontAwesome.a_2.faw_check_square);
+        SecondaryDrawerItem fabaSettingsAcceptCall = new SecondaryDrawerItem();
+        fabaSettingsAcceptCall.withName(R.string.menu_settings_accept_call).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_check_square);
         menuSubItems[2] = fabaSettingsAcceptCall;
 
-        b.e.c.q.k fabaSettingsShortNum = new b.e.c.q.k();
-        fabaSettingsShortNum.b(R.string.menu_settings_short_numbers).a(2)
-                .a(FoundationIcons.a_2.fou_arrows_compress);
+        SecondaryDrawerItem fabaSettingsShortNum = new SecondaryDrawerItem();
+        fabaSettingsShortNum.withName(R.string.menu_settings_short_numbers).withLevel(2)
+                .withIcon(FoundationIcons.Icon.fou_arrows_compress);
         menuSubItems[3] = fabaSettingsShortNum;
 
-        b.e.c.q.k fabaSettingsMainOthers = new b.e.c.q.k();
-        fabaSettingsMainOthers.b(R.string.menu_settings_add_info).a(2)
-                .a(FontAwesome.a_2.faw_list_alt);
+        SecondaryDrawerItem fabaSettingsMainOthers = new SecondaryDrawerItem();
+        fabaSettingsMainOthers.withName(R.string.menu_settings_add_info).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_list_alt);
         menuSubItems[4] = fabaSettingsMainOthers;
 
-        b.e.c.q.k fabaSettingsMnp = new b.e.c.q.k();
-        fabaSettingsMnp.b(R.string.menu_settings_mnp).a(2)
-                .a(FontAwesome.a_2.faw_cogs);
+        SecondaryDrawerItem fabaSettingsMnp = new SecondaryDrawerItem();
+        fabaSettingsMnp.withName(R.string.menu_settings_mnp).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_cogs);
         menuSubItems[5] = fabaSettingsMnp;
 
-        fabaSettings.a(menuSubItems);
+        fabaSettings.withSubItems(menuSubItems);
 
         menuItems[9] = menuSm;
 
-        b.e.c.q.i fabaSettings2 = new b.e.c.q.i();
-        fabaSettings2.b(R.string.menu_settings).a(GoogleMaterial.a_2.gmd_settings);
+        ExpandableDrawerItem fabaSettings2 = new ExpandableDrawerItem();
+        fabaSettings2.withName(R.string.menu_settings).withIcon(GoogleMaterial.Icon.gmd_settings);
 
-        b.e.c.q.i menuSubEn = fabaSettings2.a(101L).c(false);
+        ExpandableDrawerItem menuSubEn = fabaSettings2.withIdentifier(101L).withSelectable(false);
 
-        b.e.c.q.n.a_2[] menuSubItemsEn = new b.e.c.q.n.a_2[5];
+        IDrawerItem[] menuSubItemsEn = new IDrawerItem[5];
 
-        b.e.c.q.k fabaSettingsNeedShowEn = new b.e.c.q.k();
-        fabaSettingsNeedShowEn.b(R.string.menu_settings_need_to_show).a(2)
-                .a(FontAwesome.a_2.faw_eye);
+        SecondaryDrawerItem fabaSettingsNeedShowEn = new SecondaryDrawerItem();
+        fabaSettingsNeedShowEn.withName(R.string.menu_settings_need_to_show).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_eye);
         menuSubItemsEn[0] = fabaSettingsNeedShowEn;
 
-        b.e.c.q.k fabaSettingsPreferencePageMainothersEn = new b.e.c.q.k();
-        fabaSettingsPreferencePageMainothersEn.b(R.string.menu_settings_look).a(2)
-                .a(FontAwesome.a_2.faw_image);
+        SecondaryDrawerItem fabaSettingsPreferencePageMainothersEn = new SecondaryDrawerItem();
+        fabaSettingsPreferencePageMainothersEn.withName(R.string.menu_settings_look).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_image);
         menuSubItemsEn[1] = fabaSettingsPreferencePageMainothersEn;
 
-        b.e.c.q.k fabaSettingsAcceptCallEn = new b.e.c.q.k();
-        fabaSettingsAcceptCallEn.b(R.string.menu_settings_accept_call).a(2)
-                .a(FontAwesome.a_2.faw_check_square);
+        SecondaryDrawerItem fabaSettingsAcceptCallEn = new SecondaryDrawerItem();
+        fabaSettingsAcceptCallEn.withName(R.string.menu_settings_accept_call).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_check_square);
         menuSubItemsEn[2] = fabaSettingsAcceptCallEn;
 
-        b.e.c.q.k fabaSettingsShortNumEn = new b.e.c.q.k();
-        fabaSettingsShortNumEn.b(R.string.menu_settings_short_numbers).a(2)
-                .a(FoundationIcons.a_2.fou_arrows_compress);
+        SecondaryDrawerItem fabaSettingsShortNumEn = new SecondaryDrawerItem();
+        fabaSettingsShortNumEn.withName(R.string.menu_settings_short_numbers).withLevel(2)
+                .withIcon(FoundationIcons.Icon.fou_arrows_compress);
         menuSubItemsEn[3] = fabaSettingsShortNumEn;
 
-        b.e.c.q.k fabaSettingsMainOthersEn = new b.e.c.q.k();
-        fabaSettingsMainOthersEn.b(R.string.menu_settings_add_info).a(2)
-                .a(FontAwesome.a_2.faw_list_alt);
+        SecondaryDrawerItem fabaSettingsMainOthersEn = new SecondaryDrawerItem();
+        fabaSettingsMainOthersEn.withName(R.string.menu_settings_add_info).withLevel(2)
+                .withIcon(FontAwesome.Icon.faw_list_alt);
         menuSubItemsEn[4] = fabaSettingsMainOthersEn;
 
-        fabaSettings2.a(menuSubItemsEn);
+        fabaSettings2.withSubItems(menuSubItemsEn);
         menuItems[10] = menuSubEn;
 
-        b.e.c.q.m fabaTheme = new b.e.c.q.m();
-        fabaTheme.b(R.string.menu_theme).a(GoogleMaterial.a_2.gmd_palette);
-        fabaTheme.e(prefs.getBoolean("theme", false));
-        b.e.c.q.m switchTheme = fabaTheme.a(110L);
-        menuItems[11] = switchTheme.a(new b.e.c.p.b_2() {
+        SwitchDrawerItem fabaTheme = new SwitchDrawerItem();
+        fabaTheme.withName(R.string.menu_theme).withIcon(GoogleMaterial.Icon.gmd_palette);
+        fabaTheme.withChecked(prefs.getBoolean("theme", false));
+        SwitchDrawerItem switchTheme = fabaTheme.withIdentifier(110L);
+        menuItems[11] = switchTheme.withOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void a(b.e.c.q.n.a_2 item, CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(IDrawerItem item, CompoundButton buttonView, boolean isChecked) {
 
                 if (isChecked) {
                     prefs.edit().putBoolean("theme", true).apply();
@@ -912,14 +928,14 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
             }
         });
 
-        b.e.c.q.m fabaWorking = new b.e.c.q.m();
-        fabaWorking.a(getString(R.string.menu_working_notification)).a(GoogleMaterial.a_2.gmd_all_inclusive);
-        fabaWorking.e(prefs.getBoolean("WORKING", false));
-        b.e.c.q.m switchWorking = fabaWorking.a(112L);
-        menuItems[12] = switchWorking.a(new b.e.c.p.b_2() {
+        SwitchDrawerItem fabaWorking = new SwitchDrawerItem();
+        fabaWorking.withName(getString(R.string.menu_working_notification)).withIcon(GoogleMaterial.Icon.gmd_all_inclusive);
+        fabaWorking.withChecked(prefs.getBoolean("WORKING", false));
+        SwitchDrawerItem switchWorking = fabaWorking.withIdentifier(112L);
+        menuItems[12] = switchWorking.withOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             @Override
-            public void a(b.e.c.q.n.a_2 item, CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(IDrawerItem item, CompoundButton buttonView, boolean isChecked) {
 
                 // WORKING is saved before the switch is updated and syncServiceState runs, so
                 // anything reading the pref from there sees the new value.
@@ -931,25 +947,25 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
             }
         });
 
-        b.e.c.q.l fabaVersion = new b.e.c.q.l();
-        fabaVersion.a(getString(R.string.version_app) + " 2.22." +
+        SectionDrawerItem fabaVersion = new SectionDrawerItem();
+        fabaVersion.withName(getString(R.string.version_app) + " 2.22." +
                 String.valueOf(546) + '\t' + " " + getString(R.string.version_bd) + " " + getDbVersionText());
-        menuItems[13] = fabaVersion.a(15L);
+        menuItems[13] = fabaVersion.withIdentifier(15L);
 
-        builder.a(menuItems);
+        builder.addDrawerItems(menuItems);
 
-        builder.a(new b.e.c.b_2.a_2() {
+        builder.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             //when an item was clicked you can do all more here
             @Override
-            public boolean a(View view, int position, b.e.c.q.n.a_2 drawerItem) {
+            public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
                 // Clicks are routed by comparing the item's displayed title with string resources,
                 // not by identifier. Two items with the same title open the same screen. That is
                 // why the matching sub-entries of groups 100 and 101 lead to the same preference
                 // pages.
-                if (drawerItem instanceof b.e.c.q.n.b_2) {
+                if (drawerItem instanceof Nameable) {
 
-                    String item = ((b.e.c.q.n.b_2) drawerItem).i().a(asContext());
+                    String item = ((Nameable) drawerItem).getName().getText(asContext());
 
                     if (item.equals(getString(R.string.menu_main_search))) {
                         Intent intent = new Intent(asContext(), ActivitySearch.class);
@@ -1011,7 +1027,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                         startActivity(i);
                     }
                     if (item.equals(getString(R.string.menu_theme))) {
-                        drawer.d(-1L);
+                        drawer.setSelection(-1L);
                     }
                     // This title comes from getString rather than a resource id, unlike the
                     // others. It still matches because both sides resolve to the same text.
@@ -1025,9 +1041,9 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
             }
         });
         //get savedInstance data from bundle
-        builder.a(savedInstanceState);
+        builder.withSavedInstance(savedInstanceState);
 
-        drawer = builder.a();
+        drawer = builder.buildView();
 
         // items that depend on the current locale
         Locale curLocale = CarrierUtils.getCurrentLocale(asContext());
@@ -1035,19 +1051,19 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
         // ru_UA, is treated as non-Russian here.
         Locale locale = new Locale("ru", "RU");
         // Outside ru_RU, 50 (the BDPN entry) and 100 (the six-item settings group) go through
-        // drawer.c. In ru_RU only 101 does. Groups 100 and 101 differ only in the MNP sub-entry,
+        // drawer.removeItem. In ru_RU only 101 does. Groups 100 and 101 differ only in the MNP sub-entry,
         // so exactly one of the two gets this call per locale.
         if (!curLocale.equals(locale)) {
-            drawer.c(50L);
+            drawer.removeItem(50L);
         }
-        drawer.c(115L);
-        drawer.c(150L);
+        drawer.removeItem(115L);
+        drawer.removeItem(150L);
         if (!curLocale.equals(locale)) {
-            drawer.c(100L);
-        } else drawer.c(101L);
+            drawer.removeItem(100L);
+        } else drawer.removeItem(101L);
 
         ViewGroup frameLayout = findViewById(R.id.frame_container);
-        frameLayout.addView(drawer.c());
+        frameLayout.addView(drawer.getSlider());
     }
 
     /**
@@ -1062,9 +1078,9 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
         handler.post(new Runnable() {
             @Override
             public void run() {
-                b.e.c.q.c_2 item = (b.e.c.q.m) drawer.a(112L);
-                item.e(isCheckedF);
-                drawer.c(item);
+                AbstractSwitchableDrawerItem item = (SwitchDrawerItem) drawer.getDrawerItem(112L);
+                item.withChecked(isCheckedF);
+                drawer.updateItem(item);
             }
         });
     }

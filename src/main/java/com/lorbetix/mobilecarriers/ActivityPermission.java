@@ -9,7 +9,7 @@ import com.lorbetix.mobilecarrierspro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityPermission extends com.fastaccess.permission.base.a.a_2 {
+public class ActivityPermission extends com.fastaccess.permission.base.activity.BasePermissionActivity {
 
     /**
      * Static, so an instance built by the no-arg constructor still sees the callback set earlier
@@ -24,32 +24,32 @@ public class ActivityPermission extends com.fastaccess.permission.base.a.a_2 {
 
 
     @Override
-    protected List<com.fastaccess.permission.base.e.a_2> l() {
+    protected List<com.fastaccess.permission.base.model.PermissionModel> permissions() {
         Intent intent = getIntent();
-        List<com.fastaccess.permission.base.e.a_2> arrayList = new ArrayList<>();
+        List<com.fastaccess.permission.base.model.PermissionModel> arrayList = new ArrayList<>();
         // Each extra defaults to true, so an intent without extras lists all three entries. Only
         // an explicit false drops one. The list keeps the order of these checks.
         if(intent.getBooleanExtra("OVERLAY_ACCESS", true))
-            arrayList.add(com.fastaccess.permission.base.e.b.a(this).a(true).d(getString(R.string.access_overlay)).a("android.permission.SYSTEM_ALERT_WINDOW").c(getString(R.string.access_overlay_for_overshowing)).b(R.color.md_teal_400).a(R.drawable.ic_layers_24dp).a());
+            arrayList.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.access_overlay)).withPermissionName("android.permission.SYSTEM_ALERT_WINDOW").withMessage(getString(R.string.access_overlay_for_overshowing)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_layers_24dp).build());
         if (intent.getBooleanExtra("android.permission.READ_PHONE_STATE",true))
-            arrayList.add(com.fastaccess.permission.base.e.b.a(this).a(true).d(getString(R.string.access_phone)).a("android.permission.READ_PHONE_STATE").c(getString(R.string.access_phone_for_correct_work)).b(getString(R.string.access_phone_description)).b(R.color.md_teal_400).a(R.drawable.ic_phone_android_24dp).a());
+            arrayList.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.access_phone)).withPermissionName("android.permission.READ_PHONE_STATE").withMessage(getString(R.string.access_phone_for_correct_work)).withExplanationMessage(getString(R.string.access_phone_description)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_phone_android_24dp).build());
         if (intent.getBooleanExtra("android.permission.PROCESS_OUTGOING_CALLS",true))
-            arrayList.add(com.fastaccess.permission.base.e.b.a(this).a(true).d(getString(R.string.process_outgoing_calls)).a("android.permission.PROCESS_OUTGOING_CALLS").c(getString(R.string.access_outgoing_calls_description)).b(R.color.md_teal_400).a(R.drawable.ic_phone_forwarded_black_24dp).a());
+            arrayList.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.process_outgoing_calls)).withPermissionName("android.permission.PROCESS_OUTGOING_CALLS").withMessage(getString(R.string.access_outgoing_calls_description)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_phone_forwarded_black_24dp).build());
         return arrayList;
     }
 
     @Override
-    protected ViewPager.g o() {
+    protected ViewPager.PageTransformer pagerTransformer() {
         return null;
     }
 
     @Override
-    protected void a(String permission) {
+    protected void permissionIsPermanentlyDenied(String permission) {
         Log.e("DANGER", "Permission ( " + permission + " ) is permanentlyDenied and can only be granted via settings screen");
     }
 
     @Override
-    protected void b(String permission) {
+    protected void onUserDeclinePermission(String permission) {
         Log.w("Warning", "Permission ( " + permission + " ) is skipped you can request it again by calling doing such\n" +
                         " if (permissionHelper.isExplanationNeeded(permissionName)) {\n" +
                         "        permissionHelper.requestAfterExplanation(permissionName);\n" +
@@ -60,13 +60,13 @@ public class ActivityPermission extends com.fastaccess.permission.base.a.a_2 {
     }
 
     @Override
-    protected int m() {
-        return Utils.getThemeId(this);
+    protected int theme() {
+        return CarrierUtils.getThemeResource(this);
     }
 
 
     @Override
-    protected void n() {
+    protected void onIntroFinished() {
         // Null if the callback constructor never ran; the activity then just closes.
         if (callback != null){
             callback.onFinished();
@@ -76,7 +76,7 @@ public class ActivityPermission extends com.fastaccess.permission.base.a.a_2 {
     }
 
     @Override
-    protected boolean p() {
+    protected boolean backPressIsEnabled() {
         return false;
     }
 

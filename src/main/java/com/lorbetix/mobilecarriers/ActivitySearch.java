@@ -47,6 +47,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,6 +58,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -469,7 +471,7 @@ public class ActivitySearch extends AppCompatActivity {
         public void onNumberChanged(final String number) {
             try {
                 lastQuery = number;
-                final Phonenumber.PhoneNumber phone = phoneUtil.a(number, null);
+                final Phonenumber.PhoneNumber phone = phoneUtil.parse(number, null);
                 CarrierUtils.CountryInfo suiteCountry = null;
                 ArrayList<CarrierUtils.CountryInfo> options = countriesByCode.get(phone.getCountryCode());
                 if (options != null) {
@@ -538,12 +540,12 @@ public class ActivitySearch extends AppCompatActivity {
         CardView cv = (CardView) findViewById(R.id.main_search_card_view);
         if (cv.getVisibility() != View.GONE) {
             ((ImageView) findViewById(R.id.mnp_bdpn)).setImageDrawable(
-                    a.f.d.a_2.c(getSelfContext(), R.drawable.empty));
+                    ContextCompat.getDrawable(getSelfContext(), R.drawable.empty));
             ((TextView) findViewById(R.id.message_info)).setText("");
             ((ImageView) findViewById(R.id.icon_carrier)).setImageResource(R.drawable.empty);
             ((TextView) findViewById(R.id.cardview_name)).setText("");
             ((ImageView) findViewById(R.id.image_photo)).setImageDrawable(
-                    a.f.d.a_2.c(getSelfContext(), R.drawable.empty));
+                    ContextCompat.getDrawable(getSelfContext(), R.drawable.empty));
             ((RelativeLayout) findViewById(R.id.rl_header)).setVisibility(View.GONE);
             cv.setVisibility(View.GONE);
         }
@@ -604,9 +606,9 @@ public class ActivitySearch extends AppCompatActivity {
         actionBar = getSupportActionBar();
         // Without an action bar, the spinner and field are never set up.
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.f(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             SharedPreferences preferences = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
             boolean isDarkSelected = preferences.getBoolean("theme", false);
             actionBar.setCustomView(isDarkSelected ? R.layout.search_custom_view : R.layout.search_custom_view_light);
@@ -653,7 +655,7 @@ public class ActivitySearch extends AppCompatActivity {
                 hideResultList();
                 return true;
             case android.R.id.home:
-                j();
+                supportFinishAfterTransition();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -663,16 +665,16 @@ public class ActivitySearch extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_delete);
-        b.e.b.b_2 iconDrawable = new b.e.b.b_2(getSelfContext());
-        iconDrawable.a(GoogleMaterial.Icon.gmd_close);
-        iconDrawable.d(-1);
-        iconDrawable.t(CarrierUtils.TITLE_SIZE);
+        IconicsDrawable iconDrawable = new IconicsDrawable(getSelfContext());
+        iconDrawable.icon(GoogleMaterial.Icon.gmd_close);
+        iconDrawable.color(-1);
+        iconDrawable.sizeDp(CarrierUtils.TITLE_SIZE);
         item.setIcon(iconDrawable);
         item = menu.findItem(R.id.action_call);
-        iconDrawable = new b.e.b.b_2(getSelfContext());
-        iconDrawable.a(GoogleMaterial.Icon.gmd_call);
-        iconDrawable.d(-1);
-        iconDrawable.t(CarrierUtils.TITLE_SIZE);
+        iconDrawable = new IconicsDrawable(getSelfContext());
+        iconDrawable.icon(GoogleMaterial.Icon.gmd_call);
+        iconDrawable.color(-1);
+        iconDrawable.sizeDp(CarrierUtils.TITLE_SIZE);
         item.setIcon(iconDrawable);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -862,8 +864,8 @@ public class ActivitySearch extends AppCompatActivity {
         } else {
             hideResultList();
             try {
-                Phonenumber.PhoneNumber checker = phoneUtil.a("+" + normalized, "");
-                boolean validate = phoneUtil.d(checker);
+                Phonenumber.PhoneNumber checker = phoneUtil.parse("+" + normalized, "");
+                boolean validate = phoneUtil.isValidNumber(checker);
                 if (validate) {
                     showNumberInfo(normalized);
                 }
@@ -880,8 +882,8 @@ public class ActivitySearch extends AppCompatActivity {
         if (numberCandidate == null) return null;
         String detectedRegion;
         try {
-            Phonenumber.PhoneNumber number = phoneUtil.a(numberCandidate, null);
-            detectedRegion = phoneUtil.c(number);
+            Phonenumber.PhoneNumber number = phoneUtil.parse(numberCandidate, null);
+            detectedRegion = phoneUtil.getRegionCodeForNumber(number);
         } catch (NumberParseException e) {
             return null;
         }
@@ -912,7 +914,7 @@ public class ActivitySearch extends AppCompatActivity {
         cvName.setText(contact.get("NAME").toString());
         ImageView cvAvatar = (ImageView) findViewById(R.id.image_photo);
         if (contact.get("PHOTO") == null) {
-            cvAvatar.setImageDrawable(a.f.d.a_2.c(context, R.drawable.unknown));
+            cvAvatar.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.unknown));
         } else {
             cvAvatar.setImageBitmap((Bitmap) contact.get("PHOTO"));
         }
@@ -1157,14 +1159,14 @@ public class ActivitySearch extends AppCompatActivity {
                         internationalNumber);
                 ImageView mnp_bdpn = (ImageView) findViewById(R.id.mnp_bdpn);
                 if (migrated) {
-                    b.e.b.b_2 iconDrawable = new b.e.b.b_2(getSelfContext());
-                    iconDrawable.a(FontAwesome.Icon.faw_user_secret);
-                    int color = a.f.d.a_2.a(getSelfContext(), android.R.color.darker_gray);
-                    iconDrawable.d(color);
-                    iconDrawable.t(CarrierUtils.TITLE_SIZE);
+                    IconicsDrawable iconDrawable = new IconicsDrawable(getSelfContext());
+                    iconDrawable.icon(FontAwesome.Icon.faw_user_secret);
+                    int color = ContextCompat.getColor(getSelfContext(), android.R.color.darker_gray);
+                    iconDrawable.color(color);
+                    iconDrawable.sizeDp(CarrierUtils.TITLE_SIZE);
                     mnp_bdpn.setImageDrawable(iconDrawable);
                 } else {
-                    mnp_bdpn.setImageDrawable(a.f.d.a_2.c(getSelfContext(), R.drawable.empty));
+                    mnp_bdpn.setImageDrawable(ContextCompat.getDrawable(getSelfContext(), R.drawable.empty));
                 }
             } else {
                 showNumberInfo(number);
@@ -1277,7 +1279,6 @@ public class ActivitySearch extends AppCompatActivity {
             if (selectedIndex > 0) {
                 countrySpinner.setSelection(selectedIndex);
                 if (presetNumber != null) {
-                    numberInput.addTextChangedListener(new PhoneNumberWatcher(numberListener));
                     numberInput.setText(presetNumber);
                     numberInput.setSelection(numberInput.length());
                     // This must be set before lookupNumber, which returns early otherwise. setText
@@ -1546,7 +1547,7 @@ public class ActivitySearch extends AppCompatActivity {
         }
 
         private String formatDigit(char digit, boolean addToPosition) {
-            return addToPosition ? formatter.b(digit) : formatter.a(digit);
+            return addToPosition ? formatter.inputDigitAndRememberPosition(digit) : formatter.inputDigit(digit);
         }
     }
 }

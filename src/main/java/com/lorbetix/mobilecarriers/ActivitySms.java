@@ -24,9 +24,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbetix.mobilecarrierspro.R;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -37,6 +40,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -219,7 +223,7 @@ public class ActivitySms extends AppCompatActivity {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.quickreturn_list_sms);
@@ -248,19 +252,19 @@ public class ActivitySms extends AppCompatActivity {
             public void onPermissionRationaleShouldBeShown(PermissionRequest permission, final PermissionToken token) {
                 // The permission request resumes only when the dialog's button callback calls
                 // continuePermissionRequest.
-                b.a.a.f.d_2 permissionDialog = new b.a.a.f.d_2(asContext());
-                permissionDialog.g(R.string.access_message);
-                permissionDialog.a(R.string.access_message_for_continue);
-                permissionDialog.f(R.string.OK);
-                permissionDialog.a(false);
-                permissionDialog.b(new b.a.a.f.m() {
+                MaterialDialog.Builder permissionDialog = new MaterialDialog.Builder(asContext());
+                permissionDialog.title(R.string.access_message);
+                permissionDialog.content(R.string.access_message_for_continue);
+                permissionDialog.positiveText(R.string.OK);
+                permissionDialog.cancelable(false);
+                permissionDialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     @SuppressWarnings("deprecation")
-                    public void a(b.a.a.f dialog, b.a.a.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         token.continuePermissionRequest();
                     }
                 });
-                permissionDialog.d();
+                permissionDialog.show();
             }
         };
 
@@ -274,7 +278,7 @@ public class ActivitySms extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home (up) button is consumed here. Every other item goes to the default handling.
         if (item.getItemId() == android.R.id.home) {
-            j();
+            supportFinishAfterTransition();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -363,10 +367,10 @@ public class ActivitySms extends AppCompatActivity {
                     } else {
                         insetViewHolder.nameView.setText(getString(R.string.neizvestno));
                     }
-                    b.e.b.b_2 drawableCall = new b.e.b.b_2(asContext())
-                            .a(GoogleMaterial.Icon.gmd_call)
-                            .d(a.f.d.a_2.a(asContext(), android.R.color.darker_gray))
-                            .t(CarrierUtils.BODY_SIZE);
+                    IconicsDrawable drawableCall = new IconicsDrawable(asContext())
+                            .icon(GoogleMaterial.Icon.gmd_call)
+                            .color(ContextCompat.getColor(asContext(), android.R.color.darker_gray))
+                            .sizeDp(CarrierUtils.BODY_SIZE);
                     insetViewHolder.callButton.setImageDrawable(drawableCall);
                     insetViewHolder.callButton.setOnClickListener(new View.OnClickListener() {
                         @Override

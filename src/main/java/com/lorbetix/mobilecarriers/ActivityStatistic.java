@@ -44,12 +44,30 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.collection.ArraySet;
+import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.lorbetix.mobilecarrierspro.R;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -58,6 +76,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -71,7 +90,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class ActivityStatistic extends androidx.appcompat.app.c_2 {
+public class ActivityStatistic extends AppCompatActivity {
 
     private PieChart pieChart;
     ArrayList<CarrierUtils.CarrierItem> pieEntries;
@@ -119,13 +138,13 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         if(!theme_dark){
             toolbar.setPopupTheme(R.style.PopupMenuLight);
         }
-        a(toolbar);
-        androidx.appcompat.app.a_2 actionBar = m();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.f(false);
-            actionBar.d(true);
-            actionBar.b(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("theme",false) ? R.layout.toolbar_spinner : R.layout.toolbar_spinner_light);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setCustomView(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("theme",false) ? R.layout.toolbar_spinner : R.layout.toolbar_spinner_light);
         }
         recyclerView = findViewById(R.id.recyclerView_statistic);
         recyclerView.setHasFixedSize(true);
@@ -137,7 +156,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         categorySpinnerValue.add(getString(R.string.spinner_out_call_duration));
         categorySpinnerValue.add(getString(R.string.spinner_in_call_duration));
         categorySpinnerValue.add(getString(R.string.spinner_ab));
-        categorySpinner = actionBar.g().findViewById(R.id.toolbar_spinner);
+        categorySpinner = actionBar.getCustomView().findViewById(R.id.toolbar_spinner);
         final SpinnerAdapter spinnerAdapter = new SpinnerAdapter();
         spinnerAdapter.addItems(categorySpinnerValue);
         categorySpinner.setAdapter(spinnerAdapter);
@@ -188,23 +207,23 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         // Tapping a slice lists the calls or contacts behind it. The value taken from h is used as
         // a position into the pieEntries field, which holds the same entries in the same order as
         // the chart data.
-        pieChart.setOnChartValueSelectedListener(new b.c.a.a.g.c_2() {
+        pieChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void a(b.c.a.a.c.e_2 e, b.c.a.a.e.b_2 h) {
+            public void onValueSelected(Entry e, Highlight h) {
                 if(e!=null){
                     if(!categorySpinner.getSelectedItem().toString().equals(getString(R.string.spinner_ab))){
-                        ArrayList<Map<String, Object>> call_log_details = buildDetailRows((int) h.d(),false);
+                        ArrayList<Map<String, Object>> call_log_details = buildDetailRows((int) h.getX(),false);
                         CallLogAdapter adapter = new CallLogAdapter(call_log_details);
                         recyclerView.setAdapter(adapter);
                     }else {
-                        ArrayList<Map<String, Object>> call_log_details = buildDetailRows((int) h.d(),true);
+                        ArrayList<Map<String, Object>> call_log_details = buildDetailRows((int) h.getX(),true);
                         ContactAdapter adapter = new ContactAdapter(call_log_details);
                         recyclerView.setAdapter(adapter);
                     }
                 }
             }
             @Override
-            public void a() {
+            public void onNothingSelected() {
                 if(categorySpinner.getSelectedItem().toString().equals(getString(R.string.spinner_ab))){
                     refreshList(true);
                 }else{
@@ -245,13 +264,13 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
                 convertView.setTag("NON_DROPDOWN");
             }
             TextView textView = convertView.findViewById(android.R.id.text1);
-            Drawable icon = new b.e.b.b_2(ActivityStatistic.this)
-                    .a(GoogleMaterial.a_2.gmd_arrow_drop_down)
-                    .d(Color.WHITE)
-                    .t(12);
+            Drawable icon = new IconicsDrawable(ActivityStatistic.this)
+                    .icon(GoogleMaterial.Icon.gmd_arrow_drop_down)
+                    .color(Color.WHITE)
+                    .sizeDp(12);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
             String s = itemText(position);
-            textView.setCompoundDrawablesWithIntrinsicBounds(null, null, new b.e.b.b_2(ActivityStatistic.this).a(GoogleMaterial.a_2.gmd_arrow_drop_down).d(Color.WHITE).t(12), null);
+            textView.setCompoundDrawablesWithIntrinsicBounds(null, null, new IconicsDrawable(ActivityStatistic.this).icon(GoogleMaterial.Icon.gmd_arrow_drop_down).color(Color.WHITE).sizeDp(12), null);
             textView.setText(s);
             return convertView;
 
@@ -653,7 +672,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
             // callGroups is replaced at the start, so a reload discards earlier totals and other
             // flags.
             callGroups = new ArrayList<>();
-            List<CarrierUtils.PrefixRange> cards = new ArrayList<>();
+            List<CarrierUtils.PrefixRule> cards = new ArrayList<>();
             List<String> subscriptionIds = new ArrayList<>();
             // Starts at one SIM; only the subscription block below can raise it.
             simCount = 1;
@@ -670,7 +689,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
                     simCount = infoList.size();
                     for (int i = 0; i < simCount; i++) {
                         String iccid = infoList.get(i).getIccId();
-                        cards.add(new CarrierUtils.PrefixRange(i, iccid));
+                        cards.add(new CarrierUtils.PrefixRule(i, iccid));
                     }
                     // The call log is scanned for subscription ids only when more than one SIM is
                     // active. With one SIM, subscriptionIds stays empty.
@@ -1063,18 +1082,18 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ActivityStatistic.this.asContext());
             // contactGroups is rebuilt on every contact load.
             contactGroups = new ArrayList<>();
-            Set<String> filters = new a.d.b_2<>();
+            Set<String> filters = new ArraySet<>();
             filters.add(getString(R.string.all_account_tag));
             String searchText = "";
-            a.d.d_2 contacts = CarrierUtils.loadContacts(ActivityStatistic.this, searchText, filters);
-            progressDialog.setMax(contacts.c());
+            LongSparseArray<CarrierData> contacts = CarrierUtils.loadContacts(ActivityStatistic.this, searchText, filters);
+            progressDialog.setMax(contacts.size());
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             List<String> numbers = new ArrayList<>();
             int index = 0;
-            for (int i = 0; i < contacts.c(); i++) {
-                for (int j = 0; j < ((ContactEntry) contacts.c(i)).entries.size(); j++) {
-                    String phone_number = ((ContactEntry) contacts.c(i)).entries.get(j).getNumber();
-                    String displayName = ((ContactEntry) contacts.c(i)).name;
+            for (int i = 0; i < contacts.size(); i++) {
+                for (int j = 0; j < contacts.valueAt(i).entries.size(); j++) {
+                    String phone_number = contacts.valueAt(i).entries.get(j).getCode();
+                    String displayName = contacts.valueAt(i).name;
                     // Numbers are left out before any lookup if missing, starting with *, or short
                     // after normalizePhone: under five characters, or exactly five starting with
                     // 0.
@@ -1230,7 +1249,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
-                j();
+                supportFinishAfterTransition();
                 return true;
             case R.id.full_minute:
                 // Both options affect only call statistics, so they are refused while contacts are
@@ -1298,7 +1317,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         boolean multiSim = false;
         // The SEPARATE_SIM option is shown only with phone-state permission, on API 22 or later,
         // and with more than one active subscription.
-        if (a.f.d.a_2.a(asContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(asContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             if(Build.VERSION.SDK_INT > 21){
                 SubscriptionManager subManager = SubscriptionManager.from(asContext());
                 List<SubscriptionInfo> infoList = subManager.getActiveSubscriptionInfoList();
@@ -1308,10 +1327,10 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
             }
         }
         MenuItem mSettings = menu.findItem(R.id.stat_settings);
-        b.e.b.b_2 settingsIcon = new b.e.b.b_2(asContext())
-                .a(GoogleMaterial.a_2.gmd_settings)
-                .d(Color.WHITE)
-                .t(CarrierUtils.TITLE_SIZE);
+        IconicsDrawable settingsIcon = new IconicsDrawable(asContext())
+                .icon(GoogleMaterial.Icon.gmd_settings)
+                .color(Color.WHITE)
+                .sizeDp(CarrierUtils.TITLE_SIZE);
         mSettings.setIcon(settingsIcon);
         MenuItem mItem = menu.findItem(R.id.separate_sims);
         if (multiSim) {
@@ -1371,14 +1390,14 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
                             dial_title = getString(R.string.access_phone);
                             dial_message = getString(R.string.access_phone_for_continue);
                         }
-                        new b.a.a.f.d_2(asContext()).d(dial_title).a(dial_message).f(R.string.OK).a(false).b(new b.a.a.f.m() {
+                        new MaterialDialog.Builder(asContext()).title(dial_title).content(dial_message).positiveText(R.string.OK).cancelable(false).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(b.a.a.f dialog, b.a.a.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Resumes the pending permission request once the explanation is
                                 // acknowledged.
                                 token.continuePermissionRequest();
                             }
-                        }).d();
+                        }).show();
                     }
                 }).check();
     }
@@ -1712,8 +1731,8 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         return s;
     }
 
-    private ArrayList<b.c.a.a.c.h> buildPieEntries() {
-        ArrayList<b.c.a.a.c.h> pieEntries = new ArrayList<>();
+    private ArrayList<PieEntry> buildPieEntries() {
+        ArrayList<PieEntry> pieEntries = new ArrayList<>();
         if (contactGroups != null) {
             // This also stores the grouped summary in the pieEntries field. Slice taps index that
             // field and row taps search it, so it must be rebuilt together with the chart data.
@@ -1722,47 +1741,47 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
             this.pieEntries = buildContactSummaries();
             this.pieEntries = groupSmallContacts(this.pieEntries);
             for (int i = 0; i < this.pieEntries.size(); i++) {
-                pieEntries.add(new b.c.a.a.c.h(this.pieEntries.get(i).getCode(), this.pieEntries.get(i).getCarrierName()));
+                pieEntries.add(new PieEntry(this.pieEntries.get(i).getCode(), this.pieEntries.get(i).getCarrierName()));
             }
         }
         return pieEntries;
     }
 
-    private ArrayList<b.c.a.a.c.h> buildDurationPieEntries(int callType, int simIndex, String period) {
-        ArrayList<b.c.a.a.c.h> pieEntries = new ArrayList<>();
+    private ArrayList<PieEntry> buildDurationPieEntries(int callType, int simIndex, String period) {
+        ArrayList<PieEntry> pieEntries = new ArrayList<>();
         if (callGroups != null) {
             // Same contract as buildPieEntries: the field and the returned chart entries share one
             // order.
             this.pieEntries = buildDurationSummary(callType, simIndex, period);
             this.pieEntries = groupSmallDurations(this.pieEntries, callType, simIndex, period);
             for (int i = 0; i < this.pieEntries.size(); i++) {
-                pieEntries.add(new b.c.a.a.c.h(this.pieEntries.get(i).getCode(), this.pieEntries.get(i).getCarrierName()));
+                pieEntries.add(new PieEntry(this.pieEntries.get(i).getCode(), this.pieEntries.get(i).getCarrierName()));
             }
         }
         return pieEntries;
     }
 
-    private void setPieData(ArrayList<b.c.a.a.c.h> entries) {
-        b.c.a.a.c.g dataSet = new b.c.a.a.c.g(entries, "");
-        dataSet.c(3f);
-        dataSet.b(5f);
-        dataSet.a(b.c.a.a.i.a_2.a);
-        b.c.a.a.c.f data = new b.c.a.a.c.f(dataSet);
-        data.a(new b.c.a.a.d.e_2());
-        data.a(11f);
+    private void setPieData(ArrayList<PieEntry> entries) {
+        PieDataSet dataSet = new PieDataSet(entries, "");
+        dataSet.setSliceSpace(3f);
+        dataSet.setSelectionShift(5f);
+        dataSet.setColors(ColorTemplate.MATERIAL_COLORS);
+        PieData data = new PieData(dataSet);
+        data.setValueFormatter(new PercentFormatter());
+        data.setValueTextSize(11f);
         int menuTextColor = CarrierUtils.getMenuTextColor(asContext(),false);
-        data.b(menuTextColor);
+        data.setValueTextColor(menuTextColor);
         pieChart.setData(data);
         pieChart.invalidate();
     }
 
-    private void updatePieChart(String keyWord, ArrayList<b.c.a.a.c.h> pieEntries) {
+    private void updatePieChart(String keyWord, ArrayList<PieEntry> pieEntries) {
         String count = "";
         if (selectedKey != null){
             int sum = 0;
             int minutes = 60;
             for (int i = 0; i < pieEntries.size(); i++) {
-                sum += pieEntries.get(i).c();
+                sum += pieEntries.get(i).getY();
             }
             if(selectedKey.equals(contactsKey)){
                 count = "\n" + getString(R.string.total) + " " + String.valueOf(sum) + "\n";
@@ -1785,15 +1804,15 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         adjustChartMargin();
         // Slices are labelled as percentages of the total rather than raw seconds or counts.
         pieChart.setUsePercentValues(true);
-        pieChart.getDescription().a(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setCenterText(buildCenterText(keyWord + count));
         pieChart.setDrawHoleEnabled(true);
         int backgroundColor = CarrierUtils.getWindowBackgroundColor(asContext());
         pieChart.setBackgroundColor(backgroundColor);
         pieChart.setHoleColor(backgroundColor);
         pieChart.setTransparentCircleColor(backgroundColor);
-        b.c.a.a.b.b_2 mLC = pieChart.getLegend();
-        mLC.a(CarrierUtils.getMenuTextColor(asContext(),false));
+        ComponentBase mLC = pieChart.getLegend();
+        mLC.setTextColor(CarrierUtils.getMenuTextColor(asContext(),false));
         pieChart.setTransparentCircleAlpha(110);
         pieChart.setHoleRadius(58f);
         pieChart.setTransparentCircleRadius(61f);
@@ -1804,21 +1823,21 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         // hides the empty lower half.
         pieChart.setMaxAngle(180f);
         pieChart.setRotationAngle(180f);
-        pieChart.e(0f, -20f);
+        pieChart.setCenterTextOffset(0f, -20f);
         setPieData(pieEntries);
-        pieChart.a(500, b.c.a.a.a.b_2.c_2.EaseInOutQuad);
-        b.c.a.a.b.e_2 legend = pieChart.getLegend();
-        legend.a(b.c.a.a.b.e_2.g.TOP);
-        legend.a(b.c.a.a.b.e_2.d_2.CENTER);
-        legend.a(b.c.a.a.b.e_2.e_3.HORIZONTAL);
-        legend.b(false);
-        legend.b(7f);
-        legend.c(0f);
-        legend.a(0f);
+        pieChart.animateY(500, Easing.EasingOption.EaseInOutQuad);
+        Legend legend = pieChart.getLegend();
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
+        legend.setXEntrySpace(7f);
+        legend.setYEntrySpace(0f);
+        legend.setYOffset(0f);
         pieChart.setEntryLabelColor(CarrierUtils.getMenuTextColor(asContext(),false));
         pieChart.setEntryLabelTextSize(12f);
-        pieChart.getOnTouchListener().a((b.c.a.a.e.b_2) null);
-        pieChart.a(null);
+        pieChart.getOnTouchListener().setLastHighlighted((Highlight) null);
+        pieChart.highlightValues(null);
     }
 
     // Pulls the half-circle chart down so only its upper half is visible
@@ -2078,7 +2097,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
 
     }
 
-    public class SummaryAdapter extends RecyclerView.g<RecyclerView.d0> {
+    public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final List<Object> summaryList;
         /**
@@ -2092,7 +2111,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 0:
                     View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_carrier_duration, parent, false);
@@ -2104,13 +2123,13 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return summaryList.size();
         }
 
         @Override
-        public void b(RecyclerView.d0 holder, int position) {
-            int viewType = c(position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            int viewType = getItemViewType(position);
             switch (viewType) {
                 case 0:
                     SummaryHolder methodHolder = (SummaryHolder) holder;
@@ -2145,7 +2164,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
                     break;
                 default:
                     AdHolder adHolder = (AdHolder)holder;
-                    ViewGroup adCardView = (ViewGroup) adHolder.b_4;
+                    ViewGroup adCardView = (ViewGroup) adHolder.itemView;
                     if (adCardView.getChildCount() > 0) {
                         adCardView.removeAllViews();
                     }
@@ -2155,12 +2174,12 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             int viewType = 0;
             return viewType;
         }
 
-        class SummaryHolder extends RecyclerView.d0 implements View.OnClickListener {
+        class SummaryHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             ImageView iconItem;
             TextView titleItem;
             TextView valueItem;
@@ -2176,28 +2195,28 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
 
             @Override
             public void onClick(View view) {
-               SummaryItem item = ((SummaryItem) (summaryList.get(f())));
+               SummaryItem item = ((SummaryItem) (summaryList.get(getAdapterPosition())));
                String carrier = item.getName();
                 // Finds the chart entry whose name matches the tapped row and passes its position
                 // to the chart. The OTHERS row matches the OTHERS slice because both use the same
                 // string.
                 for(int i = 0; i < pieEntries.size(); i++){
                     if(pieEntries.get(i).getCarrierName().equals(carrier)){
-                       pieChart.a(i,0,true);
+                       pieChart.highlightValue(i,0,true);
                        break;
                     }
                 }
             }
         }
 
-        private class AdHolder extends RecyclerView.d0 {
+        private class AdHolder extends RecyclerView.ViewHolder {
             AdHolder(View view) {
                 super(view);
             }
         }
     }
 
-    public class CallLogAdapter extends RecyclerView.g<CallLogAdapter.CallLogHolder> {
+    public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogHolder> {
 
         ArrayList<Map<String, Object>> call_data_list;
 
@@ -2206,7 +2225,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public void b(CallLogHolder holder, int position) {
+        public void onBindViewHolder(CallLogHolder holder, int position) {
             Map<String, Object> data = call_data_list.get(position);
             String cached_duration = "";
             try {
@@ -2227,10 +2246,10 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
             // The direction icon follows the current category: a green arrow for outgoing, a blue
             // one for incoming.
             if (categorySpinner.getSelectedItem().toString().equals(getString(R.string.spinner_out_call_duration))) {
-                holder.typeIcon.setImageDrawable(new b.e.b.b_2(ActivityStatistic.this).a(GoogleMaterial.a_2.gmd_call_made).d(a.f.d.a_2.a(ActivityStatistic.this, R.color.green)).t(CarrierUtils.SMALL_SPACING));
+                holder.typeIcon.setImageDrawable(new IconicsDrawable(ActivityStatistic.this).icon(GoogleMaterial.Icon.gmd_call_made).color(ContextCompat.getColor(ActivityStatistic.this, R.color.green)).sizeDp(CarrierUtils.SMALL_SPACING));
             }
             if (categorySpinner.getSelectedItem().toString().equals(getString(R.string.spinner_in_call_duration))) {
-                holder.typeIcon.setImageDrawable(new b.e.b.b_2(ActivityStatistic.this).a(GoogleMaterial.a_2.gmd_call_received).d(a.f.d.a_2.a(ActivityStatistic.this, R.color.blue)).t(CarrierUtils.SMALL_SPACING));
+                holder.typeIcon.setImageDrawable(new IconicsDrawable(ActivityStatistic.this).icon(GoogleMaterial.Icon.gmd_call_received).color(ContextCompat.getColor(ActivityStatistic.this, R.color.blue)).sizeDp(CarrierUtils.SMALL_SPACING));
             }
             String name = data.get("cached_name").toString();
             holder.cachedName.setText(name);
@@ -2246,17 +2265,17 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return call_data_list == null ? 0 : call_data_list.size();
         }
 
         @Override
-        public CallLogHolder b(ViewGroup parent, int viewType) {
+        public CallLogHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item_call_log_statistic, parent, false);
             return new CallLogHolder(v);
         }
 
-        class CallLogHolder extends RecyclerView.d0 {
+        class CallLogHolder extends RecyclerView.ViewHolder {
             ImageView typeIcon;
             ImageView carrierIcon;
             TextView cachedName;
@@ -2406,7 +2425,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         return summaryInfoData;
     }
 
-    public class ContactAdapter extends RecyclerView.g<ContactAdapter.ContactHolder> {
+    public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactHolder> {
 
         ArrayList<Map<String, Object>> stat_ab_list;
 
@@ -2415,7 +2434,7 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public void b(ContactHolder holder, int position) {
+        public void onBindViewHolder(ContactHolder holder, int position) {
             Map<String, Object> data = stat_ab_list.get(position);
             String name = data.get("cached_name").toString();
             holder.cachedName.setText(name);
@@ -2427,17 +2446,17 @@ public class ActivityStatistic extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return stat_ab_list == null ? 0 : stat_ab_list.size();
         }
 
         @Override
-        public ContactHolder b(ViewGroup parent, int viewType) {
+        public ContactHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item_ab_stat, parent, false);
             return new ContactHolder(v);
         }
 
-        class ContactHolder extends RecyclerView.d0 {
+        class ContactHolder extends RecyclerView.ViewHolder {
             ImageView carrierIcon;
             TextView cachedName;
             TextView phoneNumber;

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lorbetix.mobilecarrierspro.R;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.pixeden_7_stroke_typeface_library.Pixeden7Stroke;
 
 /**
@@ -34,7 +35,7 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // A missing 'WORKING' preference counts as false, so the warning state is shown.
         boolean working = preferences.getBoolean("WORKING", false);
@@ -43,20 +44,20 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         TextView textViewDescription = (TextView) findViewById(R.id.notification_description);
         String usingTest = getString(R.string.warning_description);
         textViewDescription.setText(usingTest);
-        b.e.b.b_2 blueDrawable;
+        IconicsDrawable blueDrawable;
         // In each state the icon and the text share one colour, so they read as a single status.
         if (working) {
-            blueDrawable = new b.e.b.b_2(this)
-                    .a(Pixeden7Stroke.Icon.pe7_7s_check)
-                    .d(Color.parseColor("#006400"))
-                    .t(54);
+            blueDrawable = new IconicsDrawable(this)
+                    .icon(Pixeden7Stroke.Icon.pe7_7s_check)
+                    .color(Color.parseColor("#006400"))
+                    .sizeDp(54);
             textView.setTextColor(Color.parseColor("#006400"));
             textView.setText(getString(R.string.warning_ok));
         } else {
-            blueDrawable = new b.e.b.b_2(this)
-                    .a(Pixeden7Stroke.Icon.pe7_7s_attention)
-                    .d((int) 0xFFFF0000)
-                    .t(54);
+            blueDrawable = new IconicsDrawable(this)
+                    .icon(Pixeden7Stroke.Icon.pe7_7s_attention)
+                    .color((int) 0xFFFF0000)
+                    .sizeDp(54);
             textView.setTextColor((int) 0xFFFF0000);
             textView.setText(getString(R.string.warning));
         }
@@ -66,7 +67,7 @@ public class ActivityWorkingNotification extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            j();
+            supportFinishAfterTransition();
             return true;
         } else {
             return super.onOptionsItemSelected(item);

@@ -1,7 +1,7 @@
 package com.lorbetix.mobilecarriers;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import java.util.List;

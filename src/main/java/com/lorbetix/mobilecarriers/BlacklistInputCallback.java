@@ -3,9 +3,10 @@ package com.lorbetix.mobilecarriers;
 import android.content.ContentValues;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbetix.mobilecarrierspro.R;
 
-class BlacklistInputCallback implements b.a.a.f.g {
+class BlacklistInputCallback implements MaterialDialog.InputCallback {
     final MenuClickListener outer;
 
     BlacklistInputCallback(MenuClickListener outer) {
@@ -13,7 +14,7 @@ class BlacklistInputCallback implements b.a.a.f.g {
     }
 
     @Override
-    public void a(b.a.a.f dialog, CharSequence input) {
+    public void onInput(MaterialDialog dialog, CharSequence input) {
         // An empty name is stored as neizvestno. Any name ends up after the number in the stored
         // value.
         String inputName = input.toString();

@@ -67,9 +67,9 @@ public class CallBlockUtils {
     public static boolean endIncomingCall(Context context){
         boolean callEnded = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (a.f.d.a_2.a(context, "android.permission.ANSWER_PHONE_CALLS") == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS") == PackageManager.PERMISSION_GRANTED) {
                 TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-                if (tm != null && a.f.d.a_2.a(context, "android.permission.ANSWER_PHONE_CALLS") == PackageManager.PERMISSION_GRANTED) {
+                if (tm != null && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS") == PackageManager.PERMISSION_GRANTED) {
                     // TelecomManager.endCall exists from API 28, which is why this path is limited
                     // to P and later.
                     tm.endCall();
@@ -108,7 +108,7 @@ public class CallBlockUtils {
     }
 
     /**
-     * number must not be null. An empty number is logged as the private-number text with an
+     * A null or empty number is logged as the private-number text with an
      * unknown name. Otherwise the contact is looked up, and "NO_CONTACT_INFORMATION" becomes the
      * unknown-name text.
      */
@@ -116,7 +116,7 @@ public class CallBlockUtils {
         // The time is local, formatted yyyy-MM-dd HH:mm:ss in the default locale.
         String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         String contactName;
-        if(number.equals("")){
+        if(TextUtils.isEmpty(number)){
             number = context.getString(R.string.private_number);
             contactName = context.getString(R.string.neizvestno);
         } else {
@@ -412,12 +412,12 @@ public class CallBlockUtils {
 
                 // On O and later the channel must exist before notify, which is why it is created
                 // above with the same id.
-                androidx.core.app.g.c_2 blockBuilder = new androidx.core.app.g.c_2(context, "com.example.mobilecarriers.blocked");
-                blockBuilder.b(current_blocked_calls_title(number, context));
-                blockBuilder.a((CharSequence) current_blocked_calls_text(currentDate, name, context));
-                blockBuilder.b(R.drawable.ic_verified_user_white);
-                blockBuilder.a(true);
-                blockedNotification = blockBuilder.a();
+                androidx.core.app.NotificationCompat.Builder blockBuilder = new androidx.core.app.NotificationCompat.Builder(context, "com.example.mobilecarriers.blocked");
+                blockBuilder.setContentTitle(current_blocked_calls_title(number, context));
+                blockBuilder.setContentText((CharSequence) current_blocked_calls_text(currentDate, name, context));
+                blockBuilder.setSmallIcon(R.drawable.ic_verified_user_white);
+                blockBuilder.setAutoCancel(true);
+                blockedNotification = blockBuilder.build();
 
                 Intent intent = new Intent(context, ActivityBlocker.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an ActivityBlocker already on top instead of

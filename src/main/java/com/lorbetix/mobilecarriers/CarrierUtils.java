@@ -30,9 +30,22 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
+import androidx.security.crypto.EncryptedSharedPreferences;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.lorbetix.mobilecarrierspro.R;
 import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,12 +130,12 @@ public class CarrierUtils {
             return phone;
         }
         if (!phone.startsWith("+")) {
-            com.google.i18n.phonenumbers.i phoneUtil = com.google.i18n.phonenumbers.i.a();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                com.google.i18n.phonenumbers.n phoneNumber = phoneUtil.a(phone, countryCode.toUpperCase(Locale.getDefault()));
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, countryCode.toUpperCase(Locale.getDefault()));
                 // The number is rewritten in E164 form only when this check passes.
-                if (phoneUtil.d(phoneNumber)) {
-                    phone = phoneUtil.a(phoneNumber, com.google.i18n.phonenumbers.i.b_2.E164);
+                if (phoneUtil.isValidNumber(phoneNumber)) {
+                    phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                 }
             } catch (NumberParseException e) {
                 Log.d("TAG", "Unable to parse phoneNumber " + e.toString());
@@ -143,12 +156,12 @@ public class CarrierUtils {
             if(!phone.startsWith("+")) {
                 phone = "+" + phone;
             }
-            com.google.i18n.phonenumbers.i phoneUtil = com.google.i18n.phonenumbers.i.a();
-            com.google.i18n.phonenumbers.n numberProto = phoneUtil.a(phone, "");
-            if (phoneUtil.d(numberProto)) {
-                com.google.i18n.phonenumbers.p.a_2 carierMapper = com.google.i18n.phonenumbers.p.a_2.a();
-                String countryName = com.google.i18n.phonenumbers.h.a().a(numberProto, currentLocale);
-                String carrier = carierMapper.a(numberProto, currentLocale);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phone, "");
+            if (phoneUtil.isValidNumber(numberProto)) {
+                PhoneNumberToCarrierMapper carierMapper = PhoneNumberToCarrierMapper.getInstance();
+                String countryName = PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(numberProto, currentLocale);
+                String carrier = carierMapper.getNameForNumber(numberProto, currentLocale);
 
                 if (countryName.equals("")) {
                     countryName = "";
@@ -595,12 +608,12 @@ public class CarrierUtils {
     }
 
     //Загружает контакты с телефона и выводит мапу из них
-    static a.d.d_2<CarrierData> loadContacts(Context context, String filter, Set<String> accountTags) {
+    static LongSparseArray<CarrierData> loadContacts(Context context, String filter, Set<String> accountTags) {
         // Groups phone rows into one CarrierData card per contact id, with an entry for each
         // number. A null filter throws. An empty accountTags set loads nothing, because every row
         // fails the account check.
-        a.d.d_2<CarrierData> result = new a.d.d_2<>();
-        a.d.d_2<String> accounts = new a.d.d_2<>();
+        LongSparseArray<CarrierData> result = new LongSparseArray<>();
+        LongSparseArray<String> accounts = new LongSparseArray<>();
 
         // Filtering by account is skipped only when the set holds the "all" tag and nothing else.
         boolean loadAll = accountTags.size() == 1 && accountTags.contains(context.getString(R.string.all_account_tag));
@@ -633,7 +646,7 @@ public class CarrierUtils {
                 while (raw != null && raw.moveToNext()) {
                     Long id = raw.getLong(raw.getColumnIndex(ContactsContract.RawContacts._ID));
                     String account = raw.getString(raw.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
-                    accounts.c(id, account);
+                    accounts.put(id, account);
                 }
             } finally {
                 if (raw != null)raw.close();
@@ -670,23 +683,23 @@ public class CarrierUtils {
                     contentUri,
                     projection,
                     selection, selectArgs,
-                    ContactsContract.Data.SORT_KEY_ALT
+                    ContactsContract.Data.SORT_KEY_ALTERNATIVE
             );
             // Rows come sorted by SORT_KEY_ALT. Rows whose raw contact's account is not in
             // accountTags are skipped.
             while (cur != null && cur.moveToNext()) {
-                if (!loadAll && !accountTags.contains(accounts.b(cur.getLong(
+                if (!loadAll && !accountTags.contains(accounts.get(cur.getLong(
                         cur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID))))) {
                     continue;
                 }
                 Long contactId = cur.getLong(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                 // A card is created only when none is returned for this contact id, so the name
                 // comes from that contact's first row.
-                CarrierData contactCard = result.b(contactId);
+                CarrierData contactCard = result.get(contactId);
                 if (contactCard == null) {
                     String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     contactCard = new CarrierData(name, context.getResources());
-                    result.c(contactId, contactCard);
+                    result.put(contactId, contactCard);
                 }
                 String number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 int type = cur.getInt(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -860,61 +873,61 @@ public class CarrierUtils {
         // rejected and blocked, and blue for the rest. Unknown types get the empty drawable.
         Drawable result = null;
         Context context = ApplicationContext.getAppContext();
-        b.e.b.b_2 icon;
+        IconicsDrawable icon;
         switch (callLogType) {
             case CallLog.Calls.INCOMING_TYPE:
-                icon = new b.e.b.b_2(context);
+                icon = new IconicsDrawable(context);
                 result = icon;
-                icon.a(GoogleMaterial.a_2.gmd_call_received);
-                icon.d(a.f.d.a_2.a(context, android.R.color.holo_blue_dark));
-                icon.t(10);
+                icon.icon(GoogleMaterial.Icon.gmd_call_received);
+                icon.color(ContextCompat.getColor(context, android.R.color.holo_blue_dark));
+                icon.sizeDp(10);
                 break;
             case CallLog.Calls.OUTGOING_TYPE:
-                icon = new b.e.b.b_2(context);
+                icon = new IconicsDrawable(context);
                 result = icon;
-                icon.a(GoogleMaterial.a_2.gmd_call_made);
-                icon.d(a.f.d.a_2.a(context, android.R.color.holo_green_dark));
-                icon.t(10);
+                icon.icon(GoogleMaterial.Icon.gmd_call_made);
+                icon.color(ContextCompat.getColor(context, android.R.color.holo_green_dark));
+                icon.sizeDp(10);
                 break;
             case CallLog.Calls.MISSED_TYPE:
-                icon = new b.e.b.b_2(context);
+                icon = new IconicsDrawable(context);
                 result = icon;
-                icon.a(GoogleMaterial.a_2.gmd_call_missed);
-                icon.d(a.f.d.a_2.a(context, android.R.color.holo_red_light));
-                icon.t(10);
+                icon.icon(GoogleMaterial.Icon.gmd_call_missed);
+                icon.color(ContextCompat.getColor(context, android.R.color.holo_red_light));
+                icon.sizeDp(10);
                 break;
             case CallLog.Calls.VOICEMAIL_TYPE:
-                icon = new b.e.b.b_2(context);
+                icon = new IconicsDrawable(context);
                 result = icon;
-                icon.a(GoogleMaterial.a_2.gmd_voicemail);
-                icon.d(a.f.d.a_2.a(context, android.R.color.holo_blue_dark));
-                icon.t(10);
+                icon.icon(GoogleMaterial.Icon.gmd_voicemail);
+                icon.color(ContextCompat.getColor(context, android.R.color.holo_blue_dark));
+                icon.sizeDp(10);
                 break;
             case CallLog.Calls.REJECTED_TYPE:
-                icon = new b.e.b.b_2(context);
+                icon = new IconicsDrawable(context);
                 result = icon;
-                icon.a(GoogleMaterial.a_2.gmd_block);
-                icon.d(a.f.d.a_2.a(context, android.R.color.holo_red_light));
-                icon.t(10);
+                icon.icon(GoogleMaterial.Icon.gmd_block);
+                icon.color(ContextCompat.getColor(context, android.R.color.holo_red_light));
+                icon.sizeDp(10);
                 break;
             case CallLog.Calls.BLOCKED_TYPE:
-                icon = new b.e.b.b_2(context);
+                icon = new IconicsDrawable(context);
                 result = icon;
-                icon.a(GoogleMaterial.a_2.gmd_redo);
-                icon.d(a.f.d.a_2.a(context, android.R.color.holo_red_light));
-                icon.t(10);
+                icon.icon(GoogleMaterial.Icon.gmd_redo);
+                icon.color(ContextCompat.getColor(context, android.R.color.holo_red_light));
+                icon.sizeDp(10);
                 break;
             // The call type constants are compile-time ints, so this switch builds on any API
             // level. Older call logs just never contain the newer types.
             case CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
-                icon = new b.e.b.b_2(context);
+                icon = new IconicsDrawable(context);
                 result = icon;
-                icon.a(GoogleMaterial.a_2.gmd_headset_mic);
-                icon.d(a.f.d.a_2.a(context, android.R.color.holo_blue_dark));
-                icon.t(10);
+                icon.icon(GoogleMaterial.Icon.gmd_headset_mic);
+                icon.color(ContextCompat.getColor(context, android.R.color.holo_blue_dark));
+                icon.sizeDp(10);
                 break;
             default:
-                result = a.f.d.a_2.c(context, R.drawable.empty);
+                result = ContextCompat.getDrawable(context, R.drawable.empty);
                 break;
         }
         return result;
@@ -1017,11 +1030,11 @@ public class CarrierUtils {
             return number;
         }
         if (!number.startsWith("+")) {
-            com.google.i18n.phonenumbers.i phoneUtil = com.google.i18n.phonenumbers.i.a();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                com.google.i18n.phonenumbers.n phoneNumber = phoneUtil.a(number, countryCode.toUpperCase(Locale.getDefault()));
-                if (phoneUtil.d(phoneNumber)) {
-                    number = phoneUtil.a(phoneNumber, com.google.i18n.phonenumbers.i.b_2.E164);
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode.toUpperCase(Locale.getDefault()));
+                if (phoneUtil.isValidNumber(phoneNumber)) {
+                    number = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                 }
             } catch (NumberParseException e) {
                 Log.d("TAG", "Unable to parse phoneNumber " + e.toString());
@@ -1188,6 +1201,12 @@ public class CarrierUtils {
         }
     }
 
+    //Возвращает адрес сервера поиска номеров (настройка LOOKUP_HOST)
+    static String lookupHost() {
+        return ApplicationContext.getAppContext().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                .getString("LOOKUP_HOST", "https://core.api.netresult.ru");
+    }
+
     //Строит адрес сервера и добавляет в него параметры
     static String buildLookupUrl(String lookupNumber, String sla, String uid, String sign2, String countryCode) {
         // Returns "" if sla, uid or sign2 is empty. The looked-up number enters the request only
@@ -1229,7 +1248,7 @@ public class CarrierUtils {
                 String path = partUrl;
                 // The result has the form base/s/<32-hex digest>/<signed string>. If either digest
                 // is null, only the unsigned or partly signed string is returned, with no host.
-                String pathUrl = "https://core.api.netresult.ru/s" + "/" + pathDigest;
+                String pathUrl = lookupHost() + "/s" + "/" + pathDigest;
                 request = pathUrl + "/" + path;
             } else {
                 request = partUrl;
@@ -1287,12 +1306,12 @@ public class CarrierUtils {
         SharedPreferences sharedPreferences = null;
         try{
             String masterKey = "master_key";
-            sharedPreferences = a.n.a.a_2.a(
+            sharedPreferences = EncryptedSharedPreferences.create(
                     "preferences",
                     masterKey,
                     context,
-                    a.n.a.a_2.d_2.AES256_SIV,
-                    a.n.a.a_2.e_2.AES256_GCM
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         }
         catch (GeneralSecurityException | IOException ignored){
@@ -1308,7 +1327,7 @@ public class CarrierUtils {
     static class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
         SharedPreferences prefs  =
                 ApplicationContext.getAppContext().getSharedPreferences("PREFERENCE",Context.MODE_PRIVATE);
-        private com.google.firebase.remoteconfig.g applyRemoteConfig;
+        private FirebaseRemoteConfig applyRemoteConfig;
 
         public RemoteConfigTask(Context ignoredContext) {
         }
@@ -1317,11 +1336,11 @@ public class CarrierUtils {
         protected Void doInBackground(Void... voids) {
             //Кэширование значений
             long cacheExpiration = 3600; // 1 hour in seconds.
-            applyRemoteConfig = com.google.firebase.remoteconfig.g.e();
-            com.google.firebase.remoteconfig.h.b_2 configSettingsBuilder = new com.google.firebase.remoteconfig.h.b_2();
-            configSettingsBuilder.a(cacheExpiration);
-            com.google.firebase.remoteconfig.h configSettings = configSettingsBuilder.a();
-            applyRemoteConfig.a(configSettings);
+            applyRemoteConfig = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings.Builder configSettingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+            configSettingsBuilder.setMinimumFetchIntervalInSeconds(cacheExpiration);
+            FirebaseRemoteConfigSettings configSettings = configSettingsBuilder.build();
+            applyRemoteConfig.setConfigSettingsAsync(configSettings);
             Context context = ApplicationContext.getAppContext();
             //Установка значений по умолчанию
             Map<String, Object> defaultConfigMap = new HashMap<>();
@@ -1333,25 +1352,25 @@ public class CarrierUtils {
             defaultConfigMap.put(context.getString(R.string.CARRIER_MAPPING), "");
             defaultConfigMap.put(context.getString(R.string.ENABLED_MEDIA24), true);
             defaultConfigMap.put(context.getString(R.string.VER_DB_FIREBASE), -1);
-            applyRemoteConfig.a(defaultConfigMap);
+            applyRemoteConfig.setDefaultsAsync(defaultConfigMap);
             //Загружаем и применяем значения
             addFetchListener();
             return null;
         }
 
         private void addFetchListener() {
-            applyRemoteConfig.c().a(new com.google.android.gms.tasks.c_2<Boolean>() {
+            applyRemoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
-                public void a(com.google.android.gms.tasks.g<Boolean> task) {
+                public void onComplete(Task<Boolean> task) {
                     Context context = ApplicationContext.getAppContext();
                     //Применение последних значений
-                    String savedSla = applyRemoteConfig.c(context.getString(R.string.SLA));
-                    String savedUid = applyRemoteConfig.c(context.getString(R.string.UID));
-                    String savedKey = applyRemoteConfig.c(context.getString(R.string.SECRET2));
-                    String savedMap = applyRemoteConfig.c(context.getString(R.string.CARRIER_MAPPING));
-                    boolean savedMedia24 = applyRemoteConfig.a(context.getString(R.string.ENABLED_MEDIA24));
-                    int dbVer = (int) applyRemoteConfig.b(context.getString(R.string.VER_DB_FIREBASE));
-                    String dbUrl = applyRemoteConfig.c(context.getString(R.string.DB_URL));
+                    String savedSla = applyRemoteConfig.getString(context.getString(R.string.SLA));
+                    String savedUid = applyRemoteConfig.getString(context.getString(R.string.UID));
+                    String savedKey = applyRemoteConfig.getString(context.getString(R.string.SECRET2));
+                    String savedMap = applyRemoteConfig.getString(context.getString(R.string.CARRIER_MAPPING));
+                    boolean savedMedia24 = applyRemoteConfig.getBoolean(context.getString(R.string.ENABLED_MEDIA24));
+                    int dbVer = (int) applyRemoteConfig.getLong(context.getString(R.string.VER_DB_FIREBASE));
+                    String dbUrl = applyRemoteConfig.getString(context.getString(R.string.DB_URL));
                     //Получение сохраненных значений
                     String currentSla = prefs.getString(context.getString(R.string.SLA), "");
                     String currentUid = prefs.getString(context.getString(R.string.UID), "");
@@ -1447,7 +1466,7 @@ public class CarrierUtils {
             this.maxLength = maxLength;
         }
 
-        public String getRegion() {
+        public String getDisplayNumber() {
             return region;
         }
 
@@ -1506,7 +1525,7 @@ public class CarrierUtils {
     //Запись из двух меток времени и двух счётчиков
     static class UsageStats implements Parcelable {
         /**
-         * Parcel layout is long timestamp, int count, long lastTimestamp, int attempts. Both sides
+         * Parcel layout is long date, int callType, long lastTimestamp, int attempts. Both sides
          * must keep this order.
          */
         public static final Parcelable.Creator<UsageStats> CREATOR = new Parcelable.Creator<UsageStats>() {
@@ -1521,21 +1540,21 @@ public class CarrierUtils {
                 return new UsageStats[size];
             }
         };
-        long timestamp;
-        int count;
+        long date;
+        int callType;
         long lastTimestamp;
         int attempts;
 
-        UsageStats(long timestamp, int count, long lastTimestamp, int attempts) {
-            this.timestamp = timestamp;
-            this.count = count;
+        UsageStats(long date, int callType, long lastTimestamp, int attempts) {
+            this.date = date;
+            this.callType = callType;
             this.lastTimestamp = lastTimestamp;
             this.attempts = attempts;
         }
 
         private UsageStats(Parcel in) {
-            this.timestamp = in.readLong();
-            this.count = in.readInt();
+            this.date = in.readLong();
+            this.callType = in.readInt();
             this.lastTimestamp = in.readLong();
             this.attempts = in.readInt();
         }
@@ -1547,8 +1566,8 @@ public class CarrierUtils {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeLong(this.timestamp);
-            dest.writeInt(this.count);
+            dest.writeLong(this.date);
+            dest.writeInt(this.callType);
             dest.writeLong(this.lastTimestamp);
             dest.writeInt(this.attempts);
         }
@@ -1556,22 +1575,22 @@ public class CarrierUtils {
 
     //Строка журнала звонков
     static class CallLogEntry {
-        public Long id;
-        public String number;
-        public String carrier;
-        public int type;
         public Long date;
-        public String label;
-        public int duration;
+        public String number;
+        public String countryIso;
+        public int callType;
+        public Long duration;
+        public String subscriptionId;
+        public int id;
 
-        CallLogEntry(Long id, String number, String carrier, int type, Long date, String label, int duration, String netType, String datetime) {
-            this.id = id;
-            this.number = number;
-            this.carrier = carrier;
-            this.type = type;
+        CallLogEntry(Long date, String number, String countryIso, int callType, Long duration, String subscriptionId, int id, String netType, String datetime) {
             this.date = date;
-            this.label = label;
+            this.number = number;
+            this.countryIso = countryIso;
+            this.callType = callType;
             this.duration = duration;
+            this.subscriptionId = subscriptionId;
+            this.id = id;
         }
     }
 
@@ -1759,7 +1778,7 @@ public class CarrierUtils {
         }
     }
 
-    static class ContactState {
+    public static class ContactState {
         /**
          * Starts with empty texts and disabled.
          */

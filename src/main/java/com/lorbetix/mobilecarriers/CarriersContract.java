@@ -10,7 +10,7 @@ import android.net.Uri;
 public class CarriersContract {
 	
 	//Ссылка на контент таблиц в прилоежении MobileCarriersPro
-	public static final Uri CONTENT_URI = Uri.parse("content://com.example.mobilecarrierspro");
+	public static final Uri CONTENT_URI = Uri.parse("content://com.lorbetix.mobilecarrierspro");
 
 	//Матчер для определения вида запроса по uri и его парсинг для использования в провайдере
 	//в операциях insert, update, delete, query и в getType
@@ -18,28 +18,28 @@ public class CarriersContract {
 	
 	public static UriMatcher buildUriMatcher() {
 		UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-		matcher.addURI("com.example.mobilecarrierspro","start_3", URI_CODE_NUMBERS_3);
-		matcher.addURI("com.example.mobilecarrierspro","start_3/*", URI_CODE_NUMBERS_3 +1);
-		matcher.addURI("com.example.mobilecarrierspro","start_4", URI_CODE_NUMBERS_4);
-		matcher.addURI("com.example.mobilecarrierspro","start_4/*", URI_CODE_NUMBERS_4 +1);
-		matcher.addURI("com.example.mobilecarrierspro","start_8", URI_CODE_NUMBERS_8);
-		matcher.addURI("com.example.mobilecarrierspro","start_8/*", URI_CODE_NUMBERS_8 +1);
-		matcher.addURI("com.example.mobilecarrierspro","start_9", URI_CODE_NUMBERS_9);
-		matcher.addURI("com.example.mobilecarrierspro","start_9/*", URI_CODE_NUMBERS_9 +1);
-		matcher.addURI("com.example.mobilecarrierspro","start_ino", URI_CODE_NUMBERS_INO);
-		matcher.addURI("com.example.mobilecarrierspro","start_ino/*", URI_CODE_NUMBERS_INO +1);
-		matcher.addURI("com.example.mobilecarrierspro","path_carriers",URI_CODE_CARRIERS);
-		matcher.addURI("com.example.mobilecarrierspro","path_carriers/*",URI_CODE_CARRIERS+1);
-		matcher.addURI("com.example.mobilecarrierspro","path_regions",URI_CODE_REGIONS);
-		matcher.addURI("com.example.mobilecarrierspro","path_regions/*",URI_CODE_REGIONS+1);
-		matcher.addURI("com.example.mobilecarrierspro","path_mnp",URI_CODE_MNP);
-		matcher.addURI("com.example.mobilecarrierspro","path_mnp/*",URI_CODE_MNP+1);
-		matcher.addURI("com.example.mobilecarrierspro","check",URI_CODE_CHECK);
-		matcher.addURI("com.example.mobilecarrierspro","check/*",URI_CODE_CHECK+1);
-		matcher.addURI("com.example.mobilecarrierspro","block",URI_CODE_BLOCK);
-		matcher.addURI("com.example.mobilecarrierspro","block/*",URI_CODE_BLOCK+1);
-		matcher.addURI("com.example.mobilecarrierspro","unmigrated_numbers",URI_CODE_UNMIGRATED_NUMBERS);
-		matcher.addURI("com.example.mobilecarrierspro","unmigrated_numbers/*",URI_CODE_UNMIGRATED_NUMBERS+1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_3", URI_CODE_NUMBERS_3);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_3/*", URI_CODE_NUMBERS_3 +1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_4", URI_CODE_NUMBERS_4);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_4/*", URI_CODE_NUMBERS_4 +1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_8", URI_CODE_NUMBERS_8);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_8/*", URI_CODE_NUMBERS_8 +1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_9", URI_CODE_NUMBERS_9);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_9/*", URI_CODE_NUMBERS_9 +1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_ino", URI_CODE_NUMBERS_INO);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","start_ino/*", URI_CODE_NUMBERS_INO +1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","path_carriers",URI_CODE_CARRIERS);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","path_carriers/*",URI_CODE_CARRIERS+1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","path_regions",URI_CODE_REGIONS);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","path_regions/*",URI_CODE_REGIONS+1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","path_mnp",URI_CODE_MNP);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","path_mnp/*",URI_CODE_MNP+1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","check",URI_CODE_CHECK);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","check/*",URI_CODE_CHECK+1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","block",URI_CODE_BLOCK);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","block/*",URI_CODE_BLOCK+1);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","unmigrated_numbers",URI_CODE_UNMIGRATED_NUMBERS);
+		matcher.addURI("com.lorbetix.mobilecarrierspro","unmigrated_numbers/*",URI_CODE_UNMIGRATED_NUMBERS+1);
 		return matcher;		
 	}
 

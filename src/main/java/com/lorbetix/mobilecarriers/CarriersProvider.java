@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.sql.SQLException;
+import android.database.SQLException;
 
 /**
  * Content provider over two databases. The lookup tables numbers_*, carriers and regions are read

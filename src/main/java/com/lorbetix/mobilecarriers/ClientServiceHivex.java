@@ -9,10 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.hivex.client.HivexClient;
 import com.hivex.smartposition.SmartPosition;
+import com.lorbetix.mobilecarrierspro.R;
 
 public class ClientServiceHivex extends Service {
     static final String MODE = "MODE";

@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
-import android.support.v4.util.LongSparseArray;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spanned;
@@ -33,6 +32,9 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.collection.LongSparseArray;
+
+import com.lorbetix.mobilecarrierspro.R;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -1230,7 +1232,7 @@ public class Functions {
                 String key2 = md5(rezult + "earth");
 
                 if (key2 != null) {
-                    rezult = "https://core.api.netresult.ru/s/" + key2 + "/" + rezult; //create query
+                    rezult = CarrierUtils.lookupHost() + "/s/" + key2 + "/" + rezult; //create query
                 }
             }
 

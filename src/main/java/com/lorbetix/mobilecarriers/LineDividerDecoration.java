@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorbetix.mobilecarrierspro.R;
@@ -13,12 +14,12 @@ import com.lorbetix.mobilecarrierspro.R;
 /**
  * Draws a horizontal line under each visible child of the list.
  */
-class LineDividerDecoration extends RecyclerView.n {
+class LineDividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
     LineDividerDecoration(Context context, boolean disableNightMode) {
-        divider = a.f.d.a_2.c(context, disableNightMode ? R.drawable.xml_line_divider_light : R.drawable.xml_line_divider);
+        divider = ContextCompat.getDrawable(context, disableNightMode ? R.drawable.xml_line_divider_light : R.drawable.xml_line_divider);
     }
 
     /**
@@ -35,7 +36,7 @@ class LineDividerDecoration extends RecyclerView.n {
 
     // Draws a divider below every child, starting at the left edge of the first row's layout
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int childCount = parent.getChildCount();
         if(childCount > 0) {
@@ -51,7 +52,7 @@ class LineDividerDecoration extends RecyclerView.n {
         for (int i = 0; i < childCountNotNull; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // Each line starts below the child's bottom margin and is as tall as the drawable's
             // intrinsic height.

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorbetix.mobilecarrierspro.R;
@@ -14,21 +15,21 @@ import com.lorbetix.mobilecarrierspro.R;
  * Draws one divider under every child currently attached to the parent, spanning the width inside
  * the parent's left and right padding.
  */
-class ListDividerDecoration extends RecyclerView.n {
+class ListDividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
     ListDividerDecoration(Context context) {
-        this.divider = a.f.d.a_2.c(context, R.drawable.xml_line_divider);
+        this.divider = ContextCompat.getDrawable(context, R.drawable.xml_line_divider);
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            ViewGroup.MarginLayoutParams params = (RecyclerView.p) child.getLayoutParams();
+            ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The divider starts below the child's bottom margin, so it never overlaps the child,
             // and is as tall as the drawable's intrinsic height.
             int top = child.getBottom() + params.bottomMargin;

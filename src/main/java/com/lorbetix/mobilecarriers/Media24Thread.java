@@ -8,10 +8,13 @@ import android.text.TextUtils;
 
 import com.lorbetix.mobilecarrierspro.R;
 
-import d.a0;
-import d.c0;
-import d.d0;
-import d.x;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -21,7 +24,7 @@ import java.util.Map;
 public class Media24Thread extends Thread {
     private static String androidId;
     private static CarrierUtils.ContactState carrierResult;
-    private static x httpClient = new x();
+    private static OkHttpClient httpClient = new OkHttpClient();
     private static String number;
     private static SharedPreferences preferences;
     private Context context;
@@ -77,7 +80,7 @@ public class Media24Thread extends Thread {
                 if (hashedRequest != null) {
                     // The URL path is the hash of the signed request plus a fixed suffix, then
                     // "/", then the signed request itself.
-                    result = "https://core.api.netresult.ru/s/" + hashedRequest + "/" + signedRequest;
+                    result = CarrierUtils.lookupHost() + "/s/" + hashedRequest + "/" + signedRequest;
                 }
             }
         }
@@ -180,14 +183,14 @@ public class Media24Thread extends Thread {
                 // The title is set before parsing, so a malformed response still leaves a title.
                 carrierResult.setTitle(this.context.getString(R.string.unknown));
                 try {
-                    com.google.gson.d_2 jsonResponse = new com.google.gson.e_2().a(responseString).d();
+                    JsonObject jsonResponse = new JsonParser().parse(responseString).getAsJsonObject();
                     String defaultCondition = "default";
-                    if (!jsonResponse.a("response").d().a("data").d().a("active_route").i()) {
-                        if (jsonResponse.a("response").d().a("data").d().a("active_route").toString().replace("\"", "").equals(defaultCondition)) {
+                    if (!jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("active_route").isJsonObject()) {
+                        if (jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("active_route").toString().replace("\"", "").equals(defaultCondition)) {
                             carrierResult.setEnabled(false);
                         }
                     } else {
-                        String type = jsonResponse.a("response").d().a("data").d().a("active_route").d().a("type").toString().replace("\"", "");
+                        String type = jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("active_route").getAsJsonObject().get("type").toString().replace("\"", "");
                         if (type.equals("mnp")) {
                             carrierResult.setEnabled(true);
                             defaultCondition = "mnp";
@@ -195,9 +198,9 @@ public class Media24Thread extends Thread {
                     }
                     // The route entry read is "mnp" only when active_route has type "mnp".
                     // Otherwise it is "default".
-                    com.google.gson.d_2 route = jsonResponse.a("response").d().a("data").d().a("route").d().a(defaultCondition).d();
-                    String carrier = route.a("ServiceProvider_name").toString().replace("\"", "");
-                    String region = route.a("ServiceProvider_region").toString().replace("\"", "");
+                    JsonObject route = jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("route").getAsJsonObject().get(defaultCondition).getAsJsonObject();
+                    String carrier = route.get("ServiceProvider_name").toString().replace("\"", "");
+                    String region = route.get("ServiceProvider_region").toString().replace("\"", "");
                     // An empty provider name keeps the "unknown" title. The summary restores the
                     // country digit: "9161234567" becomes "79161234567".
                     if (!carrier.equals("")) {
@@ -217,20 +220,20 @@ public class Media24Thread extends Thread {
      * Returns FAILED_STATUS unless the response code is 200 and a body is present. An IOException
      * also yields FAILED_STATUS. A null client is replaced by a new one.
      */
-    private String fetch(String url, x client) {
-        x activeClient = client;
+    private String fetch(String url, OkHttpClient client) {
+        OkHttpClient activeClient = client;
         String responseString = CarrierUtils.FAILED_STATUS;
         try {
             if (activeClient == null) {
-                activeClient = new x();
+                activeClient = new OkHttpClient();
             }
-            a0.a_2 builder = new a0.a_2();
-            builder.b(url);
-            c0 response = activeClient.a(builder.a()).q();
-            if (response.h() == 200) {
-                d0 body = response.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            Response response = activeClient.newCall(builder.build()).execute();
+            if (response.code() == 200) {
+                ResponseBody body = response.body();
                 if (body != null) {
-                    responseString = body.l();
+                    responseString = body.string();
                 }
             }
             return responseString;

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbetix.mobilecarrierspro.R;
 
 /**
@@ -64,13 +65,13 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
                 if (!resultName.equals("NO_CONTACT_INFORMATION")){
                     nickname = resultName;
                 }
-                b.a.a.f.d_2 builder = new b.a.a.f.d_2(context);
-                builder.d(context.getString(R.string.add_to_black_list));
-                builder.c(InputType.TYPE_CLASS_TEXT);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                builder.title(context.getString(R.string.add_to_black_list));
+                builder.inputType(InputType.TYPE_CLASS_TEXT);
                 // The callback reads the number and context from this listener when the user
                 // confirms.
-                builder.a(context.getString(R.string.nickname), nickname, new BlacklistInputCallback(this));
-                builder.d();
+                builder.input(context.getString(R.string.nickname), nickname, new BlacklistInputCallback(this));
+                builder.show();
             }
             return false;
         }
@@ -89,11 +90,11 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
                 if (!contactName.equals("NO_CONTACT_INFORMATION")){
                     naming = contactName;
                 }
-                b.a.a.f.d_2 builder = new b.a.a.f.d_2(context);
-                builder.d(context.getString(R.string.add_to_white_list));
-                builder.c(InputType.TYPE_CLASS_TEXT);
-                builder.a(context.getString(R.string.nickname), naming, new WhitelistInputCallback(this));
-                builder.d();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                builder.title(context.getString(R.string.add_to_white_list));
+                builder.inputType(InputType.TYPE_CLASS_TEXT);
+                builder.input(context.getString(R.string.nickname), naming, new WhitelistInputCallback(this));
+                builder.show();
             }
             return false;
         }

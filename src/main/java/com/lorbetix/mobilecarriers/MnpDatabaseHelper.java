@@ -14,14 +14,14 @@ import java.io.OutputStream;
  * Copies "mnpdb" from assets only when no openable database exists. Existing installs are brought
  * up to date in place by onUpgrade, so tables added there keep their rows.
  */
-class MnpDatabaseHelper extends SQLiteOpenHelper {
+public class MnpDatabaseHelper extends SQLiteOpenHelper {
     private static final int VERSION_DB = 6;
     private static String databaseName = "mnpdb";
     private static String databasePath = "";
 
     private final Context context;
 
-    MnpDatabaseHelper(Context context) {
+    public MnpDatabaseHelper(Context context) {
         super(context, databaseName, null, VERSION_DB);
         this.context = context;
         databasePath = context.getDatabasePath(databaseName).getPath();

@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -27,6 +26,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
+
+import com.lorbetix.mobilecarrierspro.R;
 import com.google.firebase.crash.FirebaseCrash;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
@@ -602,7 +604,7 @@ public class MyServiceCardView extends Service{
                         Map<String, Object> input = new HashMap<>();
                         input.put("NUMBER", number);
                         input.put("CONTEXT", ApplicationContext.getAppContext());
-                        ThreadGetMnpNumber getInfoThread = new ThreadGetMnpNumber(input);
+                        Media24Thread getInfoThread = new Media24Thread(input);
                         getInfoThread.start();
                         try {
                             // join blocks this background thread until the lookup ends. An
@@ -610,14 +612,14 @@ public class MyServiceCardView extends Service{
                             getInfoThread.join();
                         } catch (InterruptedException ignored) {
                         }
-                        Functions.ListModel nd = getInfoThread.getData();
+                        CarrierUtils.ContactState nd = getInfoThread.getResult();
                         // An empty or "unknown" carrier counts as a failed lookup.
-                        if (!nd.getCarrier().equals("") && !nd.getCarrier().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
-                            if (nd.checkIsMigrated()) {
+                        if (!nd.getTitle().equals("") && !nd.getTitle().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
+                            if (nd.isEnabled()) {
                                 // If the displayed carrier already contains the looked-up name
                                 // (case-insensitive), the card is right and only the check date is
                                 // refreshed.
-                                if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(nd.getCarrier().toLowerCase(Locale.getDefault())))
+                                if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(nd.getTitle().toLowerCase(Locale.getDefault())))
                                     updateUnmigratedNumber(number.substring(1));
                                 else {
                                     // A number that has migrated leaves the unmigrated table and
@@ -632,8 +634,8 @@ public class MyServiceCardView extends Service{
                                     ContentValues values = new ContentValues();
                                     values.put("name", name);
                                     values.put("number", number.substring(1));
-                                    values.put("carrier", nd.getCarrier());
-                                    values.put("region", nd.getRegion());
+                                    values.put("carrier", nd.getTitle());
+                                    values.put("region", nd.getSubtitle());
                                     ApplicationContext.getAppContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);
                                     spy = true;
                                 }
@@ -648,18 +650,18 @@ public class MyServiceCardView extends Service{
                     Map<String, Object> input = new HashMap<>();
                     input.put("NUMBER", number);
                     input.put("CONTEXT", ApplicationContext.getAppContext());
-                    ThreadGetMnpNumber getInfoThread = new ThreadGetMnpNumber(input);
+                    Media24Thread getInfoThread = new Media24Thread(input);
                     getInfoThread.start();
                     try {
                         getInfoThread.join();
                     } catch (InterruptedException ignored) {
                     }
-                    Functions.ListModel nd = getInfoThread.getData();
-                    if (!nd.getCarrier().equals("") && !nd.getCarrier().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
-                        if (nd.checkIsMigrated()) {
+                    CarrierUtils.ContactState nd = getInfoThread.getResult();
+                    if (!nd.getTitle().equals("") && !nd.getTitle().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
+                        if (nd.isEnabled()) {
                             // The card already shows this carrier, so the number is cached as
                             // unmigrated and the text is left as it is.
-                            if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(nd.getCarrier().toLowerCase(Locale.getDefault())))
+                            if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(nd.getTitle().toLowerCase(Locale.getDefault())))
                                 insertUnmigratedNumber(number.substring(1));
                             else {
                                 String name = ApplicationContext.getAppContext().getString(R.string.neizvestno);
@@ -669,13 +671,13 @@ public class MyServiceCardView extends Service{
                                 ContentValues values = new ContentValues();
                                 values.put("name", name);
                                 values.put("number", number.substring(1));
-                                values.put("carrier", nd.getCarrier());
+                                values.put("carrier", nd.getTitle());
                                 // The region is kept from the card. Only the carrier is taken from
                                 // the lookup, and the card is then rewritten with both.
                                 values.put("region", displayed_region);
                                 ApplicationContext.getAppContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);
                                 change_data = true;
-                                carrier = nd.getCarrier();
+                                carrier = nd.getTitle();
                                 region = displayed_region;
                                 spy = true;
                             }

@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * Opens a database shipped in the assets folder. The file is copied into the app's database folder
  * before SQLiteOpenHelper opens it, so onCreate and onUpgrade have nothing to do.
  */
-class PreloadedDatabaseHelper extends SQLiteOpenHelper {
+public class PreloadedDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Raising this number makes prepareDatabase delete the installed copy and copy it again,
      * because the version stored in preferences is then lower. For example, stored 74 and constant
@@ -28,7 +28,7 @@ class PreloadedDatabaseHelper extends SQLiteOpenHelper {
     private final Context context;
     private static SharedPreferences preferences;
 
-    PreloadedDatabaseHelper(Context context) {
+    public PreloadedDatabaseHelper(Context context) {
         super(context, context.getResources().getString(R.string.database_name), null, DATABASE_VERSION);
         preferences = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         // DB_NAME is static and is reassigned on every construction from the same resource string

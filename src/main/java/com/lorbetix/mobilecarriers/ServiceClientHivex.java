@@ -10,10 +10,11 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.hivex.client.HivexClient;
 import com.hivex.smartposition.SmartPosition;
+import com.lorbetix.mobilecarrierspro.R;
 
 /**
  * Foreground service that starts and stops Hivex positioning.

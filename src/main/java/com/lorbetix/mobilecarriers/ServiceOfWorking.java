@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 public class ServiceOfWorking extends Service
 {
 	/**
@@ -26,7 +28,7 @@ public class ServiceOfWorking extends Service
 		if (working)
 		{
 			if (!running)
-                a.f.d.a_2.a(context, intent);
+                ContextCompat.startForegroundService(context, intent);
 		}
 		else if (running) {
             context.stopService(intent);

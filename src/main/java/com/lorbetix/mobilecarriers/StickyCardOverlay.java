@@ -40,8 +40,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import a.f.d.a_2;
-import b.e.b.b_2;
+import androidx.core.content.ContextCompat;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Keeps one floating card window at a time. The view, window params and style values are static,
@@ -185,9 +185,9 @@ public class StickyCardOverlay {
                     if (!TextUtils.isEmpty(tlfNumber)) {
                         // All three permissions must be granted before ACTION_CALL is sent.
                         // Otherwise only a toast is shown and the buttons stay hidden.
-                        if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-                                a_2.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED &&
-                                a_2.a(context, Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(context, Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED) {
                             // proof_call is set before the call starts, so code reacting to that
                             // call can see the flag.
                             setProofCall(preferences, true);
@@ -375,10 +375,10 @@ public class StickyCardOverlay {
 
             if(forceMnpCheck) {
                 ImageView bdpn = mRootView.findViewById(R.id.mnp_bdpn);
-                b_2 drawable= new b_2(context);
-                drawable.a(FontAwesome.Icon.faw_user_secret);
-                drawable.d(Color.BLACK);
-                drawable.t(16);
+                IconicsDrawable drawable= new IconicsDrawable(context);
+                drawable.icon(FontAwesome.Icon.faw_user_secret);
+                drawable.color(Color.BLACK);
+                drawable.sizeDp(16);
                 bdpn.setImageDrawable(drawable);
             }
 
@@ -721,7 +721,7 @@ public class StickyCardOverlay {
                         } catch (InterruptedException e) {
                         }
 
-                        CarrierUtils.CurrentTariff currentTariff = media24Thread.getResult();
+                        CarrierUtils.ContactState currentTariff = media24Thread.getResult();
 
                         String title = currentTariff.getTitle();
                         if(!TextUtils.isEmpty(title) && !title.equals(context.getString(R.string.unknown))) {
@@ -741,7 +741,7 @@ public class StickyCardOverlay {
                                     values.put("name", contactName);
                                     values.put("number", number.substring(1));
                                     values.put("carrier", title);
-                                    values.put("region", currentTariff.getSubTitle());
+                                    values.put("region", currentTariff.getSubtitle());
                                     context.getContentResolver().insert(CarriersContract.PathUris.MNP_URI, values);
                                     inserted = true;
                                 }
@@ -769,7 +769,7 @@ public class StickyCardOverlay {
                     } catch (InterruptedException e) {
                     }
 
-                    CarrierUtils.CurrentTariff currentTariff = media24Thread.getResult();
+                    CarrierUtils.ContactState currentTariff = media24Thread.getResult();
 
                     String title = currentTariff.getTitle();
                     if(!TextUtils.isEmpty(title) && !title.equals(context.getString(R.string.unknown))) {
@@ -848,10 +848,10 @@ public class StickyCardOverlay {
             // then.
             if (StickyCardOverlay.mRootView!=null) {
                 ImageView completed = StickyCardOverlay.mRootView.findViewById(R.id.mnp_completed_icon);
-                b_2 drawable = new b_2(ApplicationContext.getContext());
-                drawable.a(GoogleMaterial.Icon.gmd_find_replace);
-                drawable.d(Color.BLACK);
-                drawable.t(16);
+                IconicsDrawable drawable = new IconicsDrawable(ApplicationContext.getContext());
+                drawable.icon(GoogleMaterial.Icon.gmd_find_replace);
+                drawable.color(Color.BLACK);
+                drawable.sizeDp(16);
 
                 completed.setImageDrawable(drawable);
                 completed.setAlpha(viewTransparency);
@@ -861,10 +861,10 @@ public class StickyCardOverlay {
         private void showErrorIcon(){
             if (StickyCardOverlay.mRootView!=null) {
                 ImageView completed = StickyCardOverlay.mRootView.findViewById(R.id.mnp_completed_icon);
-                b_2 drawable = new b_2(ApplicationContext.getContext());
-                drawable.a(GoogleMaterial.Icon.gmd_error_outline);
-                drawable.d(Color.BLACK);
-                drawable.t(16);
+                IconicsDrawable drawable = new IconicsDrawable(ApplicationContext.getContext());
+                drawable.icon(GoogleMaterial.Icon.gmd_error_outline);
+                drawable.color(Color.BLACK);
+                drawable.sizeDp(16);
 
                 completed.setImageDrawable(drawable);
                 completed.setAlpha(viewTransparency);
@@ -874,10 +874,10 @@ public class StickyCardOverlay {
         private void showDoneIcon(){
             if (StickyCardOverlay.mRootView!=null) {
                 ImageView completed = StickyCardOverlay.mRootView.findViewById(R.id.mnp_completed_icon);
-                b_2 drawable = new b_2(ApplicationContext.getContext());
-                drawable.a(GoogleMaterial.Icon.gmd_cloud_done);
-                drawable.d(Color.BLACK);
-                drawable.t(16);
+                IconicsDrawable drawable = new IconicsDrawable(ApplicationContext.getContext());
+                drawable.icon(GoogleMaterial.Icon.gmd_cloud_done);
+                drawable.color(Color.BLACK);
+                drawable.sizeDp(16);
 
                 completed.setImageDrawable(drawable);
                 completed.setAlpha(viewTransparency);
@@ -887,10 +887,10 @@ public class StickyCardOverlay {
         private void showCheckIcon(){
             if (StickyCardOverlay.mRootView!=null) {
                 ImageView completed = StickyCardOverlay.mRootView.findViewById(R.id.mnp_completed_icon);
-                b_2 drawable = new b_2(ApplicationContext.getContext());
-                drawable.a(GoogleMaterial.Icon.gmd_check);
-                drawable.d(Color.BLACK);
-                drawable.t(16);
+                IconicsDrawable drawable = new IconicsDrawable(ApplicationContext.getContext());
+                drawable.icon(GoogleMaterial.Icon.gmd_check);
+                drawable.color(Color.BLACK);
+                drawable.sizeDp(16);
 
                 completed.setImageDrawable(drawable);
                 completed.setAlpha(viewTransparency);
@@ -900,10 +900,10 @@ public class StickyCardOverlay {
         private void showBdpnIcon(){
             if (StickyCardOverlay.mRootView!=null) {
                 ImageView bdpn = StickyCardOverlay.mRootView.findViewById(R.id.mnp_bdpn);
-                b_2 drawable = new b_2(ApplicationContext.getContext());
-                drawable.a(FontAwesome.Icon.faw_user_secret);
-                drawable.d(Color.BLACK);
-                drawable.t(CarrierUtils.TITLE_SIZE);
+                IconicsDrawable drawable = new IconicsDrawable(ApplicationContext.getContext());
+                drawable.icon(FontAwesome.Icon.faw_user_secret);
+                drawable.color(Color.BLACK);
+                drawable.sizeDp(CarrierUtils.TITLE_SIZE);
                 bdpn.setImageDrawable(drawable);
                 bdpn.setAlpha(viewTransparency);
             }

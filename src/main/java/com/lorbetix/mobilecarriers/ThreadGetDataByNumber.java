@@ -10,7 +10,7 @@ import java.util.Map;
  * Looks up carrier and region for a number off the calling thread. Read getData only after run has
  * finished, because run replaces m instead of filling it.
  */
-class ThreadGetDataByNumber extends Thread {
+public class ThreadGetDataByNumber extends Thread {
     private String number;
     Map<String, Object> m = new HashMap<>();
     private Context context;
@@ -19,7 +19,7 @@ class ThreadGetDataByNumber extends Thread {
      * parametr must be a HashMap holding "NUMBER" (String) and "CONTEXT" (Context). Any other type
      * throws ClassCastException, and a missing NUMBER fails in run.
      */
-    ThreadGetDataByNumber(Object parametr) {
+    public ThreadGetDataByNumber(Object parametr) {
         @SuppressWarnings("unchecked") Map<String, Object> input_data = (HashMap<String, Object>) parametr;
         number = (String) input_data.get("NUMBER");
         context = (Context) input_data.get("CONTEXT");

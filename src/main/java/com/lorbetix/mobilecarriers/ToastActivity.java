@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Window;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbetix.mobilecarrierspro.R;
 
 public class ToastActivity extends Activity
@@ -38,7 +40,7 @@ public class ToastActivity extends Activity
 	
 	private void showToastMessage()
 	{
-        StickyCardOverlay.getInstance().show(
+        StickyCardOverlay.getInstance2().show2(
                 ApplicationContext.getAppContext(),
                 PreferenceManager.getDefaultSharedPreferences(this),
                 this.getResources().getString(R.string.welcome_message),
@@ -58,37 +60,37 @@ public class ToastActivity extends Activity
         if (!Settings.canDrawOverlays(this))
 		{
 			// If we don't have the permission then ask user to grant it to app
-			b.a.a.f.d_2 dialog = new b.a.a.f.d_2(this);
-			dialog.a(this.getString(R.string.access_overlay_for_overshowing));
-			dialog.f(R.string.allow);
-			dialog.e(R.string.cancel);
+			MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+			dialog.content(this.getString(R.string.access_overlay_for_overshowing));
+			dialog.positiveText(R.string.allow);
+			dialog.negativeText(R.string.cancel);
 			// This callback opens the system overlay-permission screen for the package named in
 			// the URI, and the activity stays open.
-			dialog.b(new b.a.a.f.m()
+			dialog.onPositive(new MaterialDialog.SingleButtonCallback()
 			{
 				@Override
-				public void a(b.a.a.f materialDialog, b.a.a.b_2 dialogAction)
+				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction)
 				{
 					Intent permissionIntent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-							Uri.parse("package:com.example.mobilecarrierspro"));
+							Uri.parse("package:com.lorbetix.mobilecarrierspro"));
 
 					startActivity(permissionIntent);
 				}
 			});
 			
 			// This callback only closes the activity.
-			dialog.a(new b.a.a.f.m()
+			dialog.onNegative(new MaterialDialog.SingleButtonCallback()
 			{
 				@Override
-				public void a(b.a.a.f materialDialog, b.a.a.b_2 dialogAction)
+				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction)
 				{
 					finish();
 				}
 			});
 			
-			dialog.a(false);
-			dialog.d();
+			dialog.cancelable(false);
+			dialog.show();
 		}
 		else
 			showToastMessage();

@@ -3,9 +3,10 @@ package com.lorbetix.mobilecarriers;
 import android.content.ContentValues;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorbetix.mobilecarrierspro.R;
 
-class WhitelistInputCallback implements b.a.a.f.g {
+class WhitelistInputCallback implements MaterialDialog.InputCallback {
     final MenuClickListener outer;
 
     WhitelistInputCallback(MenuClickListener outer) {
@@ -13,7 +14,7 @@ class WhitelistInputCallback implements b.a.a.f.g {
     }
 
     @Override
-    public void a(b.a.a.f dialog, CharSequence input) {
+    public void onInput(MaterialDialog dialog, CharSequence input) {
         {
             // Same as the blacklist callback except for the list name. An empty input is stored as
             // neizvestno.

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lorbetix.mobilecarrierspro.R;
 
 /**
@@ -39,13 +41,13 @@ public class WorkingNotification {
                 }
             }
 
-            androidx.core.app.g.c_2 workingBuilder = new androidx.core.app.g.c_2(context, "com.example.mobilecarriers.working");
-            workingBuilder.c(context.getString(R.string.service_start));
-            workingBuilder.a((CharSequence) context.getString(R.string.detection_work));
-            workingBuilder.b(R.drawable.ic_perm_phone_msg_white_48dp);
-            workingBuilder.a(-1);
+            NotificationCompat.Builder workingBuilder = new NotificationCompat.Builder(context, "com.example.mobilecarriers.working");
+            workingBuilder.setTicker(context.getString(R.string.service_start));
+            workingBuilder.setContentText((CharSequence) context.getString(R.string.detection_work));
+            workingBuilder.setSmallIcon(R.drawable.ic_perm_phone_msg_white_48dp);
+            workingBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
-            workingNotification = workingBuilder.a();
+            workingNotification = workingBuilder.build();
 
             Intent intent = new Intent(context, ActivityMainDrawer.class);
             // Tapping opens ActivityMainDrawer, reusing an instance already on top instead of

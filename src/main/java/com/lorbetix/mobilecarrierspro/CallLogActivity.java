@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.lorbetix.mobilecarriers.ThreadGetDataByNumber;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -191,7 +193,7 @@ public class CallLogActivity extends Activity {
 						);
 				
 				Map<String, Object> input = new HashMap<String, Object>();
-				input.put("NUMBER", right_number);
+				input.put("NUMBER", "+" + right_number);
 				input.put("CONTEXT", getBaseContext());
 				
 				//в тяжелые процессы вставляем потоки

@@ -3,12 +3,14 @@ package com.lorbetix.mobilecarrierspro;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.sql.SQLException;
+import com.lorbetix.mobilecarriers.MnpDatabaseHelper;
+import com.lorbetix.mobilecarriers.PreloadedDatabaseHelper;
 
  public class CarriersProvider extends ContentProvider 
 {
@@ -18,11 +20,11 @@ import java.sql.SQLException;
  * Holds numbers_3, numbers_4, numbers_8, numbers_9 and numbers_ino; these tables are only queried
  * and inserted into, never updated or deleted.
  */
-private CarriersDatabase phoneDB;
+private PreloadedDatabaseHelper phoneDB;
 /**
  * Holds mnp_table and checkinfo, the only tables reachable through update and delete.
  */
-private CarriersMnpDatabase MNP_DB;
+private MnpDatabaseHelper MNP_DB;
 
   @Override
   public boolean onCreate() 
@@ -31,8 +33,8 @@ private CarriersMnpDatabase MNP_DB;
    // the provider loads either way.
    try
    {
-    phoneDB=new CarriersDatabase(getContext());
-    MNP_DB=new CarriersMnpDatabase(getContext());
+    phoneDB=new PreloadedDatabaseHelper(getContext());
+    MNP_DB=new MnpDatabaseHelper(getContext());
    }
    catch (SQLException e) 
    { 

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.johnpersano.supertoasts.SuperToast;
+import com.lorbetix.mobilecarriers.Media24Thread;
+import com.lorbetix.mobilecarriers.ThreadGetDataByNumber;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -270,14 +272,17 @@ public class CheckNumbersActivity extends Activity {
 			for (int i = 0; i < size; i++) {
 				String cur_number = contact_info.get(i).get("phone").toString();
 				String name = contact_info.get(i).get("FIO").toString();
-				ThreadGetMnpNumber getMnpInfo;
-				getMnpInfo = new ThreadGetMnpNumber(cur_number);
+				Map<String, Object> mnpInput = new HashMap<>();
+				mnpInput.put("NUMBER", cur_number);
+				mnpInput.put("CONTEXT", getBaseContext());
+				Media24Thread getMnpInfo;
+				getMnpInfo = new Media24Thread(mnpInput);
 				getMnpInfo.start();
 				try {
 					getMnpInfo.join();
 				} catch (InterruptedException e) {
 				}
-				ListModel _listModel_DataMnp = getMnpInfo.getData();
+				ListModel _listModel_DataMnp = Functions.mnpRow(cur_number, getMnpInfo.getResult(), getBaseContext());
 				countOfClearStrings = doIt(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
 				progressValue = progressValue + 1;
 				Message message = new Message();
@@ -338,14 +343,17 @@ public class CheckNumbersActivity extends Activity {
 						name = "Нет имени";
 					if (cur_number.length() == 11 && cur_number.substring(0, 2).equals("79")
 							&& (numbers.contains(cur_number) == false)) {
-						ThreadGetMnpNumber getMnpInfo;
-						getMnpInfo = new ThreadGetMnpNumber(cur_number);
+						Map<String, Object> mnpInput = new HashMap<>();
+						mnpInput.put("NUMBER", cur_number);
+						mnpInput.put("CONTEXT", getBaseContext());
+						Media24Thread getMnpInfo;
+						getMnpInfo = new Media24Thread(mnpInput);
 						getMnpInfo.start();
 						try {
 							getMnpInfo.join();
 						} catch (InterruptedException e) {
 						}
-						ListModel _listModel_DataMnp = getMnpInfo.getData();
+						ListModel _listModel_DataMnp = Functions.mnpRow(cur_number, getMnpInfo.getResult(), getBaseContext());
 						countOfClearStrings = doIt(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
 
 						numbers.add(cur_number);
@@ -385,7 +393,7 @@ public class CheckNumbersActivity extends Activity {
 			String _string_DataCommon;
 			Map<String, Object> input;
 			input = new HashMap<>();
-			input.put("NUMBER", cur_number);
+			input.put("NUMBER", "+" + cur_number);
 			input.put("CONTEXT", getBaseContext());
 
 			ThreadGetDataByNumber getCommonInfo;

@@ -82,8 +82,8 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
     View vi = convertView;    
     ViewHolder holder;
      
-    // Text, the button and listeners are set only on a freshly inflated view; a recycled
-    // convertView is returned as it came in.
+    // The holder is made on a freshly inflated view and taken back from a recycled convertView;
+    // text, the button and listeners are set on both.
     if(convertView==null){             
       /*******  Inflate list_layout.xml file for each row *******/
       vi = inflater.inflate(R.layout.list_layout, null);
@@ -98,6 +98,9 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
        
       /************  Store holder in the view tag ************/
       vi.setTag( holder );
+    }
+    else
+      holder=(ViewHolder)vi.getTag();
 
       // With an empty list, getCount still gives one row at position 0, and data is not read.
       if(data.size()<=0)
@@ -221,9 +224,6 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
         }
         vi.setOnClickListener(new OnItemClickListener( position )); 
       }
-    }
-    else
-      holder=(ViewHolder)vi.getTag();
     return vi;
   }
    

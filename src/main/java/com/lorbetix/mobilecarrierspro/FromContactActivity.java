@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.lorbetix.mobilecarriers.ThreadGetDataByNumber;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +68,7 @@ public class FromContactActivity extends Activity {
 			m = new HashMap<String, Object>();
 			m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
 			final Map<String, Object> input = new HashMap<String, Object>();
-			input.put("NUMBER", right_number);
+			input.put("NUMBER", "+" + right_number);
 			input.put("CONTEXT", getBaseContext());
 			ThreadGetDataByNumber getInfoThread = new ThreadGetDataByNumber(input);
 			// The lookup runs on its own thread, but join blocks this thread until it ends, so
@@ -109,14 +111,8 @@ public class FromContactActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				// Take the phone value from the row map's string form
-				String s = parent.getItemAtPosition(position).toString();
-				String pointer = "phone=";
-				// cnum runs from after "phone=" to the last character, dropping the map's closing
-				// "}". It is just the number only when phone is the last key printed.
-				int st = s.indexOf(pointer);
-				int fin = s.length();
-				final String cnum = s.substring(st + pointer.length(), fin-1);
+				// Take the phone value from the row map
+				final String cnum = ((Map<String, Object>) parent.getItemAtPosition(position)).get(ATTRIBUTE_NAME_PHONE).toString();
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -248,7 +244,7 @@ public class FromContactActivity extends Activity {
 						m = new HashMap<String, Object>();
 						m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
 						final Map<String, Object> input = new HashMap<String, Object>();
-						input.put("NUMBER", right_number);
+						input.put("NUMBER", "+" + right_number);
 						input.put("CONTEXT", getBaseContext());
 						ThreadGetDataByNumber getInfoThread = new ThreadGetDataByNumber(
 								input);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.github.johnpersano.supertoasts.util.Style;
+import com.lorbetix.mobilecarriers.CarrierUtils;
 
 import java.util.Locale;
 
@@ -151,6 +152,20 @@ public class Functions {
     return result;
   }
   
+  /**
+   * The Media24Thread answer for a number as a result row: range is the number with the
+   * accordingMnp note, then carrier and region. No carrier, or an unknown one, gives an empty row.
+   */
+  public static ListModel mnpRow(String number, CarrierUtils.ContactState state, Context context){
+    ListModel row = new ListModel();
+    if(!state.getTitle().equals("") && !state.getTitle().equals(context.getString(R.string.unknown))){
+      row.setRange(number + " " + context.getString(R.string.accordingMnp));
+      row.setCarrier(state.getTitle());
+      row.setRegion(state.getSubtitle());
+    }
+    return row;
+  }
+
   public static void ShowMessage(String message, Activity activity,Context context){
     SuperActivityToast superActivityToast = new SuperActivityToast(activity, SuperToast.Type.BUTTON, Style.getStyle(5, SuperToast.Animations.FLYIN));
     superActivityToast.setDuration(2000);

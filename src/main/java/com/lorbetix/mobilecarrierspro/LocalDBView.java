@@ -41,16 +41,8 @@ public class LocalDBView extends Activity {
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         	
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                // Recovers the number by parsing the row map's toString(), so "number=" must come
-                // directly before ", name=" in that string; HashMap sets no order, and if name
-                // comes first, fin precedes st and substring throws.
-                String selectedItem = parent.getItemAtPosition(position).toString();
-                
-                // Extract the number from the item's map string
-                String pointer = "number=";
-                int st = selectedItem.indexOf(pointer);
-                int fin = selectedItem.indexOf(", name=");
-                String cnum = selectedItem.substring((st + pointer.length()), fin);
+                // Take the number from the item's row map
+                String cnum = ((Map<String, Object>) parent.getItemAtPosition(position)).get("number").toString();
 
                 // Only an 11-digit value starting with 7 gets a plus sign, e.g. 79001234567
                 // becomes +79001234567; any other value is dialled as stored.

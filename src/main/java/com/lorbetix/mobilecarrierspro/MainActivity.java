@@ -14,6 +14,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.lorbetix.mobilecarriers.ActivityPreference;
+import com.lorbetix.mobilecarriers.ActivitySms;
+
 import java.util.ArrayList;
 
 public class MainActivity extends Activity {
@@ -81,7 +84,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void onSmsSearch(View v){
-		Intent intent = new Intent(this, SMSInboxActivity.class);
+		Intent intent = new Intent(this, ActivitySms.class);
 		startActivity(intent);
 	}
 	
@@ -172,7 +175,8 @@ public class MainActivity extends Activity {
      
         switch (item.getItemId()) {
         	case R.id.action_settings:
-            	Intent settingsIntent = new Intent(this, Prefs.class);
+            	Intent settingsIntent = new Intent(this, ActivityPreference.class);
+            	settingsIntent.putExtra(getString(R.string.XML), getString(R.string.menu_settings_need_to_show));
 				startActivity(settingsIntent);
                 break;
             case R.id.about:

@@ -21,7 +21,11 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.lorbetix.mobilecarriers.Media24Thread;
+
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class MainSearchActivity extends Activity {
 	
@@ -178,7 +182,10 @@ public class MainSearchActivity extends Activity {
     	        }
     		}
     		else if((number.length() == 11) && (number.substring(0,2).equals("79"))){    			
-    			ThreadGetMnpNumber getInfoThread = new ThreadGetMnpNumber(number);
+    			Map<String, Object> input = new HashMap<String, Object>();
+    			input.put("NUMBER", number);
+    			input.put("CONTEXT", getBaseContext());
+    			Media24Thread getInfoThread = new Media24Thread(input);
 				getInfoThread.start();
 				// join blocks the UI thread until the lookup finishes; an interrupt is ignored and
 				// getData is read anyway.
@@ -186,7 +193,7 @@ public class MainSearchActivity extends Activity {
 					getInfoThread.join();
 				} catch (InterruptedException e) {
 				}
-				ListModel nd = getInfoThread.getData();
+				ListModel nd = Functions.mnpRow(number, getInfoThread.getResult(), getBaseContext());
 				
 				// The lookup row is added only when it carries a carrier, so a failed lookup
 				// leaves only range rows.
@@ -210,9 +217,8 @@ public class MainSearchActivity extends Activity {
     		}
     		else{
     			// Partial input becomes bounds [0] (low) and [1] (high). The clause first <= high
-    			// and last >= low selects every range overlapping them, capped at 500. The length
-    			// passed is the raw field length, not the normalized one.
-    			String[] first_last = Functions.GetValues(number, edittext.getText().toString().length());
+    			// and last >= low selects every range overlapping them, capped at 500.
+    			String[] first_last = Functions.GetValues(number, number.length());
     			String[] projection = {"range","carrier","region"};
                 cursor = getContentResolver().query(Functions.returnUri(first_last[0]), 
                 		projection, 

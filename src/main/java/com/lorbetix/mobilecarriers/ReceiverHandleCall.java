@@ -1,4 +1,4 @@
-package com.lorbetix.mobilecarrierspro;
+package com.lorbetix.mobilecarriers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,16 +7,27 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import com.lorbetix.mobilecarrierspro.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
 //определение номера и оператора
-public class CallReceiver extends BroadcastReceiver {
+public class ReceiverHandleCall extends BroadcastReceiver {
     /**
      * Kept across broadcasts for the life of the process. It remembers whether the latest call
      * began as outgoing or as ringing, so a later OFFHOOK can tell the two apart.
      */
     private static String currentState = "";
+
+    /**
+     * True while an outgoing call is held for the card's Yes / No buttons; the No button clears it.
+     */
+    private static boolean active = false;
+
+    static void setActive(boolean isActive) {
+        active = isActive;
+    }
     
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -41,13 +52,19 @@ public class CallReceiver extends BroadcastReceiver {
 				//если номер не пустой
 				if ( !outgoingNumber.equals("") )
 				{
-					outgoingNumber = Functions.CheckShortNumber(outgoingNumber, 
+					// The call the card's Yes button placed again goes through; its card is still shown.
+					if ( active && prefs.getBoolean("proof_call", false) ) {
+						setActive(false);
+						StickyCardOverlay.setProofCall(prefs, false);
+						return;
+					}
+					String lookupNumber = Functions.CheckShortNumber(outgoingNumber, 
 							prefs.getBoolean("show_short_numbers", false), 
 							prefs.getString("region_code", "")
 						);
 					
 					Map<String, Object> input = new HashMap<String, Object>();
-					input.put("NUMBER", outgoingNumber);
+					input.put("NUMBER", lookupNumber);
 					input.put("CONTEXT", context);
 						
 					//в тяжелые процессы вставляем потоки
@@ -62,11 +79,18 @@ public class CallReceiver extends BroadcastReceiver {
 					Map<String, Object> result = new HashMap<String, Object>();
 					result = getInfoThread.getData();
 					
-					outgoingNumber = result.get("NumberInfo").toString();
+					String outgoingInfo = result.get("NumberInfo").toString();
 					
 					// если полученная информация не пустая
-					if ( !outgoingNumber.equals(context.getResources().getString(R.string.no_data)) )
-					context.startService( new Intent(context, MyService.class).putExtra("INFO", outgoingNumber) );             
+					if ( !outgoingInfo.equals(context.getResources().getString(R.string.no_data)) )
+					{
+						// With "ask" on, the call is held until the card's Yes button places it again.
+						if ( prefs.getBoolean("ask", false) ) {
+							setResultData(null);
+							setActive(true);
+						}
+						StickyCardOverlay.getInstance2().show2(context, prefs, outgoingInfo, true, outgoingNumber, result.get("MNP_DB").equals(1), prefs.getBoolean("ask", false));
+					}
 				}
 			}
 		}
@@ -82,10 +106,10 @@ public class CallReceiver extends BroadcastReceiver {
 				// получить текущее состояние
 				currentState = intent.getAction();
 				
-				// отображать входящие?
-				if ( prefs.getBoolean("incoming", true) ){
-					//извлекаем номер телефона
-					String incomingNumber = intent.getStringExtra( TelephonyManager.EXTRA_INCOMING_NUMBER ); 
+				//извлекаем номер телефона
+				String incomingNumber = intent.getStringExtra( TelephonyManager.EXTRA_INCOMING_NUMBER ); 
+				// отображать входящие? A call the blocker ends (black_list_enabled) gets no card.
+				if ( !CallBlockUtils.shouldBlockCall(incomingNumber, context, prefs) && prefs.getBoolean("incoming", true) ){
 					// This is set before the incoming setting is checked, so it is recorded even
 					// when incoming display is off.
 					incomingNumber = Functions.ret(incomingNumber);//приведение номера к нужному виду
@@ -107,11 +131,11 @@ public class CallReceiver extends BroadcastReceiver {
 						Map<String, Object> result = new HashMap<String, Object>();
 						result = getInfoThread.getData();
 						
-						incomingNumber = result.get("NumberInfo").toString();
+						String incomingInfo = result.get("NumberInfo").toString();
 						
 						// если полученная информация не пустая
-						if ( !incomingNumber.equals(context.getResources().getString(R.string.no_data)) )
-						context.startService( new Intent(context, MyService.class).putExtra("INFO", incomingNumber) );
+						if ( !incomingInfo.equals(context.getResources().getString(R.string.no_data)) )
+						StickyCardOverlay.getInstance2().show2(context, prefs, incomingInfo, true, incomingNumber, result.get("MNP_DB").equals(1), false);
 	                }
 				}
 			}
@@ -120,14 +144,14 @@ public class CallReceiver extends BroadcastReceiver {
 				if ( phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) ){
 					//нужно чтобы можно было закрыть окно сразу после дозвона
 					if ( !currentState.equals(Intent.ACTION_NEW_OUTGOING_CALL) )
-						context.stopService( new Intent(context, MyService.class) );
+						StickyCardOverlay.getInstance2().dismiss(context);
 				}
 				else
 					//2.3 вызов завершен (трубка возвращена)
 					if ( phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) )
 					{	          
-						// Going idle always stops the service, whichever direction the call had.
-						context.stopService( new Intent(context, MyService.class) );
+						// Going idle always removes the card, whichever direction the call had.
+						StickyCardOverlay.getInstance2().dismiss(context);
 					}
 		  }
 	}
