@@ -1,7 +1,7 @@
 package com.lorbetix.mobilecarriers;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 
 import com.lorbetix.mobilecarrierspro.R;

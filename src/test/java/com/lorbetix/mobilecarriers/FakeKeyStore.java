@@ -19,7 +19,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 import android.security.keystore.KeyGenParameterSpec;
 
-/** The device's AndroidKeyStore, which Robolectric lacks, kept in memory for the tests. */
+/** The device's AndroidKeyStore, which Robolectric lacks, kept in memory (for the tests and the Start host). */
 public class FakeKeyStore extends Provider {
     static final Map<String, Key> KEYS = new HashMap<>();
 

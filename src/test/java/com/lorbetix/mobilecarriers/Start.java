@@ -26,7 +26,7 @@ import stubserver.LookupServer;
 
 /**
  * The host's part of a start, Robolectric being the Android host here (run: mvn -B test -Dtest=Start):
- * starts the lookup server of stubs/, points the app's LOOKUP_HOST setting at it, launches the manifest's
+ * gives the device's key store (FakeKeyStore), starts the lookup server of stubs/, points the app's LOOKUP_HOST setting at it, launches the manifest's
  * MAIN/LAUNCHER activity as the device does, and saves what shows as PNG screenshots under target/screens/:
  * the first-run intro, then the drawer home.
  */
@@ -36,6 +36,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        FakeKeyStore.install();
         LookupServer server = LookupServer.start(LookupServer.DEFAULT_PORT);
         try {
             Application app = RuntimeEnvironment.getApplication();
