@@ -193,7 +193,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                         break;
 
                     case 3:
-                        final String displayName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+                        final String displayName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 
                         Contact display = map.get(contactId);
                         final boolean isFound4 = (display == null);
@@ -210,7 +210,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                         break;
 
                     default:
-                        final String displayNameA = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+                        final String displayNameA = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 
                         Contact displayA = map.get(contactId);
                         final boolean isFound4A = (displayA == null);
@@ -504,7 +504,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                 final String[] projection = new String[]{
                         ContactsContract.Data.CONTACT_ID,
                         ContactsContract.Data.MIMETYPE,
-                        ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
+                        ContactsContract.Data.DISPLAY_NAME,
 
                         ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                         ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
@@ -525,7 +525,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                                 ContactsContract.Data.MIMETYPE)
                         : String.format("%s in (?,?,?,?) and %s like ?",
                         ContactsContract.Data.MIMETYPE,
-                        ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
+                        ContactsContract.Data.DISPLAY_NAME);
                 // Argument order must match the placeholders in selection: four mimetypes, then
                 // the pattern. Example: query "ann" gives the pattern "%ann%".
                 final String[] selectionArgs = TextUtils.isEmpty(searchQuery) ?

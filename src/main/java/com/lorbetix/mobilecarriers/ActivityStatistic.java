@@ -1650,6 +1650,7 @@ public class ActivityStatistic extends AppCompatActivity {
                         if (prefs.getBoolean("FULL_MINUTES", false)) {
                             duration = callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.get(i).fullMinutesDuration;
                         }
+                        callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.get(i).other = 0;
                         durationSummary.add(new CarrierUtils.CarrierItem(callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.get(i).carrier, duration));
                     }
                 }

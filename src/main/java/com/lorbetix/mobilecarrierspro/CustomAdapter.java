@@ -124,7 +124,7 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
           // range text carries the accordingMnp marker. The first row is then compared against the
           // second.
           ListModel tempValues1 = (ListModel) data.get(1);
-          if(tempValues.getRange().contains(MainActivity.getAppContext().getString(R.string.accordingMnp))){
+          if(tempValues.getRange().contains(activity.getApplicationContext().getString(R.string.accordingMnp))){
             // Case-insensitive containment in the default locale. If the second carrier's name
             // already includes the first carrier's name, no button is shown.
             if (!tempValues1.getCarrier().toLowerCase(Locale.getDefault())
@@ -146,7 +146,7 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
                   Cursor curs = null;
                   try {
                     String[] projection = {"carrier", "region"};
-                    curs = MainActivity.getAppContext().getContentResolver().
+                    curs = activity.getApplicationContext().getContentResolver().
                         query(CarriersDescriptor.def.CONTENT_URI_MNP, projection, "[number] = (?)", new String[]{number}, null);
                     if (curs.moveToFirst()) {
                        // Stored as carrier and region joined by CRLF in an adapter field that is
@@ -173,12 +173,12 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
                             values.put("number", number);
                             values.put("carrier", t.getCarrier());
                             values.put("region", t.getRegion());
-                            MainActivity.getAppContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);                    
-                            SuperToast.create(MainActivity.getAppContext(), "Данные внесены в БД",
+                            activity.getApplicationContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);                    
+                            SuperToast.create(activity.getApplicationContext(), "Данные внесены в БД",
                                 1500).show();
                             break;
                           case DialogInterface.BUTTON_NEGATIVE:
-                            SuperToast.create(MainActivity.getAppContext(), "Отменено",
+                            SuperToast.create(activity.getApplicationContext(), "Отменено",
                                 1500).show();
                             break;
                         }
@@ -201,12 +201,12 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
                             values.put("carrier", t.getCarrier());
                             values.put("region", t.getRegion());
                             // Matches on the same number key used by the lookup above.
-                            MainActivity.getAppContext().getContentResolver().update(CarriersDescriptor.def.CONTENT_URI_MNP,values,"[number] = (?)",new String[]{number});                    
-                            SuperToast.create(MainActivity.getAppContext(), "Обновлено",
+                            activity.getApplicationContext().getContentResolver().update(CarriersDescriptor.def.CONTENT_URI_MNP,values,"[number] = (?)",new String[]{number});                    
+                            SuperToast.create(activity.getApplicationContext(), "Обновлено",
                                 1500).show();
                             break;
                           case DialogInterface.BUTTON_NEGATIVE:
-                            SuperToast.create(MainActivity.getAppContext(), "Отменено",
+                            SuperToast.create(activity.getApplicationContext(), "Отменено",
                                 1500).show();
                             break;
                         }

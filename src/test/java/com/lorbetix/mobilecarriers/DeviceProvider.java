@@ -36,8 +36,8 @@ public class DeviceProvider extends ContentProvider {
         String table = "[" + uri.getPath() + "]";
         db.execSQL("create table if not exists " + table + " (_id integer primary key)");
         List<String> present = new ArrayList<>();
-        try (Cursor c = db.rawQuery("select * from " + table + " limit 0", null)) {
-            for (String name : c.getColumnNames()) present.add(name.toLowerCase());
+        try (Cursor c = db.rawQuery("pragma table_info(" + table + ")", null)) {
+            while (c.moveToNext()) present.add(c.getString(1).toLowerCase());
         }
         for (String column : columns) {
             if (!present.contains(column.toLowerCase()) && column.matches("\\w+")) {
