@@ -223,7 +223,7 @@ public class SmsAndBulkCheckTest {
     }
 
     /** Idles the main looper until the background work has made the condition true. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;

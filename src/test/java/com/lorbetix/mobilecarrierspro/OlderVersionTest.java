@@ -1,5 +1,6 @@
 package com.lorbetix.mobilecarrierspro;
 
+import static com.lorbetix.mobilecarriers.SmsAndBulkCheckTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 
 import stubserver.LookupServer;
 
@@ -270,12 +270,4 @@ public class OlderVersionTest {
         view.layout(0, 0, 480, 2000);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 }
