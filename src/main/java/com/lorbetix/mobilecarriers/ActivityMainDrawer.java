@@ -429,6 +429,9 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                     // returns early, and the finally block still hides the progress layout.
                     if (fileDbDb.delete()) {
                         res = fileTempCopy.renameTo(fileDbDb);
+                        if (res) {
+                            getContentResolver().call(CarriersContract.CONTENT_URI, "closeNumbersDatabase", null, null);
+                        }
 
                     } else {
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import android.database.SQLException;
@@ -281,6 +282,18 @@ public class CarriersProvider extends ContentProvider {
 		}
 		
 		return true;
+	}
+
+	/**
+	 * "closeNumbersDatabase" closes the open range database, so that the next query opens the file
+	 * that the database update has put in its place.
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if ("closeNumbersDatabase".equals(method)) {
+			numbersDatabase.close();
+		}
+		return null;
 	}
 
 	/**

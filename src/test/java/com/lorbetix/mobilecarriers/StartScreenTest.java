@@ -13,11 +13,13 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -331,6 +333,14 @@ public class StartScreenTest {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ActivityController<ActivityMainDrawer> controller = launch(null);
             assertEquals("МТС", carrierOf("79161234567"));
+            // the installed database differs from the served one, and the provider has it open
+            ContentValues changed = new ContentValues();
+            changed.put("carrier", "Билайн");
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(s(R.string.database_name)).getPath(),
+                    null, SQLiteDatabase.OPEN_READWRITE)) {
+                db.update("numbers_9", changed, "first = ?", new String[]{"79580000000"});
+            }
+            assertEquals("Билайн", carrierOf("79580123456"));
             String url = "http://127.0.0.1:" + server.getPort();
             prefs.edit().putString(s(R.string.DB_URL), url + "/missing.db").commit();
             load(controller, "HTTP request failed");
@@ -339,6 +349,7 @@ public class StartScreenTest {
             prefs.edit().putString(s(R.string.DB_URL), url + "/carriers.db").commit();
             load(controller, s(R.string.updated_successfull));
             assertEquals(76, prefs.getInt(s(R.string.VER_DB), 0));
+            assertEquals("МТТ", carrierOf("79580123456"));
             assertTrue(text(row(controller.get(), R.string.version_app), R.id.material_drawer_name).endsWith(" 76"));
             assertFalse(menu(controller.get()).findItem(R.id.action_update).isVisible());
         } finally {
