@@ -88,6 +88,11 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
      * Any value works as long as onActivityResult compares against this same field.
      */
     private int overlayRequestCode = 567;
+    /**
+     * Set while a database download runs, so a second confirm does not start another one that
+     * writes the same temporary file. Read and written on the UI thread only.
+     */
+    private boolean databaseUpdateRunning = false;
 
 
     @SuppressLint("WrongConstant")
@@ -314,6 +319,10 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
 
     public void startDatabaseUpdate() {
 
+        if (databaseUpdateRunning) {
+            return;
+        }
+        databaseUpdateRunning = true;
         // All network and file work runs on this plain thread. Every view change inside
         // downloadAndReplaceDatabase is therefore posted through runOnUiThread.
         new Thread(new Runnable() {
@@ -341,6 +350,8 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
 
         // MalformedURLException is a subclass of IOException, so its catch must stay before the
         // IOException one. Otherwise it would not compile.
+        Response response = null;
+        FileOutputStream fileOutputStream = null;
         try {
 
             OkHttpClient client = new OkHttpClient.Builder().build();
@@ -351,7 +362,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
             servletBuilder.url(dbUrl);
 
             Request request = servletBuilder.build();
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
 
             // Any value other than 200 skips the download entirely and is logged under
             // ErrorResponseCode.
@@ -367,7 +378,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                 // The temporary copy sits in the same directory as the live database, named with
                 // an "New" suffix. The later renameTo then moves it within one directory.
                 File fileTempCopy = new File(fileDb, getString(R.string.database_name) + "New");
-                FileOutputStream fileOutputStream = new FileOutputStream(fileTempCopy);
+                fileOutputStream = new FileOutputStream(fileTempCopy);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -398,12 +409,12 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                             DecimalFormat decimalFormatShowTwoNumbers = new DecimalFormat("##.##");
                             DecimalFormat decimalFormatTwoZeroTwo = new DecimalFormat(".##");
 
-                            // Bytes are divided by 1056784 for display. 2,113,568 bytes read shows
+                            // Bytes are divided by 1048576 for display. 2,097,152 bytes read shows
                             // as "2 MB".
-                            float megabyteFloat = showProgress / 1056784.0f;
+                            float megabyteFloat = showProgress / 1048576.0f;
                             String megaBytes = decimalFormatShowTwoNumbers.format(megabyteFloat);
 
-                            float megabyteFloatTotalSize = totalFileSize / 1056784.0f;
+                            float megabyteFloatTotalSize = totalFileSize / 1048576.0f;
                             // This format has no required integer digit. A total of 3.456 in these
                             // units shows as "3.46".
                             String megaBytesTotalSize = decimalFormatTwoZeroTwo.format(megabyteFloatTotalSize);
@@ -538,11 +549,21 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
             analytics.logEvent("Exception", bundle);
         } finally {
             // Runs on every exit path: success, early return after a failed delete, and each
-            // caught exception.
+            // caught exception. Closing the response also closes its body and input stream.
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (response != null) {
+                response.close();
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     linearLayout.setVisibility(View.GONE);
+                    databaseUpdateRunning = false;
                 }
             });
         }
