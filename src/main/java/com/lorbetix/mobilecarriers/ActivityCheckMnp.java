@@ -710,6 +710,8 @@ public class ActivityCheckMnp extends AppCompatActivity {
                 ResponseBody entity = response.body();
                 if (entity != null)
                     result = entity.string();
+            } else {
+                response.close();
             }
         } catch (IOException ignored) {
         }

@@ -89,6 +89,8 @@ public class ActivityWhyHaveNoMessage extends AppCompatActivity {
                     } catch (UnsupportedEncodingException unsupportedE) {
                         advices = response.body().string();
                     }
+                else
+                    response.close();
             } catch (Exception ignored) {
             }
             return null;
