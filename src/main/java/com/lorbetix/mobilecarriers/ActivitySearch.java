@@ -413,8 +413,8 @@ public class ActivitySearch extends AppCompatActivity {
     /**
      * The key is the country calling code. Each list holds every entry sharing that code, told
      * apart by getNumberLength(), where 0 is the default entry. The map is filled on
-     * CountryLoadTask's background thread. Until then numberListener finds no options and selects
-     * nothing.
+     * CountryLoadTask's background thread and set here in its onPostExecute. Until then
+     * numberListener finds no options and selects nothing.
      */
     protected SparseArray<ArrayList<CarrierUtils.CountryInfo>> countriesByCode = new SparseArray<>();
     Spinner countrySpinner;
@@ -1204,15 +1204,16 @@ public class ActivitySearch extends AppCompatActivity {
 
     /**
      * This reads countries.dat line by line into CountryInfo entries. The line number becomes the
-     * entry's index and its spinner position, and countriesByCode is filled along the way. An
-     * IOException keeps whatever was read before it. A default country is chosen only when the
-     * field was empty at start.
+     * entry's index and its spinner position, and loadedByCode is filled along the way and becomes
+     * countriesByCode in onPostExecute. An IOException keeps whatever was read before it. A
+     * default country is chosen only when the field was empty at start.
      */
     protected class CountryLoadTask extends AsyncTask<Void, Void, ArrayList<CarrierUtils.CountryInfo>> {
 
         private int selectedIndex = -1;
         private CharSequence query;
         private String presetNumber = null;
+        private SparseArray<ArrayList<CarrierUtils.CountryInfo>> loadedByCode = new SparseArray<>();
 
         CountryLoadTask(String number) {
             if (number != null)
@@ -1231,10 +1232,10 @@ public class ActivitySearch extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     CarrierUtils.CountryInfo country = new CarrierUtils.CountryInfo(getSelfContext(), line, index);
                     output.add(country);
-                    ArrayList<CarrierUtils.CountryInfo> byCode = countriesByCode.get(country.getCode());
+                    ArrayList<CarrierUtils.CountryInfo> byCode = loadedByCode.get(country.getCode());
                     if (byCode == null) {
                         byCode = new ArrayList<>();
-                        countriesByCode.put(country.getCode(), byCode);
+                        loadedByCode.put(country.getCode(), byCode);
                     }
                     byCode.add(country);
                     index++;
@@ -1255,7 +1256,7 @@ public class ActivitySearch extends AppCompatActivity {
                 // Only the entry with length 0 for that calling code can become selectedIndex.
                 String countryRegionCode = presetNumber == null ? detectUserCountry() : "RU";
                 int phoneCode = phoneUtil.getCountryCodeForRegion(countryRegionCode);
-                ArrayList<CarrierUtils.CountryInfo> codeList = countriesByCode.get(phoneCode);
+                ArrayList<CarrierUtils.CountryInfo> codeList = loadedByCode.get(phoneCode);
                 if (codeList != null) {
                     for (CarrierUtils.CountryInfo country : codeList) {
                         if (country.getNumberLength() == 0) {
@@ -1275,6 +1276,7 @@ public class ActivitySearch extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(ArrayList<CarrierUtils.CountryInfo> list) {
+            countriesByCode = loadedByCode;
             countryAdapter.addAll(list);
             if (selectedIndex > 0) {
                 countrySpinner.setSelection(selectedIndex);
