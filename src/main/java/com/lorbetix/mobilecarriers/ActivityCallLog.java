@@ -447,21 +447,30 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                     // number used for contacts.
                     String num = group.getPhone();
                     num = CarrierUtils.stripNonDigits(num);
+                    // The tag tells a lookup that returns later which number the holder shows.
+                    callViewHolder.carrier.setTag(num);
                     if (!TextUtils.isEmpty(num) && CarrierUtils.isLong(num)) {
 
                         String numberInfoCached = numberInfoCache.get(Long.valueOf(num));
 
-                        // On a miss the lookup thread is joined before the row is filled; the
-                        // result, even an empty string, is cached, so each number is looked up
-                        // once per activity.
+                        // On a miss the lookup runs on AsyncTask's serial executor, one at a time,
+                        // so the UI thread does not wait for it; the row is filled on the UI thread
+                        // if its holder still shows the number. The result, even an empty string,
+                        // is cached, so a number is looked up again only when its row is bound
+                        // before the first lookup returns.
                         if (numberInfoCached == null) {
-                        Map<String, Object> vars = new HashMap<>();
+                        final String numberKey = num;
+                        callViewHolder.carrier.setText("");
+                        final Map<String, Object> vars = new HashMap<>();
                         vars.put("NUMBER", CarrierUtils.addPlusPrefix(group.getPhone(),
                                 preferences.getBoolean("show_short_numbers",
                                         false),
                                 preferences.getString("region_code",
                                         "")));
                         vars.put("CONTEXT", asContext());
+                        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                            @Override
+                            public void run() {
                         NumberLookupThread numberLookupThread = new NumberLookupThread(vars);
                         numberLookupThread.start();
                         try {
@@ -476,14 +485,21 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                             carrierString = results.get("NumberInfo").toString();
                         }
 
-                        // When the text ends with the separator, replace removes every occurrence
-                        // and joins the lines; otherwise the separators stay.
+                        // When the text ends with the separator, only that last separator is
+                        // removed; the separators between the lines stay.
                         if (carrierString.endsWith("\r\n ")) {
-                            carrierString = carrierString.replace(("\r\n "), "");
+                            carrierString = carrierString.substring(0, carrierString.length() - 3);
                         }
 
-                        if (CarrierUtils.isLong(num)) {
-                            numberInfoCache.put(Long.valueOf(num), carrierString);
+                        final String carrierText = carrierString;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                        String carrierString = carrierText;
+                        numberInfoCache.put(Long.valueOf(numberKey), carrierString);
+                        // A holder rebound to another number meanwhile is left as it is.
+                        if (!numberKey.equals(callViewHolder.carrier.getTag())) {
+                            return;
                         }
                         callViewHolder.carrier.setText(carrierString);
                         // The full text is shown, but only the part before the first separator
@@ -494,6 +510,10 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                         }
                         int resource = CarrierUtils.getCarrierIconResource(carrierString);
                         callViewHolder.carrierIcon.setImageResource(resource);
+                            }
+                        });
+                            }
+                        });
                         } else{
                         callViewHolder.carrier.setText(numberInfoCached);
                         String carrierString = numberInfoCached;
@@ -644,6 +664,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
 
     private class ContactsLoadTask extends AsyncTask<Void, Void, Void> {
         Cursor cursor;
+        LongSparseArray<ContactEntry> contacts = new LongSparseArray<>();
 
         private ContactsLoadTask(Cursor cursor) {
             this.cursor = cursor;
@@ -652,8 +673,8 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
         @Override
         protected Void doInBackground(Void... voids) {
 
-            // A new map replaces the old one on every contacts reload.
-            contactsByNumber = new LongSparseArray<>();
+            // A new map replaces the old one on every contacts reload, in onPostExecute once it
+            // is filled, so the rows never read a map that is still being filled.
             // The do-while reads the current row before moving, relying on the moveToFirst done in
             // onLoadFinished.
             do {
@@ -676,9 +697,9 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                 // and it throws on anything that is not a long, hence the isLong check first.
                 if (!TextUtils.isEmpty(number)
                         && CarrierUtils.isLong(number)
-                        && contactsByNumber.get(Long.valueOf(number)) == null) {
+                        && contacts.get(Long.valueOf(number)) == null) {
 
-                    contactsByNumber.put(Long.valueOf(number), contactEntry);
+                    contacts.put(Long.valueOf(number), contactEntry);
                 }
             }
             while (cursor != null && !cursor.isClosed() && cursor.moveToNext());
@@ -687,6 +708,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
 
         @Override
         protected void onPostExecute(Void success) {
+            contactsByNumber = contacts;
             //Refresh the rows now that contact data is loaded
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -704,35 +726,47 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
         @Override
         protected Void doInBackground(Void... voids) {
             List<CarrierUtils.CallLogEntry> callLog = new ArrayList<>();
-            do {
-                int id = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID));
-                Long ts = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
-                String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
-                int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
-                Long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
-                String countryIso = "";
-                String subscription_id = "";
-                // COUNTRY_ISO and PHONE_ACCOUNT_ID are only in the projection from API 21, so they
-                // are read only under the same condition; below it both stay empty strings.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    countryIso = cursor.getString(cursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO));
-                    subscription_id = cursor.getString(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
+            try {
+                do {
+                    int id = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID));
+                    Long ts = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
+                    String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
+                    int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
+                    Long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
+                    String countryIso = "";
+                    String subscription_id = "";
+                    // COUNTRY_ISO and PHONE_ACCOUNT_ID are only in the projection from API 21, so
+                    // they are read only under the same condition; below it both stay empty
+                    // strings.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        countryIso = cursor.getString(cursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO));
+                        subscription_id = cursor.getString(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
+                    }
+                    CarrierUtils.CallLogEntry entry =
+                            new CarrierUtils.CallLogEntry(
+                                    ts,
+                                    number,
+                                    countryIso,
+                                    callType,
+                                    duration,
+                                    subscription_id,
+                                    id,
+                                    "",
+                                    ""
+                            );
+                    callLog.add(entry);
                 }
-                CarrierUtils.CallLogEntry entry =
-                        new CarrierUtils.CallLogEntry(
-                                ts,
-                                number,
-                                countryIso,
-                                callType,
-                                duration,
-                                subscription_id,
-                                id,
-                                "",
-                                ""
-                        );
-                callLog.add(entry);
+                while (cursor != null && cursor.moveToNext());
+            } catch (RuntimeException e) {
+                // The loader closes this cursor when the call log changes and it delivers a newer
+                // one, whose own task fills the list, or when the screen is destroyed. This task
+                // then ends without a result.
+                if (!cursor.isClosed()) {
+                    throw e;
+                }
+                cancel(false);
+                return null;
             }
-            while (cursor != null && cursor.moveToNext());
 
             List<String> simIds = new ArrayList<>();
             // SIM ids are only collected with two or more slots; they keep the order in which each

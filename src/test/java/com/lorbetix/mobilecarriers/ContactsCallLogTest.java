@@ -209,7 +209,9 @@ public class ContactsCallLogTest {
                 Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         ActivityCallLog log = open(ActivityCallLog.class, true);
         RecyclerView list = log.findViewById(R.id.recyclerViewCallLog);
-        SearchTest.waitFor(() -> text(list.getChildAt(0), R.id.contactName).equals("Ivan Petrov"));
+        // The carriers are looked up in the background and filled in when each lookup returns.
+        SearchTest.waitFor(() -> text(list.getChildAt(0), R.id.contactName).equals("Ivan Petrov") && list.getChildCount() == 3
+                && !text(list.getChildAt(0), R.id.carrier).isEmpty() && !text(list.getChildAt(2), R.id.carrier).isEmpty());
         assertEquals(3, list.getAdapter().getItemCount());
 
         View row = list.getChildAt(0);
