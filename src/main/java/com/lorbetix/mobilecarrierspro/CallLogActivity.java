@@ -197,23 +197,30 @@ public class CallLogActivity extends Activity {
 				input.put("CONTEXT", getBaseContext());
 				
 				//в тяжелые процессы вставляем потоки
-				ThreadGetDataByNumber getInfoThread = new ThreadGetDataByNumber(input);
+				final ThreadGetDataByNumber getInfoThread = new ThreadGetDataByNumber(input);
 				getInfoThread.start();
 				
-				// join blocks this handler until the lookup ends. An interrupt is ignored and the
-				// result is read anyway.
-				try { getInfoThread.join(); } 
-				catch (InterruptedException e) { }
-				
-				Map<String, Object> result = new HashMap<String, Object>();
-				result = getInfoThread.getData();
-				
-				// The result must hold "NumberInfo", or toString throws.
-				a = result.get("NumberInfo").toString();
-				a = cnum + "\r\n" + a;
-				
-				//показать сообщение для пользователя
-				Functions.ShowMessage(a, CallLogActivity.this, getBaseContext());
+				// The wait for the lookup runs on its own thread, so the UI thread is not blocked; the
+				// message is shown on the UI thread once the lookup has ended. An interrupt shows nothing.
+				new Thread(new Runnable() {
+					public void run() {
+						try { getInfoThread.join(); } 
+						catch (InterruptedException e) { return; }
+						
+						Map<String, Object> result = new HashMap<String, Object>();
+						result = getInfoThread.getData();
+						
+						// The result must hold "NumberInfo", or toString throws.
+						final String message = cnum + "\r\n" + result.get("NumberInfo").toString();
+						
+						//показать сообщение для пользователя
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Functions.ShowMessage(message, CallLogActivity.this, getBaseContext());
+							}
+						});
+					}
+				}).start();
 			}
 		});
 

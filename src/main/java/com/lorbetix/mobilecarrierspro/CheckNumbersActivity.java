@@ -267,9 +267,11 @@ public class CheckNumbersActivity extends Activity {
 				sleep(1000);
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
+				interrupt();
 			}
 			int countOfClearStrings = 0;
-			for (int i = 0; i < size; i++) {
+			// Cancel and the no-connection branch of doIt interrupt this thread, which ends the loop.
+			for (int i = 0; i < size && !isInterrupted(); i++) {
 				String cur_number = contact_info.get(i).get("phone").toString();
 				String name = contact_info.get(i).get("FIO").toString();
 				Map<String, Object> mnpInput = new HashMap<>();
@@ -281,6 +283,8 @@ public class CheckNumbersActivity extends Activity {
 				try {
 					getMnpInfo.join();
 				} catch (InterruptedException e) {
+					interrupt();
+					break;
 				}
 				ListModel _listModel_DataMnp = Functions.mnpRow(cur_number, getMnpInfo.getResult(), getBaseContext());
 				countOfClearStrings = doIt(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
@@ -329,9 +333,11 @@ public class CheckNumbersActivity extends Activity {
 					sleep(1000);
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					interrupt();
 				}
 				int countOfClearStrings = 0;
-				while (cur.moveToNext()) {
+				// Cancel and the no-connection branch of doIt interrupt this thread, which ends the loop.
+				while (!isInterrupted() && cur.moveToNext()) {
 					progressValue = progressValue + 1;
 					Message message = new Message();
 					message.arg1 = progressValue;
@@ -352,6 +358,8 @@ public class CheckNumbersActivity extends Activity {
 						try {
 							getMnpInfo.join();
 						} catch (InterruptedException e) {
+							interrupt();
+							break;
 						}
 						ListModel _listModel_DataMnp = Functions.mnpRow(cur_number, getMnpInfo.getResult(), getBaseContext());
 						countOfClearStrings = doIt(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
@@ -402,6 +410,9 @@ public class CheckNumbersActivity extends Activity {
 			try {
 				getCommonInfo.join();
 			} catch (InterruptedException e1) {
+				// The lookup has not finished; the interruption is kept so the caller's loop ends.
+				_this.interrupt();
+				return countOfClearStrings;
 			}
 			Map<String, Object> ky = new HashMap<>();
 			ky = getCommonInfo.getData();

@@ -32,6 +32,9 @@ public class MainSearchActivity extends Activity {
 	ListView listview; 
 	ImageButton butRefresh;
 	EditText edittext;
+	TextWatcher watcher;
+	// The row of a lookup that has just ended, for the next load of its number; null otherwise.
+	ListModel found = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +59,7 @@ public class MainSearchActivity extends Activity {
        
 	    // Every edit reloads the list from the normalized text; the action button depends on that
 	    // text.
-	    edittext.addTextChangedListener(new TextWatcher(){
+	    edittext.addTextChangedListener(watcher = new TextWatcher(){
 	    	public void  afterTextChanged(Editable s){
 				 String input = Functions.ret(edittext.getText().toString());
 				 listview.setAdapter(load(input));
@@ -164,7 +167,7 @@ public class MainSearchActivity extends Activity {
      * Row order is the lookup result first, if any, then matching range rows; the adapter is built
      * even when no rows match.
      */
-    private CustomAdapter load(String number){
+    private CustomAdapter load(final String number){
 	 	Cursor cursor = null;
 		ArrayList <ListModel> ArrayListViewAttrs = new ArrayList <ListModel> ();
     	try{
@@ -182,18 +185,37 @@ public class MainSearchActivity extends Activity {
     	        }
     		}
     		else if((number.length() == 11) && (number.substring(0,2).equals("79"))){    			
-    			Map<String, Object> input = new HashMap<String, Object>();
-    			input.put("NUMBER", number);
-    			input.put("CONTEXT", getBaseContext());
-    			Media24Thread getInfoThread = new Media24Thread(input);
-				getInfoThread.start();
-				// join blocks the UI thread until the lookup finishes; an interrupt is ignored and
-				// getData is read anyway.
-				try {
-					getInfoThread.join();
-				} catch (InterruptedException e) {
-				}
-				ListModel nd = Functions.mnpRow(number, getInfoThread.getResult(), getBaseContext());
+    			ListModel nd = found;
+    			found = null;
+    			if (nd == null) {
+    				Map<String, Object> input = new HashMap<String, Object>();
+    				input.put("NUMBER", number);
+    				input.put("CONTEXT", getBaseContext());
+    				final Media24Thread getInfoThread = new Media24Thread(input);
+					getInfoThread.start();
+					// The lookup is waited for off the UI thread. Once it ends, the UI thread loads the list
+					// again with its row, as if the number had been typed again, if the field still holds
+					// that number; an interrupt ends the wait without a row.
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								getInfoThread.join();
+							} catch (InterruptedException e) {
+								return;
+							}
+							final ListModel row = Functions.mnpRow(number, getInfoThread.getResult(), getBaseContext());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (number.equals(Functions.ret(edittext.getText().toString()))) {
+										found = row;
+										watcher.afterTextChanged(edittext.getText());
+									}
+								}
+							});
+						}
+					}).start();
+					nd = new ListModel();
+    			}
 				
 				// The lookup row is added only when it carries a carrier, so a failed lookup
 				// leaves only range rows.

@@ -2,8 +2,10 @@ package com.lorbetix.mobilecarrierspro;
 
 import static com.lorbetix.mobilecarriers.SmsAndBulkCheckTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,12 +30,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.lorbetix.mobilecarriers.ActivityPreference;
 import com.lorbetix.mobilecarriers.ActivitySms;
 import com.lorbetix.mobilecarriers.CarrierUtils;
 import com.lorbetix.mobilecarriers.DeviceProvider;
 import com.lorbetix.mobilecarriers.FakeKeyStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.LookupServer;
 
@@ -59,6 +68,13 @@ public class OlderVersionTest {
         DeviceProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.CALL_PHONE);
+    }
+
+    /** The toast libraries queue their toasts statically; a toast left showing would hold back the next test's. */
+    @After
+    public void tearDown() {
+        SuperActivityToast.cancelAllSuperActivityToasts();
+        SuperToast.cancelAllSuperToasts();
     }
 
     @Test
@@ -89,7 +105,7 @@ public class OlderVersionTest {
     public void searchListsThePrefixRangesAndSavesANumberPortedOnline() throws Exception {
         LookupServer server = LookupServer.start(0);
         try {
-            lookupAt(server);
+            lookupAt(server.getPort());
             Activity activity = Robolectric.buildActivity(MainSearchActivity.class).setup().get();
             EditText field = activity.findViewById(R.id.editText1);
             ListView list = activity.findViewById(R.id.listView1);
@@ -98,7 +114,7 @@ public class OlderVersionTest {
             assertEquals("79160000000 - 79169999999", text(row(list, 0), R.id.range));
 
             field.setText(PORTED);
-            assertEquals(2, list.getAdapter().getCount());
+            waitFor(() -> list.getAdapter().getCount() == 2);
             layout(list);
             View ported = list.getChildAt(0);
             assertEquals(PORTED + " " + app.getString(R.string.accordingMnp), text(ported, R.id.range));
@@ -158,7 +174,7 @@ public class OlderVersionTest {
     public void checkStoresThePortedNumbersOfTheContactsAndRewritesThemFromTheCallLog() throws Exception {
         LookupServer server = LookupServer.start(0);
         try {
-            lookupAt(server);
+            lookupAt(server.getPort());
             phone("1", "+7 921 987-65-43", "Petr");
             phone("2", "8 916 123 45 67", "Ann");
             Activity activity = Robolectric.buildActivity(CheckNumbersActivity.class).setup().get();
@@ -177,6 +193,85 @@ public class OlderVersionTest {
             assertEquals("Ivan МТС", mnpRow(PORTED));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void checksEndOnCancelDuringALookupAndAfterFiveEmptyAnswers() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            phone(String.valueOf(i), "+7 916 000-00-0" + i, "N" + i);
+            call("+7916000000" + i, i, null);
+        }
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            lookupAt(silent.getLocalPort());
+            CheckNumbersActivity activity = Robolectric.buildActivity(CheckNumbersActivity.class).setup().get();
+            activity.findViewById(R.id.button_run_checking_addressBook).performClick();
+            cancelDuringTheFirstLookup(silent, activity, activity.mThreadAB);
+            activity.findViewById(R.id.button_run_checking_callLog).performClick();
+            cancelDuringTheFirstLookup(silent, activity, activity.mThreadCL);
+        }
+        int closed;
+        try (ServerSocket down = new ServerSocket(0)) {
+            closed = down.getLocalPort();
+        }
+        lookupAt(closed);
+        CheckNumbersActivity activity = Robolectric.buildActivity(CheckNumbersActivity.class).setup().get();
+        activity.findViewById(R.id.button_run_checking_addressBook).performClick();
+        activity.mThreadAB.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, activity.progressBar.getProgress());
+        activity.findViewById(R.id.button_run_checking_callLog).performClick();
+        activity.mThreadCL.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, activity.progressBar.getProgress());
+        assertEquals("Проверка номеров из Адресной книги не выполнялась", text(activity.getWindow().getDecorView(), R.id.textview_date2));
+    }
+
+    /** Presses Cancel while the check's first lookup waits for a server that never answers; the check must end. */
+    private static void cancelDuringTheFirstLookup(ServerSocket silent, CheckNumbersActivity activity, Thread check) throws Exception {
+        silent.setSoTimeout(10000);
+        silent.accept();
+        activity.progressBar.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        check.join(3000);
+        assertFalse(check.isAlive());
+    }
+
+    @Test
+    public void aSlowLookupLeavesTheSearchAndTheCallLogResponsive() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            lookupAt(silent.getLocalPort());
+            Activity search = Robolectric.buildActivity(MainSearchActivity.class).setup().get();
+            long start = System.nanoTime();
+            ((EditText) search.findViewById(R.id.editText1)).setText(PORTED);
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+            assertEquals(1, ((ListView) search.findViewById(R.id.listView1)).getAdapter().getCount());
+        }
+
+        call("89031112233", 1000, null);
+        Activity activity = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listView_call_log);
+        Robolectric.setupContentProvider(SlowProvider.class, "com.lorbetix.mobilecarrierspro");
+        list.performItemClick(row(list, 0), 0, 0);
+        assertFalse(SlowProvider.answered);
+        SlowProvider.gate.countDown();
+        waitFor(() -> shows(activity.getWindow().getDecorView(), "89031112233\r\nБилайн\r\nМосква и Московская область"));
+    }
+
+    /** The app's provider, whose queries wait (at most 5 s) until the test opens the gate. */
+    public static class SlowProvider extends com.lorbetix.mobilecarriers.CarriersProvider {
+        static final CountDownLatch gate = new CountDownLatch(1);
+        static volatile boolean answered;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answered = true;
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     }
 
@@ -205,9 +300,9 @@ public class OlderVersionTest {
     }
 
     /** Points the lookup at the stub server with the stub's credentials (the secret lives in the encrypted prefs). */
-    private void lookupAt(LookupServer server) throws Exception {
+    private void lookupAt(int port) throws Exception {
         app.getSharedPreferences("PREFERENCE", 0).edit()
-                .putString("LOOKUP_HOST", "http://127.0.0.1:" + server.getPort())
+                .putString("LOOKUP_HOST", "http://127.0.0.1:" + port)
                 .putString(app.getString(R.string.SLA), "stubsla01").putString(app.getString(R.string.UID), "stubuid01").commit();
         Method encrypted = CarrierUtils.class.getDeclaredMethod("getEncryptedPrefs", Context.class);
         encrypted.setAccessible(true);
