@@ -162,46 +162,53 @@ private MnpDatabaseHelper MNP_DB;
 	   // below.
 	   switch (uriType) {
 	    case 1:
-	    	// SQLiteDatabase.insert returns -1 when the row is not inserted. That value is still
-	    	// appended to the returned URI, and observers are still notified.
+	    	// SQLiteDatabase.insert returns -1 when the row is not inserted. Then null is returned
+	    	// and no observer is notified.
 	    	id = phoneDB.getWritableDatabase().insert("numbers_3", null,  
 	    			values);
+		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_3.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 3:
 			id = phoneDB.getWritableDatabase().insert("numbers_4", null,  
 	    			values);
+		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_4.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 5:
 			id = phoneDB.getWritableDatabase().insert("numbers_8", null,  
 	    			values);
+		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_8.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 7:
 			id = phoneDB.getWritableDatabase().insert("numbers_9", null,  
 	    			values);
+		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_9.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 9:
 			id = phoneDB.getWritableDatabase().insert("numbers_ino", null,  
 	    			values);
+		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_INO.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 11:
 			id = MNP_DB.getWritableDatabase().insert("mnp_table", null,  
 	    			values);
+		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_MNP.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 13:
 			id = MNP_DB.getWritableDatabase().insert("checkinfo", null,  
 	    			values);
+		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_CHECK.buildUpon().appendPath(
 		        		String.valueOf(id)).build();

@@ -31,10 +31,9 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
   private Activity activity;
   private ArrayList data;
   /**
-   * Static, so every new adapter replaces the inflater for all instances, using the Activity given
-   * to its constructor.
+   * Each adapter keeps its own inflater, from the Activity given to its constructor.
    */
-  private static LayoutInflater inflater=null;
+  private LayoutInflater inflater=null;
   public Resources res;
   ListModel tempValues=null;
   String NumberInfo="";
