@@ -55,14 +55,18 @@ public class ContactEntry implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
 
         // The write order must match the reads in the Parcel constructor: the int type first, then
-        // customLabel.
+        // customLabel, number and normalizedNumber.
         parcel.writeInt(type);
         parcel.writeString(customLabel);
+        parcel.writeString(number);
+        parcel.writeString(normalizedNumber);
 
     }
 
     private ContactEntry(Parcel in){
         type = in.readInt();
         customLabel = in.readString();
+        number = in.readString();
+        normalizedNumber = in.readString();
     }
 }

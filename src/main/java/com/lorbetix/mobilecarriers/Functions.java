@@ -237,6 +237,7 @@ public class Functions {
             number = in.readString();
             carrier = in.readString();
             region = in.readString();
+            number_type = in.readString();
             icon = in.readInt();
             spy = in.readByte() != 0;
         }
@@ -251,6 +252,7 @@ public class Functions {
             out.writeString(number);
             out.writeString(carrier);
             out.writeString(region);
+            out.writeString(number_type);
             out.writeInt(icon);
             out.writeByte((byte) (spy ? 1 : 0));
         }

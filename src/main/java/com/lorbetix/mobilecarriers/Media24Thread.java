@@ -22,11 +22,11 @@ import java.util.Locale;
 import java.util.Map;
 
 public class Media24Thread extends Thread {
-    private static String androidId;
-    private static CarrierUtils.ContactState carrierResult;
+    private String androidId;
+    private CarrierUtils.ContactState carrierResult;
     private static OkHttpClient httpClient = new OkHttpClient();
-    private static String number;
-    private static SharedPreferences preferences;
+    private String number;
+    private SharedPreferences preferences;
     private Context context;
 
     /**
@@ -236,6 +236,7 @@ public class Media24Thread extends Thread {
                     responseString = body.string();
                 }
             }
+            response.close();
             return responseString;
         } catch (IOException e) {
             return CarrierUtils.FAILED_STATUS;

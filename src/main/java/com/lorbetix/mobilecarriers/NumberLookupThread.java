@@ -11,7 +11,7 @@ import java.util.Map;
  * thread finishes.
  */
 class NumberLookupThread extends Thread {
-    private static String number;
+    private String number;
     private Context context;
     Map<String, Object> result = new HashMap();
 

@@ -3,20 +3,31 @@ package com.lorbetix.mobilecarriers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
+
+import com.lorbetix.mobilecarrierspro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubserver.LookupServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
 
     @Test
     public void rangeRowForANumberThroughTheProvider() {
@@ -41,6 +52,44 @@ public class DataLayerTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("МТС", cursor.getString(cursor.getColumnIndexOrThrow("carrier")));
         }
+    }
+
+    @Test
+    public void lookupThreadsMadeTogetherEachLookUpTheirOwnNumber() throws Exception {
+        Map<String, Object> moscow = new HashMap<>(), spb = new HashMap<>();
+        moscow.put("NUMBER", "+79161234567");
+        moscow.put("CONTEXT", app);
+        spb.put("NUMBER", "+79527654321");
+        spb.put("CONTEXT", app);
+        NumberLookupThread first = new NumberLookupThread(moscow), second = new NumberLookupThread(spb);
+        first.run();
+        second.run();
+        assertTrue(first.getResult().get("NumberInfo").toString(), first.getResult().get("NumberInfo").toString().startsWith("МТС"));
+
+        FakeKeyStore.install();
+        LookupServer server = LookupServer.start(0);
+        try {
+            app.getSharedPreferences("PREFERENCE", 0).edit().putString("LOOKUP_HOST", "http://127.0.0.1:" + server.getPort())
+                    .putString(app.getString(R.string.SLA), "stubsla01").putString(app.getString(R.string.UID), "stubuid01").commit();
+            CarrierUtils.getEncryptedPrefs(app).edit().putString(app.getString(R.string.SECRET2), "StubSecretK3y").commit();
+            Media24Thread firstMedia24 = new Media24Thread(moscow), secondMedia24 = new Media24Thread(spb);
+            firstMedia24.run();
+            secondMedia24.run();
+            assertEquals("МТС Москва и Московская область", firstMedia24.getResult().getTitle() + " " + firstMedia24.getResult().getSubtitle());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aParceledContactEntryKeepsItsNumbers() {
+        ContactEntry sent = new ContactEntry(2, "", "8 916 123-45-67", "+79161234567");
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ContactEntry entry = ContactEntry.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(Arrays.asList(sent.getNumber(), sent.getNormalizedNumber()), Arrays.asList(entry.getNumber(), entry.getNormalizedNumber()));
     }
 
     @Test
