@@ -333,7 +333,7 @@ public class MyServiceCardView extends Service{
     }
 
     /**
-     * With an empty number, the map is filled with the field labels themselves, so every selected
+     * With a missing or empty number, the map is filled with the field labels themselves, so every selected
      * field shows its own name. Each field is shown only if its label is in the "fields" set and
      * the map holds a value for it.
      */
@@ -342,7 +342,7 @@ public class MyServiceCardView extends Service{
             Set<String> fields = prefs.getStringSet("fields", null);
             if (fields != null) {
                 HashMap<String, Object> m;
-                if(number.equals("")){
+                if(number == null || number.equals("")){
                     m = new HashMap<>();
                     m.put("NAME", getString(R.string.FIO));
                     m.put("NICKNAME", getString(R.string.nickname));
@@ -539,7 +539,7 @@ public class MyServiceCardView extends Service{
         if(prefs.getBoolean("check_mnp_auto", false)) {
             String retNumber = Functions.ret(number);
             if(call && number != null && retNumber.length() == 12 && retNumber.startsWith("+79") && information.contains("\r\n")){
-                String[] items = information.split("\r\n");
+                String[] items = information.split("\r\n", -1);
                 handleMnpNew asyncTask = new handleMnpNew(retNumber, IN_BDPN, items[0], items[1]);
                 asyncTask.execute();
             }

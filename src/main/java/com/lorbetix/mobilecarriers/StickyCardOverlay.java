@@ -368,10 +368,13 @@ public class StickyCardOverlay {
             }
         });
 
+        boolean added = false;
         try{
             // Contact fields and the lookup run only after the window was added. Any failure here
-            // is swallowed.
+            // is swallowed; if the window was not added, the card is cleared so a later show2 can
+            // try again.
             wm.addView(mRootView, params);
+            added = true;
 
             if(forceMnpCheck) {
                 ImageView bdpn = mRootView.findViewById(R.id.mnp_bdpn);
@@ -386,7 +389,9 @@ public class StickyCardOverlay {
 
             autoCheckMnp(preferences, tlfNumber, message, isSms, forceMnpCheck);
 
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            if (!added) mRootView = null;
+        }
     }
 
     /**
@@ -399,7 +404,7 @@ public class StickyCardOverlay {
         if (preferences.getBoolean("check_mnp_auto", false) && !TextUtils.isEmpty(tlfNumber)) {
             final String normalizedNumber = CarrierUtils.normalizePhone(tlfNumber);
             if(isSms && normalizedNumber.length() == 12 && normalizedNumber.startsWith("+79") && message.contains("\r\n")) {
-                String[] arr = message.split("\r\n");
+                String[] arr = message.split("\r\n", -1);
                 new NumberLookupTask(preferences, normalizedNumber, forceMnpCheck, arr[0], arr[1]).execute();
             }
         }
@@ -783,14 +788,14 @@ public class StickyCardOverlay {
                                 values.put("name", contactName);
                                 values.put("number", number.substring(1));
                                 values.put("carrier", title);
-                                values.put("region", region_);
+                                values.put("region", currentTariff.getSubtitle());
                                 context.getContentResolver().insert(CarriersContract.PathUris.MNP_URI, values);
 
                                 update = true;
                                 // Stored so onPostExecute can redraw the card with the new carrier
                                 // and region.
                                 operator = title;
-                                this.region = region_;
+                                this.region = currentTariff.getSubtitle();
                                 inserted = true;
                             }
                             else insertNumberDate(number.substring(1), context);

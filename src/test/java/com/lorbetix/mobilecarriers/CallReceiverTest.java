@@ -174,7 +174,7 @@ public class CallReceiverTest {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals("МТС\r\nг. Санкт-Петербург и Ленинградская область", cardText());
+            assertEquals("МТС\r\nСанкт-Петербург и Ленинградская область", cardText());
             try (Cursor mnp = app.getContentResolver().query(CarriersContract.PathUris.MNP_URI, new String[]{"carrier"},
                     "[number] = (?)", new String[]{"79219876543"}, null)) {
                 assertTrue(mnp.moveToFirst());
