@@ -95,6 +95,8 @@ public class PreloadedDatabaseHelper extends SQLiteOpenHelper {
             editor.apply();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written copy is removed, so the next start copies the file again.
+            new File(dbFullPath).delete();
         } finally {
             if (inputStream != null) {
                 try {

@@ -36,8 +36,9 @@ public class ServiceClientHivex extends Service {
     public static void sendCommand(Context aContext, String aCmd) {
         Intent cIntent = new Intent(aContext, ServiceClientHivex.class);
         cIntent.putExtra("CMD", aCmd);
-        // From Android O the service has to be started with startForegroundService.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        // From Android O the service has to be started with startForegroundService. STOP goes
+        // through startService, because the stopping service never calls startForeground.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || aCmd.equals("STOP"))
             aContext.startService(cIntent);
         else
             aContext.startForegroundService(cIntent);

@@ -65,7 +65,7 @@ public class ToastActivity extends Activity
 			dialog.positiveText(R.string.allow);
 			dialog.negativeText(R.string.cancel);
 			// This callback opens the system overlay-permission screen for the package named in
-			// the URI, and the activity stays open.
+			// the URI, and the activity stays open until onRestart checks the permission again.
 			dialog.onPositive(new MaterialDialog.SingleButtonCallback()
 			{
 				@Override
@@ -96,6 +96,17 @@ public class ToastActivity extends Activity
 			showToastMessage();
 	}
 	
+	/**
+	 * Back from the overlay-permission screen the permission is checked again, so the overlay is
+	 * shown once it was granted.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this))
+			showToastMessage();
+	}
+
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

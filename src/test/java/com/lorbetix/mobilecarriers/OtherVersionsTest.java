@@ -14,9 +14,11 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -265,6 +268,35 @@ public class OtherVersionsTest {
         assertEquals(1, cards().size());
         assertEquals(app.getString(R.string.welcome_message), text(cards().get(0), R.id.message_info));
         StickyCardOverlay.getInstance2().dismiss(app);
+    }
+
+    @Test
+    public void toastActivityShowsTheCardWhenTheOverlayWasGrantedInTheSettings() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<ToastActivity> asking = Robolectric.buildActivity(ToastActivity.class).setup();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        asking.pause().stop();
+        ShadowSettings.setCanDrawOverlays(true);
+        asking.restart().start().resume();
+        assertTrue(asking.get().isFinishing());
+        assertEquals(1, cards().size());
+        StickyCardOverlay.getInstance2().dismiss(app);
+    }
+
+    @Test
+    public void hivexStopIsNoForegroundServiceStart() {
+        final List<String> foreground = new ArrayList<>();
+        Context context = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                foreground.add(service.getStringExtra("CMD"));
+                return super.startForegroundService(service);
+            }
+        };
+        ServiceClientHivex.sendCommand(context, "START_FOREGROUND");
+        ServiceClientHivex.sendCommand(context, "STOP");
+        assertEquals("[START_FOREGROUND]", foreground.toString());
+        assertEquals("STOP", shadowOf(app).getAllStartedServices().get(1).getStringExtra("CMD"));
     }
 
     private RecyclerView adviceList() throws Exception {
