@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lorbetix.mobilecarrierspro.R;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -137,6 +140,26 @@ public class CallReceiverTest {
         assertEquals("МТС\r\nМосква и Московская область", cardText());
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         assertTrue(cards().isEmpty());
+    }
+
+    @Test
+    public void aCardWhoseWindowWasRefusedDoesNotHoldBackTheNextCard() {
+        final WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                if (!Context.WINDOW_SERVICE.equals(name)) return super.getSystemService(name);
+                return Proxy.newProxyInstance(WindowManager.class.getClassLoader(), new Class<?>[]{WindowManager.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("addView")) throw new WindowManager.BadTokenException("no overlay permission");
+                            return method.invoke(windows, args);
+                        });
+            }
+        };
+        StickyCardOverlay.getInstance2().show2(refusing, prefs, "МТС\r\nМосква и Московская область", true, "+79161234567", false, false);
+        assertTrue(cards().isEmpty());
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+79161234567");
+        assertEquals("МТС\r\nМосква и Московская область", cardText());
     }
 
     @Test
