@@ -672,13 +672,13 @@ public class MyServiceCardView extends Service{
                                 values.put("name", name);
                                 values.put("number", number.substring(1));
                                 values.put("carrier", nd.getTitle());
-                                // The region is kept from the card. Only the carrier is taken from
-                                // the lookup, and the card is then rewritten with both.
-                                values.put("region", displayed_region);
+                                // Carrier and region are taken from the lookup, and the card is
+                                // then rewritten with both.
+                                values.put("region", nd.getSubtitle());
                                 ApplicationContext.getAppContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);
                                 change_data = true;
                                 carrier = nd.getTitle();
-                                region = displayed_region;
+                                region = nd.getSubtitle();
                                 spy = true;
                             }
                         } else

@@ -138,7 +138,7 @@ public class OtherVersionsTest {
             View card = cards().get(0);
             assertEquals(View.VISIBLE, card.findViewById(R.id.layout_buttons).getVisibility());
 
-            waitFor(() -> text(card, R.id.message_info).equals("МТС\r\n" + SPB));
+            waitFor(() -> text(card, R.id.message_info).equals("МТС\r\nСанкт-Петербург и Ленинградская область"));
             assertNotNull(((ImageView) card.findViewById(R.id.mnp_bdpn)).getDrawable());
             try (Cursor row = resolver.query(CarriersDescriptor.def.CONTENT_URI_MNP, null, "number = ? and carrier = ?",
                     new String[]{PORTED.substring(1), "МТС"}, null)) {
