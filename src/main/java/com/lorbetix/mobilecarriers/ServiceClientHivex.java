@@ -2,6 +2,8 @@ package com.lorbetix.mobilecarriers;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -83,7 +85,13 @@ public class ServiceClientHivex extends Service {
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
             Notification notification;
-            notification = new NotificationCompat.Builder(this)
+            // From Android O a foreground notification needs an existing channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                if (manager != null)
+                    manager.createNotificationChannel(new NotificationChannel("com.example.mobilecarriers.hivex", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+            notification = new NotificationCompat.Builder(this, "com.example.mobilecarriers.hivex")
                     .setContentTitle(this.getString(R.string.app_name))
                     .setTicker(this.getString(R.string.service_start))
                     .setContentText(this.getString(R.string.service_statistic))

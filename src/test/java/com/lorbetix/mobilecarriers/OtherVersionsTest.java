@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -202,6 +203,9 @@ public class OtherVersionsTest {
         Service service = Robolectric.buildService(ServiceClientHivex.class).create().get();
         assertEquals(Service.START_STICKY, command(service, "START_FOREGROUND"));
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull(channel);
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel));
         assertTrue(new HivexClient(app).isServiceRunning());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm wake = shadowOf(alarms).peekNextScheduledAlarm();
