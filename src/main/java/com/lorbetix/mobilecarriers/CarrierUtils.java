@@ -1011,13 +1011,15 @@ public class CarrierUtils {
     }
 
     public static boolean isSameWeek(Date time){
-        // WEEK_OF_YEAR depends on the default locale's first day of the week and minimal days
-        // rules.
+        // Each date is moved to the first day of its week, by the default locale's first day of
+        // the week, so a week that spans the new year is still one week.
         Calendar calender = Calendar.getInstance();
-        int nowWeek  = calender.get(Calendar.WEEK_OF_YEAR);
+        calender.set(Calendar.DAY_OF_WEEK, calender.getFirstDayOfWeek());
+        int nowWeek  = calender.get(Calendar.DAY_OF_YEAR);
         int nowYear  = calender.get(Calendar.YEAR);
         calender.setTime(time);
-        int week  = calender.get(Calendar.WEEK_OF_YEAR);
+        calender.set(Calendar.DAY_OF_WEEK, calender.getFirstDayOfWeek());
+        int week  = calender.get(Calendar.DAY_OF_YEAR);
         int year  = calender.get(Calendar.YEAR);
         return nowWeek==week && nowYear==year;
     }
