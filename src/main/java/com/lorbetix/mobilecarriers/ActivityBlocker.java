@@ -181,13 +181,14 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Runs on every resume. Each call creates a new adapter with new fragment instances and
-     * registers one more tab listener on the same TabLayout.
+     * replaces the tab listeners of the previous call on the same TabLayout.
      */
     public void setupTabs() {
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.tabanim_viewpager_block);
         initPager(viewPager);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabanim_tabs_block);
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -496,12 +497,14 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The stored value is the number with "\nname" appended,
-                                        // so the row is matched by prefix. For example, number
-                                        // "+12345" gives the pattern "+12345%", which matches the
-                                        // stored "+12345\nname". The description condition keeps
-                                        // black list rows out of the delete.
-                                        WhiteListFragment.this.getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and [date] like (?)",
-                                                new String[]{WhiteListFragment.this.getActivity().getResources().getString(R.string.WHITELISTNUMBERS), entry.get("NUMBER").toString() + "%"});
+                                        // so the row is matched by the number up to the separator.
+                                        // For example, number "+12345" gives the pattern
+                                        // "+12345\n%", which matches the stored "+12345\nname" but
+                                        // not "+123456\nname"; a row stored without a separator
+                                        // matches the number itself. The description condition
+                                        // keeps black list rows out of the delete.
+                                        WhiteListFragment.this.getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and ([date] = (?) or [date] like (?))",
+                                                new String[]{WhiteListFragment.this.getActivity().getResources().getString(R.string.WHITELISTNUMBERS), entry.get("NUMBER").toString(), entry.get("NUMBER").toString() + "\n%"});
                                         // The local list drops the entry so the screen changes
                                         // without a new query. The provider row was already
                                         // deleted one statement above.
@@ -828,11 +831,13 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The stored value is the number with "\nname" appended,
-                                        // so the row is matched by prefix on the number ("+12345%"
-                                        // matches "+12345\nname"). The description condition keeps
-                                        // white list rows out of the delete.
-                                        BlackListFragment.this.getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and [date] like (?)",
-                                                new String[]{BlackListFragment.this.getActivity().getResources().getString(R.string.BLACKLISTNUMBERS), entry.get("NUMBER").toString() + "%"});
+                                        // so the row is matched by the number up to the separator
+                                        // ("+12345\n%" matches "+12345\nname" but not
+                                        // "+123456\nname"), or by the number itself for a row
+                                        // stored without a separator. The description condition
+                                        // keeps white list rows out of the delete.
+                                        BlackListFragment.this.getActivity().getContentResolver().delete(CarriersContract.PathUris.CHECK_URI, "[description] = (?) and ([date] = (?) or [date] like (?))",
+                                                new String[]{BlackListFragment.this.getActivity().getResources().getString(R.string.BLACKLISTNUMBERS), entry.get("NUMBER").toString(), entry.get("NUMBER").toString() + "\n%"});
                                         // The local list drops the entry so the screen changes
                                         // without a new query. The provider row was already
                                         // deleted one statement above.

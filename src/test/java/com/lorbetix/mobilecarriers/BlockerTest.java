@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -60,10 +61,14 @@ public class BlockerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the blocker and returns the view of its tab (log or black list). */
+    /** Opens the blocker and returns the view of its tab (log, black or white list). */
     private static View tab(Class<? extends Fragment> type) {
         ActivityBlocker blocker = Robolectric.buildActivity(ActivityBlocker.class).setup().get();
         idle();
+        if (type == ActivityBlocker.WhiteListFragment.class) {
+            ((ViewPager) blocker.findViewById(R.id.tabanim_viewpager_block)).setCurrentItem(2);
+            idle();
+        }
         for (Fragment f : blocker.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f.getView();
         }
@@ -143,6 +148,22 @@ public class BlockerTest {
         list.getChildAt(0).findViewById(R.id.button_copy_blocked_number).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+79031234567", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void deletingANumberKeepsTheListedNumbersThatStartWithIt() {
+        list("+7916123456\nAnn", R.string.BLACKLISTNUMBERS);
+        list("+79161234567\nBob", R.string.BLACKLISTNUMBERS);
+        list("+7926123456\nCid", R.string.WHITELISTNUMBERS);
+        list("+79261234567\nDan", R.string.WHITELISTNUMBERS);
+        View black = tab(ActivityBlocker.BlackListFragment.class);
+        rows(black, R.id.frag_block_scrollableview).getChildAt(0).findViewById(R.id.button_delete_blocked_number).performClick();
+        confirm();
+        View white = tab(ActivityBlocker.WhiteListFragment.class);
+        rows(white, R.id.frag_block_scrollableview).getChildAt(0).findViewById(R.id.button_delete_blocked_number).performClick();
+        confirm();
+        assertEquals(1, stored(R.string.BLACKLISTNUMBERS));
+        assertEquals(1, stored(R.string.WHITELISTNUMBERS));
     }
 
     @Test
