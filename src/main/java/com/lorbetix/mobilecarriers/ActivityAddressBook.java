@@ -115,122 +115,131 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             // toList returns before sorting.
             final LongSparseArray<Contact> map = new LongSparseArray<>();
             // Data rows of the same contact are merged into one Contact
-            do {
-                if (this.cursor == null || this.cursor.isClosed()) {
-                    break;
+            try {
+                do {
+                    if (this.cursor == null || this.cursor.isClosed()) {
+                        break;
+                    }
+                    // -1 marks a mimetype outside the four cases. Such a row goes to the default
+                    // branch and only sets the display name. The selection in onCreateLoader requests
+                    // only these four types.
+                    dataId = -1;
+                    switch (this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.MIMETYPE))) {
+                        case ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE:
+                            dataId = 0;
+                            break;
+
+                        case ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE:
+                            dataId = 1;
+                            break;
+
+                        case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
+                            dataId = 2;
+                            break;
+
+                        case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
+                            dataId = 3;
+                            break;
+                    }
+                    contactId = this.cursor.getLong(this.cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+                    switch (dataId) {
+                        case 0:
+                            info = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
+                            final String title = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
+                            Contact obj = map.get(contactId);
+                            // True when this contact id has no entry yet. A new Contact is created and
+                            // only then stored, so later rows with the same id update that one object;
+                            // every branch below follows this pattern.
+                            final boolean isFound = (obj == null);
+                            if (isFound) {
+                                obj = new Contact(contactId);
+                            }
+                            obj.setOrganization(info);
+                            obj.setJobTitle(title);
+                            if (isFound) {
+                                map.put(contactId, obj);
+                            }
+                            break;
+
+                        case 1:
+                            final byte[] photo = this.cursor.getBlob(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
+                            Contact img = map.get(contactId);
+                            final boolean isFound2 = (img == null);
+                            if (isFound2) {
+                                img = new Contact(contactId);
+                            }
+                            img.setPhoto(photo);
+                            if (isFound2) {
+                                map.put(contactId, img);
+                            }
+                            break;
+
+                        case 2:
+                            final String firstName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+                            final String lastName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+                            final String middleName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
+
+                            Contact names = map.get(contactId);
+                            final boolean foundNames = (names == null);
+                            if (foundNames) {
+                                names = new Contact(contactId);
+                            }
+                            names.setFirstName(firstName);
+                            names.setLastName(lastName);
+                            names.setMiddleName(middleName);
+                            names.setId(contactId);
+                            if (foundNames) {
+                                map.put(contactId, names);
+                            }
+                            break;
+
+                        case 3:
+                            final String displayName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+
+                            Contact display = map.get(contactId);
+                            final boolean isFound4 = (display == null);
+                            if (isFound4) {
+                                display = new Contact(contactId);
+                            }
+                            display.setDisplayName(displayName);
+                            // Each phone row adds one. A count of 0 later removes the contact when
+                            // hideContactsWithoutPhone is 0.
+                            display.incrementPhones(1);
+                            if (isFound4) {
+                                map.put(contactId, display);
+                            }
+                            break;
+
+                        default:
+                            final String displayNameA = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+
+                            Contact displayA = map.get(contactId);
+                            final boolean isFound4A = (displayA == null);
+                            if (isFound4A) {
+                                displayA = new Contact(contactId);
+                            }
+                            displayA.setDisplayName(displayNameA);
+                            if (isFound4A) {
+                                map.put(contactId, displayA);
+                            }
+
+                            break;
+                    }
+                    // The loop reads the current row before advancing, so the cursor must already sit
+                    // on its first row; onLoadFinished ensures that with moveToFirst. The closed check
+                    // ends the walk if the loader releases this cursor between two rows.
+                    if (this.cursor == null || this.cursor.isClosed() || !this.cursor.moveToNext()) {
+                        break;
+                    }
+                } while (true);
+            } catch (final RuntimeException e) {
+                // The loader may also release this cursor in the middle of a row, and the read
+                // then throws. The walk ends there as it does at the closed check; any other
+                // failure is rethrown.
+                if (this.cursor == null || !this.cursor.isClosed()) {
+                    throw e;
                 }
-                // -1 marks a mimetype outside the four cases. Such a row goes to the default
-                // branch and only sets the display name. The selection in onCreateLoader requests
-                // only these four types.
-                dataId = -1;
-                switch (this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.MIMETYPE))) {
-                    case ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE:
-                        dataId = 0;
-                        break;
-
-                    case ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE:
-                        dataId = 1;
-                        break;
-
-                    case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
-                        dataId = 2;
-                        break;
-
-                    case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
-                        dataId = 3;
-                        break;
-                }
-                contactId = this.cursor.getLong(this.cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
-                switch (dataId) {
-                    case 0:
-                        info = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
-                        final String title = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
-                        Contact obj = map.get(contactId);
-                        // True when this contact id has no entry yet. A new Contact is created and
-                        // only then stored, so later rows with the same id update that one object;
-                        // every branch below follows this pattern.
-                        final boolean isFound = (obj == null);
-                        if (isFound) {
-                            obj = new Contact(contactId);
-                        }
-                        obj.setOrganization(info);
-                        obj.setJobTitle(title);
-                        if (isFound) {
-                            map.put(contactId, obj);
-                        }
-                        break;
-
-                    case 1:
-                        final byte[] photo = this.cursor.getBlob(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
-                        Contact img = map.get(contactId);
-                        final boolean isFound2 = (img == null);
-                        if (isFound2) {
-                            img = new Contact(contactId);
-                        }
-                        img.setPhoto(photo);
-                        if (isFound2) {
-                            map.put(contactId, img);
-                        }
-                        break;
-
-                    case 2:
-                        final String firstName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-                        final String lastName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
-                        final String middleName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
-
-                        Contact names = map.get(contactId);
-                        final boolean foundNames = (names == null);
-                        if (foundNames) {
-                            names = new Contact(contactId);
-                        }
-                        names.setFirstName(firstName);
-                        names.setLastName(lastName);
-                        names.setMiddleName(middleName);
-                        names.setId(contactId);
-                        if (foundNames) {
-                            map.put(contactId, names);
-                        }
-                        break;
-
-                    case 3:
-                        final String displayName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-
-                        Contact display = map.get(contactId);
-                        final boolean isFound4 = (display == null);
-                        if (isFound4) {
-                            display = new Contact(contactId);
-                        }
-                        display.setDisplayName(displayName);
-                        // Each phone row adds one. A count of 0 later removes the contact when
-                        // hideContactsWithoutPhone is 0.
-                        display.incrementPhones(1);
-                        if (isFound4) {
-                            map.put(contactId, display);
-                        }
-                        break;
-
-                    default:
-                        final String displayNameA = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-
-                        Contact displayA = map.get(contactId);
-                        final boolean isFound4A = (displayA == null);
-                        if (isFound4A) {
-                            displayA = new Contact(contactId);
-                        }
-                        displayA.setDisplayName(displayNameA);
-                        if (isFound4A) {
-                            map.put(contactId, displayA);
-                        }
-
-                        break;
-                }
-                // The loop reads the current row before advancing, so the cursor must already sit
-                // on its first row; onLoadFinished ensures that with moveToFirst. The closed check
-                // ends the walk if the loader releases this cursor partway through.
-                if (this.cursor == null || this.cursor.isClosed() || !this.cursor.moveToNext()) {
-                    break;
-                }
-            } while (true);
+            }
             // With the flag at 0, every contact that got no phone row is dropped. A contact known
             // only by name, photo or organization therefore never reaches the list.
             if (ActivityAddressBook.this.hideContactsWithoutPhone == 0) {
@@ -628,76 +637,98 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             if (c!=null)
                                 c.close();
                         }
-                        final ArrayList<String> rs = new ArrayList<>();
-                        for (int i = 0; i < p.size(); i++) {
+                        // The number lookups run on the serial background executor, so the
+                        // main thread is not held while they finish and the lookups of two taps
+                        // do not overlap. The group is filled and expanded back on the main thread.
+                        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                final ArrayList<String> rs = new ArrayList<>();
+                                final ArrayList<CarrierUtils.ContactInfo> phones = new ArrayList<>();
+                                for (int i = 0; i < p.size(); i++) {
 
-                            final String number = p.get(i).number;
-                            final String type = p.get(i).label;
-                            String netCode = "";
-                            // Two forms of the number are built. The normalized one serves as the
-                            // duplicate key. The international one with a leading plus is built
-                            // from the network country and the short-number and region
-                            // preferences, and it is sent to the lookup.
-                            String matchingCode = CarrierUtils.normalizePhone(number);
-                            String rawCode = CarrierUtils.addPlusPrefix(
-                                    CarrierUtils.toInternationalFormat(matchingCode,
-                                            ((TelephonyManager) ActivityAddressBook.this.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso()),
-                                    ActivityAddressBook.this.preferences.getBoolean("show_short_numbers", false),
-                                    ActivityAddressBook.this.preferences.getString("region_code", ""));
+                                    final String number = p.get(i).number;
+                                    final String type = p.get(i).label;
+                                    String netCode = "";
+                                    // Two forms of the number are built. The normalized one serves as the
+                                    // duplicate key. The international one with a leading plus is built
+                                    // from the network country and the short-number and region
+                                    // preferences, and it is sent to the lookup.
+                                    String matchingCode = CarrierUtils.normalizePhone(number);
+                                    String rawCode = CarrierUtils.addPlusPrefix(
+                                            CarrierUtils.toInternationalFormat(matchingCode,
+                                                    ((TelephonyManager) ActivityAddressBook.this.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso()),
+                                            ActivityAddressBook.this.preferences.getBoolean("show_short_numbers", false),
+                                            ActivityAddressBook.this.preferences.getString("region_code", ""));
 
-                            // The normalized number is the duplicate key. A number already handled
-                            // for this contact is skipped before any lookup starts.
-                            if (rs.contains(matchingCode)) {
-                                continue;
+                                    // The normalized number is the duplicate key. A number already handled
+                                    // for this contact is skipped before any lookup starts.
+                                    if (rs.contains(matchingCode)) {
+                                        continue;
+                                    }
+                                    Map<String,Object> map = new HashMap<>();
+                                    map.put("NUMBER", rawCode);
+                                    map.put("CONTEXT", ActivityAddressBook.this.asContext());
+                                    // The lookup runs on its own thread, and join makes this background
+                                    // task wait for it. Lookups therefore happen one after another, and
+                                    // the group expands only after the last one.
+                                    final NumberLookupThread databaseLooker = new NumberLookupThread(map);
+                                    databaseLooker.start();
+                                    try {
+                                        databaseLooker.join();
+                                    } catch (InterruptedException e) {
+                                    }
+
+                                    map = databaseLooker.getResult();
+                                    // The result map must hold "NumberInfo". Its text becomes the carrier
+                                    // line and also selects the icon.
+                                    netCode = map.get("NumberInfo").toString();
+                                    rs.add(matchingCode);
+
+                                    CarrierUtils.ContactInfo contactInfo = new CarrierUtils.ContactInfo();
+                                    contactInfo.name = number;
+                                    contactInfo.key = type;
+                                    contactInfo.number=netCode;
+                                    int conType = CarrierUtils.getCarrierIconResource(netCode);
+                                    // A carrier without its own icon maps to empty, which is swapped for a
+                                    // visible placeholder.
+                                    if (conType == R.drawable.empty) {
+                                        conType = R.drawable.empty_icon;
+                                    }
+                                    contactInfo.type = conType;
+                                    // MNP_DB is optional. Its text must parse as an integer, and a value
+                                    // of exactly 1 sets favorite, which shows the extra icon in the child
+                                    // row. A non-numeric value throws NumberFormatException.
+                                    if (map.get("MNP_DB") != null) {
+                                        contactInfo.favorite = (Integer.parseInt(Objects.requireNonNull(map.get("MNP_DB")).toString()) == 1);
+                                    }
+
+                                    phones.add(contactInfo);
+                                }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // A second tap during the lookups, or a reload that
+                                        // replaced the adapter meanwhile, must neither add the
+                                        // phones twice nor expand another contact's group.
+                                        if (!group.phones.isEmpty() || parent.getExpandableListAdapter() != adapter) {
+                                            return;
+                                        }
+                                        group.phones.addAll(phones);
+                                        final int indexOf = groups.indexOf(group);
+                                        if (indexOf != -1) {
+                                            groups.set(indexOf, group);
+                                        }
+                                        // Expanding only after group.phones is filled lets the
+                                        // adapter report the loaded child count.
+                                        expandableListView.expandGroupWithAnimation(groupPosition);
+                                    }
+                                });
                             }
-                            Map<String,Object> map = new HashMap<>();
-                            map.put("NUMBER", rawCode);
-                            map.put("CONTEXT", ActivityAddressBook.this.asContext());
-                            // The lookup runs on its own thread, but join makes this click handler
-                            // wait for it. Lookups therefore happen one after another, and the
-                            // group expands only after the last one.
-                            final NumberLookupThread databaseLooker = new NumberLookupThread(map);
-                            databaseLooker.start();
-                            try {
-                                databaseLooker.join();
-                            } catch (InterruptedException e) {
-                            }
-
-                            map = databaseLooker.getResult();
-                            // The result map must hold "NumberInfo". Its text becomes the carrier
-                            // line and also selects the icon.
-                            netCode = map.get("NumberInfo").toString();
-                            rs.add(matchingCode);
-
-                            CarrierUtils.ContactInfo contactInfo = new CarrierUtils.ContactInfo();
-                            contactInfo.name = number;
-                            contactInfo.key = type;
-                            contactInfo.number=netCode;
-                            int conType = CarrierUtils.getCarrierIconResource(netCode);
-                            // A carrier without its own icon maps to empty, which is swapped for a
-                            // visible placeholder.
-                            if (conType == R.drawable.empty) {
-                                conType = R.drawable.empty_icon;
-                            }
-                            contactInfo.type = conType;
-                            // MNP_DB is optional. Its text must parse as an integer, and a value
-                            // of exactly 1 sets favorite, which shows the extra icon in the child
-                            // row. A non-numeric value throws NumberFormatException.
-                            if (map.get("MNP_DB") != null) {
-                                contactInfo.favorite = (Integer.parseInt(Objects.requireNonNull(map.get("MNP_DB")).toString()) == 1);
-                            }
-
-                            group.phones.add(contactInfo);
-                        }
-                        final int indexOf = groups.indexOf(group);
-                        if (indexOf != -1) {
-                            groups.set(indexOf, group);
-                        }
-
+                        });
+                    } else {
+                        expandableListView.expandGroupWithAnimation(groupPosition);
                     }
-                    // Expanding only after group.phones is filled lets the adapter report the
-                    // loaded child count.
-                    expandableListView.expandGroupWithAnimation(groupPosition);
                 }
                 // Returning true consumes the click, so the list does not run its own expand or
                 // collapse in addition to the animated one.

@@ -11,7 +11,11 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -160,6 +164,7 @@ public class ContactsCallLogTest {
     public void tapShowsTheNumbersWithCarriersAndTheirButtonsWork() throws Exception {
         ExpandableListView list = openBookOfThree();
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertFalse(list.isGroupExpanded(1)); // the tap returns before the numbers are looked up
         SearchTest.waitFor(() -> list.getChildCount() == 5);
         View ported = list.getChildAt(2);
         View kept = list.getChildAt(3);
@@ -183,6 +188,30 @@ public class ContactsCallLogTest {
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         SearchTest.waitFor(() -> list.getChildCount() == 3);
         assertFalse(list.isGroupExpanded(1));
+    }
+
+    /** The contacts provider, whose cursor its loader releases while the second row is being read. */
+    public static class ReleasedMidRowProvider extends DeviceProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new CursorWrapper(super.query(uri, projection, selection, selectionArgs, sortOrder)) {
+                @Override
+                public long getLong(int column) {
+                    if (getPosition() == 1) close();
+                    return super.getLong(column);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void aCursorReleasedInTheMiddleOfARowListsTheContactsReadBefore() throws Exception {
+        Robolectric.setupContentProvider(ReleasedMidRowProvider.class, ContactsContract.AUTHORITY);
+        contact(1, "Ivan", "Petrov", "+79031234567");
+        contact(2, "Anna", "Sidorova", "+79219876543");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        book = open(ActivityAddressBook.class, true);
+        assertEquals(1, ((ExpandableListView) book.findViewById(R.id.animatedListview_new)).getChildCount());
     }
 
     @Test
