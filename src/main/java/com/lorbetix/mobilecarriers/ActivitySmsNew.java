@@ -491,12 +491,12 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                             }
                             Map<String, Object> data = getInfoThread.getData();
                             // NumberInfo must be present in the result, or toString throws.
-                            // replace removes every "\r\n " in the text, e.g. "X\r\n " becomes
-                            // "X".
+                            // Only the trailing "\r\n " is removed, e.g. "X\r\n " becomes "X"
+                            // and "X\r\n Y\r\n " becomes "X\r\n Y".
                             carrier = data.get("NumberInfo").toString();
                             String add = "\r\n ";
                             if (carrier.endsWith(add)) {
-                                carrier = carrier.replace(add, "");
+                                carrier = carrier.substring(0, carrier.length() - add.length());
                             }
                             if (data.get("MNP_DB") != null) {
                                 // MNP_DB must parse as an integer. Only the value 1 marks the
@@ -696,11 +696,11 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
 
             SmsViewHolder(final View itemView) {
                 super(itemView);
-                // Rows are clickable only on API 23 and above, and only when READ_PHONE_STATE was
-                // granted when the holder was created. Holders created before a later grant stay
-                // unclickable.
+                // Rows are clickable only on API 23 and above, and only when CALL_PHONE, which the
+                // row's call action needs, was granted when the holder was created. Holders
+                // created before a later grant stay unclickable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         itemView.setOnClickListener(this);
                     }
                 }

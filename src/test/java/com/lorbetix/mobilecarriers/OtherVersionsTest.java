@@ -96,7 +96,10 @@ public class OtherVersionsTest {
         RecyclerView list = activity.findViewById(R.id.quickreturn_list_sms);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(30, list.getAdapter().getItemCount());
+        layout(list);
+        assertFalse(list.getChildAt(0).hasOnClickListeners());
 
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(activity).clickMenuItem(R.id.count_25);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(25, list.getAdapter().getItemCount());
