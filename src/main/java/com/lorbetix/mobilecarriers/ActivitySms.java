@@ -67,6 +67,7 @@ public class ActivitySms extends AppCompatActivity {
     SmsAdapter adapter;
     RecyclerView recyclerView;
     ActionBar actionBar;
+    private LoadSmsTask loadSmsTask;
 
     // Built with (address, contact name, body, date): getName() returns the contact name,
     // getNumber() the sender address.
@@ -101,7 +102,8 @@ public class ActivitySms extends AppCompatActivity {
     private void loadMessages() {
         items.clear();
         recyclerView.setAdapter(null);
-        new LoadSmsTask().execute();
+        loadSmsTask = new LoadSmsTask();
+        loadSmsTask.execute();
     }
 
     /**
@@ -290,6 +292,17 @@ public class ActivitySms extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running stops with the screen, and its dialog is dismissed with it.
+        if (loadSmsTask != null) {
+            loadSmsTask.cancel(false);
+            if (loadSmsTask.progressDialog != null && loadSmsTask.progressDialog.isShowing())
+                loadSmsTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     class SmsViewHolder
             extends RecyclerView.ViewHolder {
         CardView cardView;
@@ -419,7 +432,7 @@ public class ActivitySms extends AppCompatActivity {
                     final String number = CarrierUtils.stripNonDigits(smsItem.getNumber());
                     if (!TextUtils.isEmpty(number)) {
                         // Carrier info is cached per number; a miss runs the lookup thread and waits for it
-                        String info = contactNames.get(Long.valueOf(number));
+                        String info = CarrierUtils.isLong(number) ? contactNames.get(Long.valueOf(number)) : null;
                         if (info == null) {
                             Map<String, Object> mapInCall = new HashMap<>();
                             mapInCall.put("NUMBER", smsItem.getNumber());
@@ -434,11 +447,10 @@ public class ActivitySms extends AppCompatActivity {
                             info = "";
                             if (!(inCallNumberInfo.get("NumberInfo") == null))
                                 info = inCallNumberInfo.get("NumberInfo").toString();
-                            // When the text ends with the separator, every separator is removed,
-                            // not just the last one. 'A\r\n B\r\n ' becomes 'AB', and that whole
-                            // text is then used for the icon.
+                            // When the text ends with the separator, only that last separator is
+                            // removed: 'A\r\n B\r\n ' becomes 'A\r\n B'.
                             if (info.endsWith("\r\n ")) {
-                                info = info.replace("\r\n ", "");
+                                info = info.substring(0, info.length() - "\r\n ".length());
                             }
                             if (CarrierUtils.isLong(number))
                                 contactNames.put(Long.valueOf(number), info);

@@ -1122,11 +1122,11 @@ public class ActivityStatistic extends AppCompatActivity {
                     Map<String, Object> response = numberLookupThread.getResult();
                     String carrier = response.get("NumberInfo").toString();
                     String completeCarrierName;
-                    // A response ending in "\r\n " is used whole once that sequence is removed. A
-                    // multi-line response is grouped by its normalized first line but shown in
-                    // full. A single line is used as is.
+                    // A response ending in "\r\n " is used whole once that trailing sequence is
+                    // removed. A multi-line response is grouped by its normalized first line but
+                    // shown in full. A single line is used as is.
                     if (carrier.endsWith("\r\n ")) {
-                        carrier = carrier.replace("\r\n ", "");
+                        carrier = carrier.substring(0, carrier.length() - "\r\n ".length());
                         completeCarrierName = carrier;
                     } else if (carrier.contains("\r\n")) {
                         completeCarrierName = carrier;

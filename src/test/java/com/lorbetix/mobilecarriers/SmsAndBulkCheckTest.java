@@ -59,13 +59,15 @@ public class SmsAndBulkCheckTest {
         sms("+79031112233", "Hello", 3000);
         sms("900", "Balance", 2000);
         sms("+79161234567", "Hi", 1000);
+        sms("+7916123456712345678901", "Long", 500);
         contactName("+79161234567", "Ann");
         ActivitySms activity = Robolectric.buildActivity(ActivitySms.class).setup().get();
         runDexter(activity);
         RecyclerView list = activity.findViewById(R.id.quickreturn_list_sms);
         waitFor(() -> list.getAdapter() != null);
         layout(list);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
+        assertRow(list.getChildAt(2), R.id.sms_number_new, "+7916123456712345678901");
         assertRow(list.getChildAt(0), R.id.sms_number_new, "+79031112233");
         assertRow(list.getChildAt(0), R.id.sms_name, app.getString(R.string.neizvestno));
         assertRow(list.getChildAt(0), R.id.sms_text_new, "Hello");
