@@ -185,6 +185,9 @@ public class ActivityMapHivex extends AppCompatActivity {
     @Override
     public void onDestroy()
     {
+        // The page may still be loading, so its dialog is dismissed with the screen.
+        if (progDailog != null && progDailog.isShowing())
+            progDailog.dismiss();
         super.onDestroy();
         mClient.unbindService();
     }
