@@ -1113,13 +1113,13 @@ public class CarrierUtils {
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri uri = CarriersContract.PathUris.CHECK_URI;
                 // List rows store "number\nname" in the date column and the list name in
-                // description, so a LIKE prefix on the number finds the row whatever name was
-                // saved.
-                String selection = "[description]=(?) and [date] like (?)";
+                // description, so a LIKE on the number and "\n" finds the row whatever name was
+                // saved, and a row stored without a name is matched whole.
+                String selection = "[description]=(?) and ([date] = (?) or [date] like (?))";
                 cursor = contentResolver
                         .query(uri, projection, selection,
                                 new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS),
-                                        phoneNumber + "%"}, null);
+                                        phoneNumber, phoneNumber + "\n%"}, null);
                 blacklisted = cursor != null && cursor.moveToNext();
                 // The first cursor is closed here because the variable is reused. The finally
                 // block closes only the second one.
@@ -1128,7 +1128,7 @@ public class CarrierUtils {
                         .query(uri, projection,
                                 selection,
                                 new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS),
-                                        phoneNumber + "%"}, null);
+                                        phoneNumber, phoneNumber + "\n%"}, null);
                 whitelisted = cursor != null && cursor.moveToNext();
             } finally {
                 if (cursor != null)cursor.close();

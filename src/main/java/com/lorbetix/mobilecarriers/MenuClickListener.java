@@ -48,13 +48,14 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
         // fall through to the checks below.
         if (item.toString().equals(firstOption)) {
             if (finalBlacklisted) {
-                // Uses the same prefix pattern as the lookup in showNumberMenu, so every row of
-                // that list whose value starts with the number is removed.
+                // Uses the same pattern as the lookup in showNumberMenu: the number up to the "\n"
+                // before the name, or the number itself, so a listed number that merely starts with
+                // it stays.
                 context.getContentResolver()
                         .delete(CarriersContract.PathUris.CHECK_URI,
-                                "[description] = (?) and [date] like (?)",
+                                "[description] = (?) and ([date] = (?) or [date] like (?))",
                                 new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS),
-                                        finalPhoneNumber + "%"});
+                                        finalPhoneNumber, finalPhoneNumber + "\n%"});
                 Toast.makeText(context, context.getString(R.string.removed_from_black_list,finalPhoneNumber),
                         Toast.LENGTH_SHORT).show();
             } else {
@@ -79,9 +80,9 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
             if (finalWhitelisted) {
                 context.getContentResolver()
                         .delete(CarriersContract.PathUris.CHECK_URI,
-                                "[description] = (?) and [date] like (?)",
+                                "[description] = (?) and ([date] = (?) or [date] like (?))",
                                 new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS),
-                                        finalPhoneNumber + "%"});
+                                        finalPhoneNumber, finalPhoneNumber + "\n%"});
                 Toast.makeText(context, context.getString(R.string.removed_from_white_list,finalPhoneNumber),
                         Toast.LENGTH_SHORT).show();
             } else {

@@ -237,6 +237,11 @@ public class SearchTest {
         String[] add = {app.getString(R.string.add_to_black_list), app.getString(R.string.add_to_white_list)};
         String[] delete = {app.getString(R.string.delete_from_blacklist), app.getString(R.string.delete_from_whitelist)};
         for (int i = 0; i < 2; i++) {
+            // A listed number that starts with this one is neither taken for it nor removed with it.
+            ContentValues longer = new ContentValues();
+            longer.put("date", "+791612345678\nOther");
+            longer.put("description", lists[i]);
+            app.getContentResolver().insert(CHECK_URI, longer);
             choose(menuButton, i, add[i]);
             MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
             dialog.getInputEditText().setText("Boss");
@@ -244,6 +249,7 @@ public class SearchTest {
             assertEquals(1, rows(CHECK_URI, "description = ? and date = ?", lists[i], "+79161234567\nBoss"));
             choose(menuButton, i, delete[i]);
             assertEquals(0, rows(CHECK_URI, "description = ? and date = ?", lists[i], "+79161234567\nBoss"));
+            assertEquals(1, rows(CHECK_URI, "description = ? and date = ?", lists[i], "+791612345678\nOther"));
         }
         choose(menuButton, 2, app.getString(R.string.copy));
         assertEquals("+79161234567", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
