@@ -2,11 +2,14 @@ package com.lorbetix.mobilecarriers;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import androidx.core.app.NotificationCompat;
@@ -92,7 +95,13 @@ public class ClientServiceHivex extends Service {
         }
 
         if (bForeground) {
-            Notification notification = new NotificationCompat.Builder(this)
+            // From Android O a foreground notification needs an existing channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                if (manager != null)
+                    manager.createNotificationChannel(new NotificationChannel("com.example.mobilecarriers.hivex", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+            Notification notification = new NotificationCompat.Builder(this, "com.example.mobilecarriers.hivex")
                     .setContentTitle(getString(R.string.app_name))
                     .setTicker(getString(R.string.service_start))
                     .setContentText(getString(R.string.service_statistic))

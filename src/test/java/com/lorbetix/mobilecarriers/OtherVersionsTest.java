@@ -230,11 +230,14 @@ public class OtherVersionsTest {
     }
 
     @Test
-    public void olderHivexServiceStartsInTheBackgroundAndStops() {
+    public void olderHivexServiceStartsInTheBackgroundOrTheForegroundAndStops() {
         Service service = Robolectric.buildService(ClientServiceHivex.class).create().get();
         assertEquals(Service.START_STICKY, command(service, "START"));
         assertTrue(new HivexClient(app).isServiceRunning());
         assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+        command(service, "START_FOREGROUND");
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
