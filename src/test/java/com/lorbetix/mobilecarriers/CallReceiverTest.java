@@ -187,9 +187,7 @@ public class CallReceiverTest {
         FakeKeyStore.install();
         LookupServer server = LookupServer.start(0);
         try {
-            app.getSharedPreferences("PREFERENCE", 0).edit().putString("LOOKUP_HOST", "http://127.0.0.1:" + server.getPort())
-                    .putString(app.getString(R.string.SLA), "stubsla01").putString(app.getString(R.string.UID), "stubuid01").commit();
-            CarrierUtils.getEncryptedPrefs(app).edit().putString(app.getString(R.string.SECRET2), "StubSecretK3y").commit();
+            OtherVersionsTest.lookupAt(server);
             prefs.edit().putBoolean("check_mnp_auto", true).commit();
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+79219876543");
             assertTrue(cardText().startsWith("МегаФон"));

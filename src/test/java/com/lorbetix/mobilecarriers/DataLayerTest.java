@@ -10,8 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
-import com.lorbetix.mobilecarrierspro.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,9 +67,7 @@ public class DataLayerTest {
         FakeKeyStore.install();
         LookupServer server = LookupServer.start(0);
         try {
-            app.getSharedPreferences("PREFERENCE", 0).edit().putString("LOOKUP_HOST", "http://127.0.0.1:" + server.getPort())
-                    .putString(app.getString(R.string.SLA), "stubsla01").putString(app.getString(R.string.UID), "stubuid01").commit();
-            CarrierUtils.getEncryptedPrefs(app).edit().putString(app.getString(R.string.SECRET2), "StubSecretK3y").commit();
+            OtherVersionsTest.lookupAt(server);
             Media24Thread firstMedia24 = new Media24Thread(moscow), secondMedia24 = new Media24Thread(spb);
             firstMedia24.run();
             secondMedia24.run();

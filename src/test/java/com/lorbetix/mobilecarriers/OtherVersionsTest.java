@@ -329,8 +329,10 @@ public class OtherVersionsTest {
         assertEquals("tel:" + PORTED, call.getDataString());
     }
 
-    private void lookupAt(LookupServer server) {
-        prefs().edit()
+    /** Points the lookup at the stub server with the stub's credentials (the secret lives in the encrypted prefs). */
+    static void lookupAt(LookupServer server) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("PREFERENCE", 0).edit()
                 .putString("LOOKUP_HOST", "http://127.0.0.1:" + server.getPort())
                 .putString(app.getString(R.string.SLA), "stubsla01").putString(app.getString(R.string.UID), "stubuid01").commit();
         CarrierUtils.getEncryptedPrefs(app).edit().putString(app.getString(R.string.SECRET2), "StubSecretK3y").commit();
