@@ -358,10 +358,10 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
 
             String dbUrl = prefs.getString(getString(R.string.DB_URL), "");
 
-            Request.Builder servletBuilder = new Request.Builder();
-            servletBuilder.url(dbUrl);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(dbUrl);
 
-            Request request = servletBuilder.build();
+            Request request = requestBuilder.build();
             response = client.newCall(request).execute();
 
             // Any value other than 200 skips the download entirely and is logged under
@@ -374,10 +374,10 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                 int count = -1;
                 byte data[] = new byte[1024];
 
-                File fileDb = new File(getDatabasePath(getString(R.string.database_name)).getParent());
+                File databaseDir = new File(getDatabasePath(getString(R.string.database_name)).getParent());
                 // The temporary copy sits in the same directory as the live database, named with
                 // an "New" suffix. The later renameTo then moves it within one directory.
-                File fileTempCopy = new File(fileDb, getString(R.string.database_name) + "New");
+                File fileTempCopy = new File(databaseDir, getString(R.string.database_name) + "New");
                 fileOutputStream = new FileOutputStream(fileTempCopy);
 
                 runOnUiThread(new Runnable() {
@@ -428,19 +428,19 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                 // disk first.
                 fileOutputStream.close();
 
-                File fileDbDb = new File(getDatabasePath(getString(R.string.database_name)).getPath());
+                File databaseFile = new File(getDatabasePath(getString(R.string.database_name)).getPath());
 
-                boolean res = false;
-                // res stays false when either file is missing, including when no old database
+                boolean replaced = false;
+                // replaced stays false when either file is missing, including when no old database
                 // exists yet. That case ends in the "Failed to replace" branch, not in a fresh
                 // install of the file.
-                if (fileTempCopy.exists() && fileDbDb.exists()) {
+                if (fileTempCopy.exists() && databaseFile.exists()) {
 
                     // The old file is deleted before the rename. If the delete fails, the method
                     // returns early, and the finally block still hides the progress layout.
-                    if (fileDbDb.delete()) {
-                        res = fileTempCopy.renameTo(fileDbDb);
-                        if (res) {
+                    if (databaseFile.delete()) {
+                        replaced = fileTempCopy.renameTo(databaseFile);
+                        if (replaced) {
                             getContentResolver().call(CarriersContract.CONTENT_URI, "closeNumbersDatabase", null, null);
                         }
 
@@ -459,7 +459,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
                     }
                 }
 
-                if (res) {
+                if (replaced) {
 
                     runOnUiThread(new Runnable() {
                         @Override
