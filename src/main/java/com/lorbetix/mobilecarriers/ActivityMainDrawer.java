@@ -403,7 +403,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
 
                             // Percent is truncated by the int cast further down. 1,023 of 1,024
                             // bytes shows 99%, not 100%.
-                            float progressDivideToMax = (float) showProgress / (float) totalFileSize;
+                            float progressDivideToMax = showProgress / totalFileSize;
 
                             float percent = progressDivideToMax * 100;
                             DecimalFormat decimalFormatShowTwoNumbers = new DecimalFormat("##.##");
@@ -1096,14 +1096,12 @@ public class ActivityMainDrawer extends AppCompatActivity implements ActivityInt
      */
     private void updateWorkingState(boolean isChecked) {
 
-        final boolean isCheckedF = isChecked;
-
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 AbstractSwitchableDrawerItem item = (SwitchDrawerItem) drawer.getDrawerItem(112L);
-                item.withChecked(isCheckedF);
+                item.withChecked(isChecked);
                 drawer.updateItem(item);
             }
         });
