@@ -29,7 +29,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 public class ActivityMapHivex extends AppCompatActivity {
 
     private HivexClient mClient;
-    private ProgressDialog progDailog;
+    private ProgressDialog progressDialog;
     SharedPreferences prefs;
 
     @Override
@@ -56,12 +56,12 @@ public class ActivityMapHivex extends AppCompatActivity {
             action.setDisplayHomeAsUpEnabled(true);
         }
 
-        progDailog = new ProgressDialog(ActivityMapHivex.this);
+        progressDialog = new ProgressDialog(ActivityMapHivex.this);
         // Cancelable, so the user can close it if the page never finishes loading.
-        progDailog.setCancelable(true);
-        progDailog.setIndeterminate(true);
-        progDailog.setMessage(getString(R.string.wait_data_loading));
-        progDailog.show();
+        progressDialog.setCancelable(true);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(getString(R.string.wait_data_loading));
+        progressDialog.show();
 
         final WebView webView = (WebView) findViewById(R.id.webview_map);
         final WebSettings webSettings = webView.getSettings();
@@ -143,27 +143,27 @@ public class ActivityMapHivex extends AppCompatActivity {
                             {
                                 // Any index outside 0..2 leaves the mode unchanged and stores "",
                                 // which later shows as no selection.
-                                String t = "";
+                                String modeLabel = "";
                                 // The cases must follow the order of R.array.mode_hivex and the
                                 // 0..2 values of cur above.
                                 switch (which)
                                 {
                                     case 0:
-                                        t = getString(R.string.mode_low);
+                                        modeLabel = getString(R.string.mode_low);
                                         mClient.setPositionMode(SmartPosition.Mode.LOW_POWER);
                                         break;
 
                                     case 1:
-                                        t = getString(R.string.mode_balanced);
+                                        modeLabel = getString(R.string.mode_balanced);
                                         mClient.setPositionMode(SmartPosition.Mode.BALANCED);
                                         break;
 
                                     case 2:
-                                        t = getString(R.string.mode_high);
+                                        modeLabel = getString(R.string.mode_high);
                                         mClient.setPositionMode(SmartPosition.Mode.HIGH_ACCURACY);
                                         break;
                                 }
-                                prefs.edit().putString("MODE", t).apply();
+                                prefs.edit().putString("MODE", modeLabel).apply();
                                 return true;
                             }
                         })
@@ -186,8 +186,8 @@ public class ActivityMapHivex extends AppCompatActivity {
     public void onDestroy()
     {
         // The page may still be loading, so its dialog is dismissed with the screen.
-        if (progDailog != null && progDailog.isShowing())
-            progDailog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
         mClient.unbindService();
     }
@@ -202,7 +202,7 @@ public class ActivityMapHivex extends AppCompatActivity {
         // isDestroyed() only exists from API 17, so older devices fall back to isFinishing(); this
         // way the dialog is never dismissed once its window is gone.
         boolean activityIsDead = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : isFinishing();
-        if (!activityIsDead && progDailog != null && progDailog.isShowing())
-            progDailog.dismiss();
+        if (!activityIsDead && progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 }
