@@ -44,7 +44,7 @@ public class ActivityMapHivex extends AppCompatActivity {
         mClient.bindService();
 
         prefs = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_elevated);
+        Toolbar toolbar = findViewById(R.id.toolbar_elevated);
         // The light popup is used only when the "theme" preference is false or absent.
         if (prefs.getBoolean("theme", false) == false)
             toolbar.setPopupTheme(R.style.PopupMenuLight);
@@ -63,7 +63,7 @@ public class ActivityMapHivex extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.wait_data_loading));
         progressDialog.show();
 
-        final WebView webView = (WebView) findViewById(R.id.webview_map);
+        final WebView webView = findViewById(R.id.webview_map);
         final WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
