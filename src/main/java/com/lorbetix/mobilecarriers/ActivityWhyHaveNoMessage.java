@@ -56,14 +56,14 @@ public class ActivityWhyHaveNoMessage extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem fitem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean isItemSelected = true;
-        switch (fitem.getItemId()) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 supportFinishAfterTransition();
                 break;
             default:
-                isItemSelected = super.onOptionsItemSelected(fitem);
+                isItemSelected = super.onOptionsItemSelected(item);
         }
         return isItemSelected;
     }
@@ -162,11 +162,11 @@ public class ActivityWhyHaveNoMessage extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(SimpleRecyclerAdapter.MainViewHolder ViewHolder, int i) {
+        public void onBindViewHolder(SimpleRecyclerAdapter.MainViewHolder holder, int i) {
             Map<String, Object> current = data.get(i);
             // Both values are always non-null strings, put there by the constructor.
-            ViewHolder.header.setText(current.get(ATTRIBUTE_HEADER).toString());
-            ViewHolder.description.setText(current.get(ATTRIBUTE_DESCRIPTION).toString());
+            holder.header.setText(current.get(ATTRIBUTE_HEADER).toString());
+            holder.description.setText(current.get(ATTRIBUTE_DESCRIPTION).toString());
         }
 
         @Override
