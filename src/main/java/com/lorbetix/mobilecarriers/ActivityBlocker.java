@@ -295,11 +295,11 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                 public void onClick(View v) {
 
                     // The popup is anchored to the list, not to the add button.
-                    final PopupMenu popuop = new PopupMenu(getActivity(), recyclerView);
-                    popuop.getMenu().add(getString(R.string.from_call_log));
-                    popuop.getMenu().add(getString(R.string.from_contacts));
-                    popuop.getMenu().add(getString(R.string.enter_myself));
-                    popuop.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    final PopupMenu popup = new PopupMenu(getActivity(), recyclerView);
+                    popup.getMenu().add(getString(R.string.from_call_log));
+                    popup.getMenu().add(getString(R.string.from_contacts));
+                    popup.getMenu().add(getString(R.string.enter_myself));
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
@@ -393,7 +393,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                             return false;
                         }
                     });
-                    popuop.show();
+                    popup.show();
                 }
             });
 
@@ -619,11 +619,11 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    final PopupMenu popuop = new PopupMenu(getActivity(), recyclerView);
-                    popuop.getMenu().add(getString(R.string.from_call_log));
-                    popuop.getMenu().add(getString(R.string.from_contacts));
-                    popuop.getMenu().add(getString(R.string.enter_myself));
-                    popuop.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    final PopupMenu popup = new PopupMenu(getActivity(), recyclerView);
+                    popup.getMenu().add(getString(R.string.from_call_log));
+                    popup.getMenu().add(getString(R.string.from_contacts));
+                    popup.getMenu().add(getString(R.string.enter_myself));
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
 
@@ -717,7 +717,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                             return false;
                         }
                     });
-                    popuop.show();
+                    popup.show();
                 }
             });
 
