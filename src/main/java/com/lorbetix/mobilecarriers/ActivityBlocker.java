@@ -67,7 +67,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
 
         setContentView(R.layout.activity_block_new);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tabanim_toolbar_block);
+        Toolbar toolbar = findViewById(R.id.tabanim_toolbar_block);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle(getString(R.string.blocker));
@@ -185,9 +185,9 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
      */
     public void setupTabs() {
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.tabanim_viewpager_block);
+        final ViewPager viewPager = findViewById(R.id.tabanim_viewpager_block);
         initPager(viewPager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabanim_tabs_block);
+        TabLayout tabLayout = findViewById(R.id.tabanim_tabs_block);
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
 
@@ -279,7 +279,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View view = inflater.inflate(R.layout.fragment_block, container, false);
-            recyclerView = (RecyclerView) view.findViewById(R.id.frag_block_scrollableview);
+            recyclerView = view.findViewById(R.id.frag_block_scrollableview);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
@@ -289,7 +289,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
             refreshList();
             recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
 
-            Button buttonAdd = (Button) view.findViewById(R.id.button_add_block_list);
+            Button buttonAdd = view.findViewById(R.id.button_add_block_list);
             buttonAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -397,7 +397,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                 }
             });
 
-            Button buttonRemove = (Button) view.findViewById(R.id.button_remove_all_block_list);
+            Button buttonRemove = view.findViewById(R.id.button_remove_all_block_list);
             buttonRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -575,13 +575,13 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                 WhiteListViewHolder(View itemView) {
                     super(itemView);
 
-                    CardView card = (CardView) itemView.findViewById(R.id.cardlist_item_block_list);
+                    CardView card = itemView.findViewById(R.id.cardlist_item_block_list);
 
-                    numberView = (TextView) itemView.findViewById(R.id.blocked_number);
-                    nameView = (TextView) itemView.findViewById(R.id.blocked_name);
+                    numberView = itemView.findViewById(R.id.blocked_number);
+                    nameView = itemView.findViewById(R.id.blocked_name);
 
-                    deleteButton = (ImageButton) itemView.findViewById(R.id.button_delete_blocked_number);
-                    copyButton = (ImageButton) itemView.findViewById(R.id.button_copy_blocked_number);
+                    deleteButton = itemView.findViewById(R.id.button_delete_blocked_number);
+                    copyButton = itemView.findViewById(R.id.button_copy_blocked_number);
 
                 }
             }
@@ -604,7 +604,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
 
             View view = inflater.inflate(R.layout.fragment_block, container, false);
 
-            recyclerView = (RecyclerView) view.findViewById(R.id.frag_block_scrollableview);
+            recyclerView = view.findViewById(R.id.frag_block_scrollableview);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
@@ -614,7 +614,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
             refreshList();
             recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
 
-            Button buttonAdd = (Button) view.findViewById(R.id.button_add_block_list);
+            Button buttonAdd = view.findViewById(R.id.button_add_block_list);
             buttonAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -721,7 +721,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                 }
             });
 
-            Button buttonRemove = (Button) view.findViewById(R.id.button_remove_all_block_list);
+            Button buttonRemove = view.findViewById(R.id.button_remove_all_block_list);
             buttonRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -898,13 +898,13 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                 BlackListViewHolder(View itemView) {
                     super(itemView);
 
-                    CardView card = (CardView) itemView.findViewById(R.id.cardlist_item_block_list);
+                    CardView card = itemView.findViewById(R.id.cardlist_item_block_list);
 
-                    numberView = (TextView) itemView.findViewById(R.id.blocked_number);
-                    nameView = (TextView) itemView.findViewById(R.id.blocked_name);
+                    numberView = itemView.findViewById(R.id.blocked_number);
+                    nameView = itemView.findViewById(R.id.blocked_name);
 
-                    deleteButton = (ImageButton) itemView.findViewById(R.id.button_delete_blocked_number);
-                    copyButton = (ImageButton) itemView.findViewById(R.id.button_copy_blocked_number);
+                    deleteButton = itemView.findViewById(R.id.button_delete_blocked_number);
+                    copyButton = itemView.findViewById(R.id.button_copy_blocked_number);
 
                 }
             }
@@ -926,7 +926,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
 
             View view = inflater.inflate(R.layout.fragment_block_log, container, false);
 
-            recyclerView = (RecyclerView) view.findViewById(R.id.frag_block_log_scrollableview);
+            recyclerView = view.findViewById(R.id.frag_block_log_scrollableview);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
@@ -936,7 +936,7 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
             refreshList();
             recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
 
-            Button buttonRemove = (Button) view.findViewById(R.id.button_clear_log_block);
+            Button buttonRemove = view.findViewById(R.id.button_clear_log_block);
             buttonRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1094,14 +1094,14 @@ public class ActivityBlocker extends androidx.appcompat.app.AppCompatActivity {
                 LogViewHolder(View itemView) {
                     super(itemView);
 
-                    final CardView card = (CardView) itemView.findViewById(R.id.cardlist_item_log_block);
+                    final CardView card = itemView.findViewById(R.id.cardlist_item_log_block);
 
-                    numberView = (TextView) itemView.findViewById(R.id.log_block_number);
-                    dateView = (TextView) itemView.findViewById(R.id.log_block_date);
-                    nameView = (TextView) itemView.findViewById(R.id.log_block_name);
+                    numberView = itemView.findViewById(R.id.log_block_number);
+                    dateView = itemView.findViewById(R.id.log_block_date);
+                    nameView = itemView.findViewById(R.id.log_block_name);
 
-                    callButton = (ImageButton) itemView.findViewById(R.id.button_call_blocked_number);
-                    copyButton = (ImageButton) itemView.findViewById(R.id.button_copy_number);
+                    callButton = itemView.findViewById(R.id.button_call_blocked_number);
+                    copyButton = itemView.findViewById(R.id.button_copy_number);
 
                 }
             }
