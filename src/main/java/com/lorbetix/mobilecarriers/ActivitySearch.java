@@ -537,7 +537,7 @@ public class ActivitySearch extends AppCompatActivity {
      * already GONE.
      */
     private void clearResultCard() {
-        CardView cv = (CardView) findViewById(R.id.main_search_card_view);
+        CardView cv = findViewById(R.id.main_search_card_view);
         if (cv.getVisibility() != View.GONE) {
             ((ImageView) findViewById(R.id.mnp_bdpn)).setImageDrawable(
                     ContextCompat.getDrawable(getSelfContext(), R.drawable.empty));
@@ -601,7 +601,7 @@ public class ActivitySearch extends AppCompatActivity {
         setTheme(CarrierUtils.getThemeResource(this));
         setContentView(R.layout.activity_search);
         new CarrierUtils.RemoteConfigTask(getSelfContext()).execute();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.quickreturn_toolbar_main_search);
+        Toolbar toolbar = findViewById(R.id.quickreturn_toolbar_main_search);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         // Without an action bar, the spinner and field are never set up.
@@ -622,7 +622,7 @@ public class ActivitySearch extends AppCompatActivity {
             CountryLoadTask loadTask = new CountryLoadTask(intentNumber);
             loadTask.execute();
         }
-        resultList = (RecyclerView) findViewById(R.id.quickreturn_list_main_search);
+        resultList = findViewById(R.id.quickreturn_list_main_search);
         resultList.setHasFixedSize(true);
         resultList.setLayoutManager(new LinearLayoutManager(this));
         resultList.addItemDecoration(new ListDividerDecoration(getSelfContext()));
@@ -713,12 +713,12 @@ public class ActivitySearch extends AppCompatActivity {
     }
 
     protected void setupSearchViews() {
-        countrySpinner = (Spinner) actionBar.getCustomView().findViewById(R.id.spinner);
+        countrySpinner = actionBar.getCustomView().findViewById(R.id.spinner);
         countrySpinner.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         countrySpinner.setOnItemSelectedListener(spinnerListener);
         countryAdapter = new CountryAdapter(getSelfContext());
         countrySpinner.setAdapter(countryAdapter);
-        numberInput = (MonitoringEditText) actionBar.getCustomView().findViewById(R.id.edtSearch);
+        numberInput = actionBar.getCustomView().findViewById(R.id.edtSearch);
         numberInput.addTextChangedListener(new PhoneNumberWatcher(numberListener));
         InputFilter onlyNumbers = new InputFilter() {
 
@@ -896,11 +896,11 @@ public class ActivitySearch extends AppCompatActivity {
      */
     void showCarrierCard(String carrier, String number) {
         clearResultCard();
-        CardView cardView = (CardView) findViewById(R.id.main_search_card_view);
+        CardView cardView = findViewById(R.id.main_search_card_view);
         cardView.setVisibility(View.VISIBLE);
-        TextView carrierInfo = ((TextView) findViewById(R.id.message_info));
+        TextView carrierInfo = findViewById(R.id.message_info);
         carrierInfo.setText(carrier);
-        ImageView carrierIcon = ((ImageView) findViewById(R.id.icon_carrier));
+        ImageView carrierIcon = findViewById(R.id.icon_carrier);
         carrierIcon.setImageResource(CarrierUtils.getCarrierIconResource(carrier));
         final Context context = getSelfContext();
         HashMap<String, Object> contact = CarrierUtils.getContactDetails(number, context);
@@ -908,11 +908,11 @@ public class ActivitySearch extends AppCompatActivity {
                 || (contact.get("NAME") == "NO_CONTACT_INFORMATION")) {
             return;
         }
-        RelativeLayout rlHeader = (RelativeLayout) findViewById(R.id.rl_header);
+        RelativeLayout rlHeader = findViewById(R.id.rl_header);
         rlHeader.setVisibility(View.VISIBLE);
-        TextView cvName = (TextView) findViewById(R.id.cardview_name);
+        TextView cvName = findViewById(R.id.cardview_name);
         cvName.setText(contact.get("NAME").toString());
-        ImageView cvAvatar = (ImageView) findViewById(R.id.image_photo);
+        ImageView cvAvatar = findViewById(R.id.image_photo);
         if (contact.get("PHOTO") == null) {
             cvAvatar.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.unknown));
         } else {
@@ -1157,7 +1157,7 @@ public class ActivitySearch extends AppCompatActivity {
                         finalResult.get("carrier")
                                 + "\n" + finalResult.get("region"),
                         internationalNumber);
-                ImageView mnp_bdpn = (ImageView) findViewById(R.id.mnp_bdpn);
+                ImageView mnp_bdpn = findViewById(R.id.mnp_bdpn);
                 if (migrated) {
                     IconicsDrawable iconDrawable = new IconicsDrawable(getSelfContext());
                     iconDrawable.icon(FontAwesome.Icon.faw_user_secret);
@@ -1343,11 +1343,11 @@ public class ActivitySearch extends AppCompatActivity {
 
             private ResultViewHolder(View v) {
                 super(v);
-                CardView cardView = (CardView) v.findViewById(R.id.cardlist_item_main_search);
-                rangeView = (TextView) v.findViewById(R.id.range);
-                carrierView = (TextView) v.findViewById(R.id.carrier);
-                regionView = (TextView) v.findViewById(R.id.region);
-                iconView = (ImageView) v.findViewById(R.id.icon_main_search);
+                CardView cardView = v.findViewById(R.id.cardlist_item_main_search);
+                rangeView = v.findViewById(R.id.range);
+                carrierView = v.findViewById(R.id.carrier);
+                regionView = v.findViewById(R.id.region);
+                iconView = v.findViewById(R.id.icon_main_search);
             }
         }
     }
@@ -1372,9 +1372,9 @@ public class ActivitySearch extends AppCompatActivity {
             if (view == null) {
                 view = inflater.inflate(R.layout.item_country_drop, parent, false);
                 holder = new CountryViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.image);
-                holder.nameView = (TextView) view.findViewById(R.id.country_name);
-                holder.codeView = (TextView) view.findViewById(R.id.country_code);
+                holder.icon = view.findViewById(R.id.image);
+                holder.nameView = view.findViewById(R.id.country_name);
+                holder.codeView = view.findViewById(R.id.country_code);
                 view.setTag(holder);
             } else {
                 holder = (CountryViewHolder) view.getTag();
@@ -1395,7 +1395,7 @@ public class ActivitySearch extends AppCompatActivity {
             if (view == null) {
                 view = inflater.inflate(R.layout.item_country, null);
             }
-            ImageView imageView = (ImageView) view.findViewById(R.id.image);
+            ImageView imageView = view.findViewById(R.id.image);
             imageView.setImageResource(item.getFlagResId());
             return view;
         }
