@@ -472,52 +472,52 @@ public class ActivitySearch extends AppCompatActivity {
             try {
                 lastQuery = number;
                 final Phonenumber.PhoneNumber phone = phoneUtil.parse(number, null);
-                CarrierUtils.CountryInfo suiteCountry = null;
+                CarrierUtils.CountryInfo matchedCountry = null;
                 ArrayList<CarrierUtils.CountryInfo> options = countriesByCode.get(phone.getCountryCode());
                 if (options != null) {
                     if (phone.getCountryCode() == 1) {
-                        String strPhone = String.valueOf(phone.getNationalNumber());
+                        String nationalNumber = String.valueOf(phone.getNationalNumber());
                         // National numbers shorter than three digits cannot pick a variant and end
                         // at the default entry.
-                        if (strPhone.length() >= 3) {
-                            String zoneCode = strPhone.substring(0, 3);
+                        if (nationalNumber.length() >= 3) {
+                            String zoneCode = nationalNumber.substring(0, 3);
                             if (type1Prefixes.contains(zoneCode)) {
                                 for (CarrierUtils.CountryInfo info : options) {
                                     if (info.getNumberLength() == 1) {
-                                        suiteCountry = info;
+                                        matchedCountry = info;
                                         break;
                                     }
                                 }
                             } else if (type2Prefixes.contains(zoneCode)) {
                                 for (CarrierUtils.CountryInfo info : options) {
                                     if (info.getNumberLength() == 2) {
-                                        suiteCountry = info;
+                                        matchedCountry = info;
                                         break;
                                     }
                                 }
                             } else if (type3Prefixes.contains(zoneCode)) {
                                 for (CarrierUtils.CountryInfo info : options) {
                                     if (info.getNumberLength() == 3) {
-                                        suiteCountry = info;
+                                        matchedCountry = info;
                                         break;
                                     }
                                 }
                             }
                         }
                     }
-                    if (suiteCountry == null) {
+                    if (matchedCountry == null) {
                         for (CarrierUtils.CountryInfo info : options) {
                             if (info.getNumberLength() == 0) {
-                                suiteCountry = info;
+                                matchedCountry = info;
                                 break;
                             }
                         }
                     }
                 }
-                if (suiteCountry != null) {
+                if (matchedCountry != null) {
                     // getIndex() is the line position in countries.dat. CountryLoadTask adds the
                     // entries to the adapter in file order, so it equals the spinner position.
-                    int position = suiteCountry.getIndex();
+                    int position = matchedCountry.getIndex();
                     // The selection is posted, so the spinner changes after the watcher pass has
                     // finished. lastQuery is already set to this number by then.
                     countrySpinner.post(new Runnable() {
@@ -783,12 +783,12 @@ public class ActivitySearch extends AppCompatActivity {
         if (TextUtils.isEmpty(numberInput.getText())) {
             return;
         }
-        String pastedText = numberInput.getText().toString().trim();
-        if (TextUtils.isEmpty(pastedText) || pastedText.equals("+")) {
+        String numberText = numberInput.getText().toString().trim();
+        if (TextUtils.isEmpty(numberText) || numberText.equals("+")) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse("tel:" + pastedText));
+        intent.setData(Uri.parse("tel:" + numberText));
         startActivity(intent);
     }
 
@@ -821,7 +821,7 @@ public class ActivitySearch extends AppCompatActivity {
             try {
                 if (normalized.length() > 0 && normalized.matches("[0-9]+")) {
                     String[] bounds = CarrierUtils.getPaddedVariants(normalized);
-                    String op = "[first] <= (?) and [last] >= (?)";
+                    String selection = "[first] <= (?) and [last] >= (?)";
                     // The row cap travels inside the sort-order string. It only applies if the
                     // provider appends this order directly to its SQL.
                     String order = "_id asc limit 500";
@@ -832,7 +832,7 @@ public class ActivitySearch extends AppCompatActivity {
                     cursor = getContentResolver().query(
                             CarrierUtils.getCarrierUri(bounds[0]),
                             projection,
-                            op,
+                            selection,
                             args,
                             order);
                     while (cursor != null && cursor.moveToNext()) {
@@ -843,9 +843,9 @@ public class ActivitySearch extends AppCompatActivity {
                         String carrierName = cursor.getString(cursor.getColumnIndex("carrier"));
                         m.put("carrier", carrierName);
                         m.put("region", cursor.getString(cursor.getColumnIndex("region")));
-                        int resourcesInt = CarrierUtils.getCarrierIconResource(carrierName);
-                        if (resourcesInt != -1) {
-                            m.put("icon", resourcesInt);
+                        int iconResource = CarrierUtils.getCarrierIconResource(carrierName);
+                        if (iconResource != -1) {
+                            m.put("icon", iconResource);
                         } else {
                             // Rows whose carrier has no icon (-1) get the empty drawable, so every
                             // row map carries an "icon" value.
@@ -960,14 +960,14 @@ public class ActivitySearch extends AppCompatActivity {
         }
 
         /**
-         * The number parameter only acts as a flag, and every row is keyed on this.number. When
+         * The mnpCarrier parameter only acts as a flag, and every row is keyed on this.number. When
          * the flag is non-empty, the MNP row is deleted and the removal message is returned for a
-         * toast. When alternativeNumber is empty, a row is inserted into the unmigrated table;
+         * toast. When unmigratedNumber is empty, a row is inserted into the unmigrated table;
          * otherwise the existing row is updated. The return value is "" when nothing was removed.
          */
-        private String updateNumberRecord(String number, String alternativeNumber) {
+        private String updateNumberRecord(String mnpCarrier, String unmigratedNumber) {
             String output = "";
-            if (!number.equals("")) {
+            if (!mnpCarrier.equals("")) {
                 getContentResolver().delete(
                         CarriersContract.PathUris.MNP_URI,
                         "[number] = (?)",
@@ -977,7 +977,7 @@ public class ActivitySearch extends AppCompatActivity {
             ContentValues values = new ContentValues();
             values.put("number", this.number);
             values.put("date", CarrierUtils.DATE_TIME_FORMAT.format(new Date()));
-            if (alternativeNumber.equals("")) {
+            if (unmigratedNumber.equals("")) {
                 getContentResolver().insert(
                         CarriersContract.PathUris.UNMIGRATED_NUMBERS_URI, values);
             } else {
@@ -993,7 +993,7 @@ public class ActivitySearch extends AppCompatActivity {
          * This runs on the background thread, so its toast is posted through runOnUiThread. The
          * number counts as migrated only when the MNP carrier name is not contained in the range
          * carrier name, compared case-insensitively. For example, range "Alpha Mobile" and MNP
-         * "alpha" count as not migrated. The non-empty values of pDialer and parsedNumber decide
+         * "alpha" count as not migrated. The non-empty values of mnpCarrier and unmigratedNumber decide
          * whether the helpers insert, update or delete.
          */
         private void applyMigrationResult() {
@@ -1008,8 +1008,8 @@ public class ActivitySearch extends AppCompatActivity {
             String operatorMigration = migrationInfo.get("carrier").toString();
             boolean isMigrated = (boolean) migrationInfo.get("isMigrated");
 
-            String pDialer = CarrierUtils.getCarrierByNumber(number);
-            String parsedNumber = CarrierUtils.findNumber(number);
+            String mnpCarrier = CarrierUtils.getCarrierByNumber(number);
+            String unmigratedNumber = CarrierUtils.findNumber(number);
             String output = "";
 
             if (isMigrated) {
@@ -1022,15 +1022,15 @@ public class ActivitySearch extends AppCompatActivity {
                 if (operatorRossvayz.toLowerCase(Locale.getDefault()).contains(
                         operatorMigration.toLowerCase(Locale.getDefault()))) {
                     migrated = false;
-                    output = updateNumberRecord(pDialer, parsedNumber);
+                    output = updateNumberRecord(mnpCarrier, unmigratedNumber);
                 } else {
                     migrated = true;
                     output = saveMigratedContact(
-                            pDialer, parsedNumber, name, operatorMigration, regionRossvayz);
+                            mnpCarrier, unmigratedNumber, name, operatorMigration, regionRossvayz);
                 }
             } else {
                 migrated = false;
-                output = updateNumberRecord(pDialer, parsedNumber);
+                output = updateNumberRecord(mnpCarrier, unmigratedNumber);
             }
             if (!output.equals("")) {
                 final String text = output;
@@ -1054,11 +1054,11 @@ public class ActivitySearch extends AppCompatActivity {
             String region = "";
             try {
                 String[] projection = {"carrier", "region"};
-                String operator = "[first] <= (?) and [last] >= (?)";
+                String selection = "[first] <= (?) and [last] >= (?)";
                 cursor = getContentResolver().query(
                         CarrierUtils.getCarrierUri(number),
                         projection,
-                        operator,
+                        selection,
                         new String[]{number, number},
                         null);
                 if (cursor != null) {
@@ -1112,20 +1112,20 @@ public class ActivitySearch extends AppCompatActivity {
         }
 
         /**
-         * A non-empty parsedNumber removes the number from the unmigrated table. An empty pDialer
+         * A non-empty unmigratedNumber removes the number from the unmigrated table. An empty mnpCarrier
          * inserts a new MNP row and returns the message for a toast. Otherwise the existing row is
          * updated and "" is returned, so no toast is shown.
          */
-        private String saveMigratedContact(String pDialer, String parsedNumber, String name, String operatorMigration, String regionRossvayz) {
+        private String saveMigratedContact(String mnpCarrier, String unmigratedNumber, String name, String operatorMigration, String regionRossvayz) {
             String output = "";
-            if (!parsedNumber.equals("")) {
+            if (!unmigratedNumber.equals("")) {
                 getContentResolver().delete(
                         CarriersContract.PathUris.UNMIGRATED_NUMBERS_URI,
                         "[number] = (?)",
                         new String[]{this.number});
             }
 
-            if (pDialer.equals("")) {
+            if (mnpCarrier.equals("")) {
                 ContentValues values = new ContentValues();
                 values.put("name", name);
                 values.put("number", this.number);
@@ -1157,16 +1157,16 @@ public class ActivitySearch extends AppCompatActivity {
                         finalResult.get("carrier")
                                 + "\n" + finalResult.get("region"),
                         internationalNumber);
-                ImageView mnp_bdpn = findViewById(R.id.mnp_bdpn);
+                ImageView mnpIcon = findViewById(R.id.mnp_bdpn);
                 if (migrated) {
                     IconicsDrawable iconDrawable = new IconicsDrawable(getSelfContext());
                     iconDrawable.icon(FontAwesome.Icon.faw_user_secret);
                     int color = ContextCompat.getColor(getSelfContext(), android.R.color.darker_gray);
                     iconDrawable.color(color);
                     iconDrawable.sizeDp(CarrierUtils.TITLE_SIZE);
-                    mnp_bdpn.setImageDrawable(iconDrawable);
+                    mnpIcon.setImageDrawable(iconDrawable);
                 } else {
-                    mnp_bdpn.setImageDrawable(ContextCompat.getDrawable(getSelfContext(), R.drawable.empty));
+                    mnpIcon.setImageDrawable(ContextCompat.getDrawable(getSelfContext(), R.drawable.empty));
                 }
             } else {
                 showNumberInfo(number);
