@@ -667,13 +667,13 @@ public class ActivitySearch extends AppCompatActivity {
         MenuItem item = menu.findItem(R.id.action_delete);
         IconicsDrawable iconDrawable = new IconicsDrawable(getSelfContext());
         iconDrawable.icon(GoogleMaterial.Icon.gmd_close);
-        iconDrawable.color(-1);
+        iconDrawable.color(Color.WHITE);
         iconDrawable.sizeDp(CarrierUtils.TITLE_SIZE);
         item.setIcon(iconDrawable);
         item = menu.findItem(R.id.action_call);
         iconDrawable = new IconicsDrawable(getSelfContext());
         iconDrawable.icon(GoogleMaterial.Icon.gmd_call);
-        iconDrawable.color(-1);
+        iconDrawable.color(Color.WHITE);
         iconDrawable.sizeDp(CarrierUtils.TITLE_SIZE);
         item.setIcon(iconDrawable);
         return super.onPrepareOptionsMenu(menu);
