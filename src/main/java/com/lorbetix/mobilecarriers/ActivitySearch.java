@@ -887,7 +887,7 @@ public class ActivitySearch extends AppCompatActivity {
         } catch (NumberParseException e) {
             return null;
         }
-        return detectedRegion == null ? null : detectedRegion;
+        return detectedRegion;
     }
 
     /**
