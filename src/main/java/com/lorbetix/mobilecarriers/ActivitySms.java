@@ -69,12 +69,11 @@ public class ActivitySms extends AppCompatActivity {
     ActionBar actionBar;
     private LoadSmsTask loadSmsTask;
 
-    // Built with (address, contact name, body, date): getName() returns the contact name,
-    // getNumber() the sender address.
+    // Built with (address, contact name, body, date).
     private class SmsItem {
         private final String name, number, body, date;
 
-        SmsItem(final String name, final String number, final String body, final String date) {
+        SmsItem(final String number, final String name, final String body, final String date) {
             this.name = name;
             this.number = number;
             this.body = body;
@@ -82,10 +81,10 @@ public class ActivitySms extends AppCompatActivity {
 
         }
         public String getName() {
-            return number;
+            return name;
         }
         public String getNumber() {
-            return name;
+            return number;
         }
         public String getBody() {
             return body;
@@ -158,8 +157,6 @@ public class ActivitySms extends AppCompatActivity {
                                 numberName = "";
                             map.put(numberSms, numberName);
                         }
-                        // Arguments go in as (address, name, ...), which matches the note on
-                        // SmsItem.
                         SmsItem smsItem = new SmsItem(numberSms, numberName, messageTextSms, messageOutputSms);
                         items.add(smsItem);
                     }
