@@ -58,7 +58,7 @@ public class ActivitySms extends AppCompatActivity {
      * Carrier info text, keyed by the sender's digits as a long. It is filled while rows are
      * bound, so each number is looked up once per activity instance.
      */
-    LongSparseArray<String> contactNames = new LongSparseArray<>();
+    LongSparseArray<String> numberInfoCache = new LongSparseArray<>();
     /**
      * LoadSmsTask fills this list off the main thread. SmsAdapter then keeps a reference to this
      * same list, not a copy.
@@ -115,9 +115,7 @@ public class ActivitySms extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             Uri uriSMS = Uri.parse("content://sms/inbox");
-            Map<String, String> map;
-            map = new HashMap<>();
-            Map<String, String> mapNumberInfo = new HashMap<>();
+            Map<String, String> contactNameCache = new HashMap<>();
             Cursor cursorSms = null;
             try {
                 cursorSms = getContentResolver()
@@ -128,7 +126,7 @@ public class ActivitySms extends AppCompatActivity {
                     int counter = 0;
                     // Take at most 75 messages whose sender address has six or more digits
                     while (cursorSms.moveToNext() && !isCancelled() && counter < 75) {
-                        String numberName;
+                        String contactName;
                         String numberSms = cursorSms.getString(cursorSms.getColumnIndex("address"));
                         if (numberSms == null) continue;
                         // Keeps digits and dots. '+7 (912) 345-67-89' becomes '79123456789' (11
@@ -143,21 +141,21 @@ public class ActivitySms extends AppCompatActivity {
                         // makes Long.valueOf throw NumberFormatException.
                         Long timestamp = Long.valueOf(dateSms);
                         Date finaldate = new Date(timestamp);
-                        String messageOutputSms = CarrierUtils.DATE_TIME_FORMAT
+                        String dateText = CarrierUtils.DATE_TIME_FORMAT
                                 .format(finaldate);
                         // Each address is resolved to a contact name only once
-                        if (map.get(numberSms) != null) {
-                            numberName = map.get(numberSms).toString();
+                        if (contactNameCache.get(numberSms) != null) {
+                            contactName = contactNameCache.get(numberSms).toString();
                         } else {
-                            numberName = CarrierUtils.getContactName(numberSms, asContext());
+                            contactName = CarrierUtils.getContactName(numberSms, asContext());
                             // The lookup's no-contact marker is stored as an empty string. Because
                             // it is non-null, later rows from the same address reuse it from the
                             // map, and the adapter shows the fallback label for it.
-                            if (numberName.equals("NO_CONTACT_INFORMATION"))
-                                numberName = "";
-                            map.put(numberSms, numberName);
+                            if (contactName.equals("NO_CONTACT_INFORMATION"))
+                                contactName = "";
+                            contactNameCache.put(numberSms, contactName);
                         }
-                        SmsItem smsItem = new SmsItem(numberSms, numberName, messageTextSms, messageOutputSms);
+                        SmsItem smsItem = new SmsItem(numberSms, contactName, messageTextSms, dateText);
                         items.add(smsItem);
                     }
                 }
@@ -429,28 +427,28 @@ public class ActivitySms extends AppCompatActivity {
                     final String number = CarrierUtils.stripNonDigits(smsItem.getNumber());
                     if (!TextUtils.isEmpty(number)) {
                         // Carrier info is cached per number; a miss runs the lookup thread and waits for it
-                        String info = CarrierUtils.isLong(number) ? contactNames.get(Long.valueOf(number)) : null;
+                        String info = CarrierUtils.isLong(number) ? numberInfoCache.get(Long.valueOf(number)) : null;
                         if (info == null) {
-                            Map<String, Object> mapInCall = new HashMap<>();
-                            mapInCall.put("NUMBER", smsItem.getNumber());
-                            mapInCall.put("CONTEXT", asContext());
-                            NumberLookupThread threadInCall = new NumberLookupThread(mapInCall);
-                            threadInCall.start();
+                            Map<String, Object> lookupInput = new HashMap<>();
+                            lookupInput.put("NUMBER", smsItem.getNumber());
+                            lookupInput.put("CONTEXT", asContext());
+                            NumberLookupThread lookupThread = new NumberLookupThread(lookupInput);
+                            lookupThread.start();
                             try {
-                                threadInCall.join();
+                                lookupThread.join();
                             } catch (final InterruptedException ignored) {
                             }
-                            Map<String, Object> inCallNumberInfo = threadInCall.getResult();
+                            Map<String, Object> lookupResult = lookupThread.getResult();
                             info = "";
-                            if (!(inCallNumberInfo.get("NumberInfo") == null))
-                                info = inCallNumberInfo.get("NumberInfo").toString();
+                            if (!(lookupResult.get("NumberInfo") == null))
+                                info = lookupResult.get("NumberInfo").toString();
                             // When the text ends with the separator, only that last separator is
                             // removed: 'A\r\n B\r\n ' becomes 'A\r\n B'.
                             if (info.endsWith("\r\n ")) {
                                 info = info.substring(0, info.length() - "\r\n ".length());
                             }
                             if (CarrierUtils.isLong(number))
-                                contactNames.put(Long.valueOf(number), info);
+                                numberInfoCache.put(Long.valueOf(number), info);
 
                             insetViewHolder.infoView.setText(info);
                             // The icon is chosen from the text before the first separator: 'A\r\n
