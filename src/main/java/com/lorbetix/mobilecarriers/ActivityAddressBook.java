@@ -146,31 +146,31 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                         case 0:
                             info = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
                             final String title = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
-                            Contact obj = map.get(contactId);
+                            Contact organizationContact = map.get(contactId);
                             // True when this contact id has no entry yet. A new Contact is created and
                             // only then stored, so later rows with the same id update that one object;
                             // every branch below follows this pattern.
-                            final boolean isFound = (obj == null);
-                            if (isFound) {
-                                obj = new Contact(contactId);
+                            final boolean createdForOrganization = (organizationContact == null);
+                            if (createdForOrganization) {
+                                organizationContact = new Contact(contactId);
                             }
-                            obj.setOrganization(info);
-                            obj.setJobTitle(title);
-                            if (isFound) {
-                                map.put(contactId, obj);
+                            organizationContact.setOrganization(info);
+                            organizationContact.setJobTitle(title);
+                            if (createdForOrganization) {
+                                map.put(contactId, organizationContact);
                             }
                             break;
 
                         case 1:
                             final byte[] photo = this.cursor.getBlob(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
-                            Contact img = map.get(contactId);
-                            final boolean isFound2 = (img == null);
-                            if (isFound2) {
-                                img = new Contact(contactId);
+                            Contact photoContact = map.get(contactId);
+                            final boolean createdForPhoto = (photoContact == null);
+                            if (createdForPhoto) {
+                                photoContact = new Contact(contactId);
                             }
-                            img.setPhoto(photo);
-                            if (isFound2) {
-                                map.put(contactId, img);
+                            photoContact.setPhoto(photo);
+                            if (createdForPhoto) {
+                                map.put(contactId, photoContact);
                             }
                             break;
 
@@ -179,17 +179,17 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             final String lastName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
                             final String middleName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
 
-                            Contact names = map.get(contactId);
-                            final boolean foundNames = (names == null);
-                            if (foundNames) {
-                                names = new Contact(contactId);
+                            Contact nameContact = map.get(contactId);
+                            final boolean createdForName = (nameContact == null);
+                            if (createdForName) {
+                                nameContact = new Contact(contactId);
                             }
-                            names.setFirstName(firstName);
-                            names.setLastName(lastName);
-                            names.setMiddleName(middleName);
-                            names.setId(contactId);
-                            if (foundNames) {
-                                map.put(contactId, names);
+                            nameContact.setFirstName(firstName);
+                            nameContact.setLastName(lastName);
+                            nameContact.setMiddleName(middleName);
+                            nameContact.setId(contactId);
+                            if (createdForName) {
+                                map.put(contactId, nameContact);
                             }
                             break;
 
@@ -197,15 +197,15 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             final String displayName = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 
                             Contact display = map.get(contactId);
-                            final boolean isFound4 = (display == null);
-                            if (isFound4) {
+                            final boolean createdForPhone = (display == null);
+                            if (createdForPhone) {
                                 display = new Contact(contactId);
                             }
                             display.setDisplayName(displayName);
                             // Each phone row adds one. A count of 0 later removes the contact when
                             // hideContactsWithoutPhone is 0.
                             display.incrementPhones(1);
-                            if (isFound4) {
+                            if (createdForPhone) {
                                 map.put(contactId, display);
                             }
                             break;
@@ -214,12 +214,12 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             final String displayNameA = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 
                             Contact displayA = map.get(contactId);
-                            final boolean isFound4A = (displayA == null);
-                            if (isFound4A) {
+                            final boolean createdForOther = (displayA == null);
+                            if (createdForOther) {
                                 displayA = new Contact(contactId);
                             }
                             displayA.setDisplayName(displayNameA);
-                            if (isFound4A) {
+                            if (createdForOther) {
                                 map.put(contactId, displayA);
                             }
 
