@@ -91,7 +91,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
     AnimatedExpandableListView expandableListView;
     public static ArrayList<Contact> contacts;
 
-    int hideContactsWithoutPhone=0;
+    int showContactsWithoutPhone=0;
 
     /**
      * Turns one loader cursor of contact data rows into the sorted cards the list shows. The
@@ -109,7 +109,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
         @Override
         protected Void doInBackground(final Void... params) {
             Long contactId;
-            String info;
+            String company;
             int dataId;
             // Keyed by CONTACT_ID. LongSparseArray keeps its keys sorted, which fixes the order
             // toList returns before sorting.
@@ -144,7 +144,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                     contactId = this.cursor.getLong(this.cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                     switch (dataId) {
                         case 0:
-                            info = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
+                            company = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
                             final String title = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
                             Contact organizationContact = map.get(contactId);
                             // True when this contact id has no entry yet. A new Contact is created and
@@ -154,7 +154,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             if (createdForOrganization) {
                                 organizationContact = new Contact(contactId);
                             }
-                            organizationContact.setOrganization(info);
+                            organizationContact.setOrganization(company);
                             organizationContact.setJobTitle(title);
                             if (createdForOrganization) {
                                 map.put(contactId, organizationContact);
@@ -203,7 +203,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             }
                             display.setDisplayName(displayName);
                             // Each phone row adds one. A count of 0 later removes the contact when
-                            // hideContactsWithoutPhone is 0.
+                            // showContactsWithoutPhone is 0.
                             display.incrementPhones(1);
                             if (createdForPhone) {
                                 map.put(contactId, display);
@@ -242,7 +242,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             }
             // With the flag at 0, every contact that got no phone row is dropped. A contact known
             // only by name, photo or organization therefore never reaches the list.
-            if (ActivityAddressBook.this.hideContactsWithoutPhone == 0) {
+            if (ActivityAddressBook.this.showContactsWithoutPhone == 0) {
                 // Walk backwards so removals do not shift the entries still to be checked
                 for (int i = map.size() - 1; i >= 0; i--) {
 
@@ -265,16 +265,16 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                 // Example: display name "Ann" and nickname "Boss" give "Ann, Boss". If only one is
                 // non-empty, it is used alone. With both empty the card gets "" and its info line
                 // is hidden.
-                final String orgName = TextUtils.isEmpty(contacts.get(i).getNickname()) ? "" : contacts.get(i).getNickname();
+                final String nickname = TextUtils.isEmpty(contacts.get(i).getNickname()) ? "" : contacts.get(i).getNickname();
                 final String name = TextUtils.isEmpty(contacts.get(i).getDisplayName()) ? "" : contacts.get(i).getDisplayName();
 
-                String info2 = (TextUtils.isEmpty(orgName) && TextUtils.isEmpty(name)) ? ""
-                        : (TextUtils.isEmpty(name)) ? orgName
-                        : (TextUtils.isEmpty(orgName) ? name : String.format("%s, %s", name, orgName));
+                String infoLine = (TextUtils.isEmpty(nickname) && TextUtils.isEmpty(name)) ? ""
+                        : (TextUtils.isEmpty(name)) ? nickname
+                        : (TextUtils.isEmpty(nickname) ? name : String.format("%s, %s", name, nickname));
 
                 // lookupKey holds this info line; getGroupView shows it below the name when it is
                 // non-empty.
-                card.lookupKey = info2;
+                card.lookupKey = infoLine;
                 card.photo = contacts.get(i).getPhoto();
                 groups.add(card);
             }
