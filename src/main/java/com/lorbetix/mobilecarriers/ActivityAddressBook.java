@@ -567,7 +567,6 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
     public void onLoaderReset(final Loader<Cursor> loader) {
         // There is nothing to release here: the adapter holds cards built from the cursor, not the
         // cursor itself.
-        loader.getId();
     }
 
     @Override
@@ -776,13 +775,8 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                         if (v1.length() == 0) {
                             return (v2.length() == 0) ? 0 : 1;
                         } else if (v2.length() == 0) return -1;
-                        CharSequence sortBy;
-                        sortBy = v1;
-                        CharSequence stringBetter;
-                        stringBetter = v2;
 
-                        collator.compare(sortBy, stringBetter);
-                        return collator.compare(sortBy, stringBetter);
+                        return collator.compare(v1, v2);
 
                     }
                     return 0;

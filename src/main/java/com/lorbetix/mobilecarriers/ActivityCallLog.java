@@ -222,7 +222,6 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        loader.getId();
     }
 
     private Context asContext() {
