@@ -156,8 +156,8 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        switch (i) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        switch (id) {
             case CONTACTS_LOADER: {
 
                 String[] projection = {
@@ -291,16 +291,16 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
             this.items = items;
         }
 
-        Drawable createIconDrawable(int minLength, boolean hasError) {
+        Drawable createIconDrawable(int simSlot, boolean isMissedCall) {
             int color = grayColor;
-            if (hasError) {
+            if (isMissedCall) {
                 color = ContextCompat.getColor(asContext(), android.R.color.holo_red_light);
             }
 
 
             // Values 0, 1 and 2 map to the boxed digits 1, 2 and 3, so 1 shows "2"; any other
             // value gives the empty drawable.
-            switch (minLength) {
+            switch (simSlot) {
                 case 0: {
                     IconicsDrawable d = new IconicsDrawable(asContext());
                     d.icon(CommunityMaterial.Icon.cmd_numeric_1_box);
@@ -367,9 +367,9 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                     // does not keep an old SIM icon.
                     callViewHolder.simIcon.setVisibility(View.GONE);
 
-                    int minLength = group.getMinLength();
-                    if (minLength == 0 || minLength == 1 || minLength == 2) {
-                        Drawable iconDrawable = createIconDrawable(minLength, isMissedCall);
+                    int simSlot = group.getMinLength();
+                    if (simSlot == 0 || simSlot == 1 || simSlot == 2) {
+                        Drawable iconDrawable = createIconDrawable(simSlot, isMissedCall);
                         callViewHolder.simIcon.setVisibility(View.VISIBLE);
                         callViewHolder.simIcon.setImageDrawable(iconDrawable);
 
