@@ -103,8 +103,8 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
 
         // Only 0, 25, 50 and 100 map to menu items. Any other stored value leaves every count item
         // as the menu defines it.
-        int CSL = prefs.getInt(COUNT_SMS_LOG, 50);
-        switch (CSL) {
+        int smsLimit = prefs.getInt(COUNT_SMS_LOG, 50);
+        switch (smsLimit) {
             case 0:
                 item = menu.findItem(R.id.count_all);
                 if (!item.isChecked()) {
@@ -413,21 +413,21 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
             Uri uriSms = Uri.parse("content://sms/inbox");
             Cursor cursor = null;
             try {
-                String viaOrder = "date DESC";
+                String sortOrder = "date DESC";
                 // The limit is read once per run, so a change made mid-load applies only to the
                 // next load.
-                int CSL = prefs.getInt(COUNT_SMS_LOG, 50);
+                int smsLimit = prefs.getInt(COUNT_SMS_LOG, 50);
                 cursor = getContentResolver().query(uriSms, new String[]{"_id", "address", "date", "body"},
-                        null, null, viaOrder);
+                        null, null, sortOrder);
                 if (cursor != null) {
                     // The bar's maximum is every inbox row, but progress counts only kept rows.
                     // With a limit of 50 on a 300-message inbox, the bar stops at 50 of 300.
                     progressDialog.setMax(cursor.getCount());
                     int i = 0;
-                    // The loop ends at the end of the cursor, on cancel, or once CSL rows have
-                    // been kept (CSL 0 means no limit). Only added rows increase i, so skipped
+                    // The loop ends at the end of the cursor, on cancel, or once smsLimit rows have
+                    // been kept (smsLimit 0 means no limit). Only added rows increase i, so skipped
                     // addresses do not count toward the limit.
-                    while (cursor.moveToNext() && !isCancelled() && (CSL == 0 || i < CSL)) {
+                    while (cursor.moveToNext() && !isCancelled() && (smsLimit == 0 || i < smsLimit)) {
 
                         //get sms data
                         String number = cursor.getString(cursor.getColumnIndex("address"));
@@ -494,15 +494,15 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                             // Only the trailing "\r\n " is removed, e.g. "X\r\n " becomes "X"
                             // and "X\r\n Y\r\n " becomes "X\r\n Y".
                             carrier = data.get("NumberInfo").toString();
-                            String add = "\r\n ";
-                            if (carrier.endsWith(add)) {
-                                carrier = carrier.substring(0, carrier.length() - add.length());
+                            String separator = "\r\n ";
+                            if (carrier.endsWith(separator)) {
+                                carrier = carrier.substring(0, carrier.length() - separator.length());
                             }
                             if (data.get("MNP_DB") != null) {
                                 // MNP_DB must parse as an integer. Only the value 1 marks the
                                 // number as merged; any other value leaves the flag false.
-                                int IN_MNP_DB = Integer.valueOf(data.get("MNP_DB").toString());
-                                if (IN_MNP_DB == 1) {
+                                int mnpDbFlag = Integer.valueOf(data.get("MNP_DB").toString());
+                                if (mnpDbFlag == 1) {
                                     is_merged_number = true;
                                 }
                             }
