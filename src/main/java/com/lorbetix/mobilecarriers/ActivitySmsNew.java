@@ -633,25 +633,25 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
             int viewType = getItemViewType(position);
             switch (viewType) {
                 case MENU_ITEM_VIEW_TYPE:
-                    SmsViewHolder ViewHolder = (SmsViewHolder) holder;
+                    SmsViewHolder smsHolder = (SmsViewHolder) holder;
 
 
                     ItemSmsLog item = (ItemSmsLog) mRecyclerViewItems.get(position);
 
-                    ViewHolder.date.setText(item.getTime());
-                    ViewHolder.text.setText(item.getText());
+                    smsHolder.date.setText(item.getTime());
+                    smsHolder.text.setText(item.getText());
                     String name = item.getName();
-                    ViewHolder.number.setText(item.getNumber());
+                    smsHolder.number.setText(item.getNumber());
 
                     if (name == null || name.isEmpty()) {
-                        ViewHolder.name.setText(getString(R.string.neizvestno));
+                        smsHolder.name.setText(getString(R.string.neizvestno));
                     } else {
-                        ViewHolder.name.setText(name);
+                        smsHolder.name.setText(name);
                     }
 
                     String carrier = item.getCarrier();
-                    ViewHolder.carrier.setText(carrier);
-                    ViewHolder.icon.setImageResource(Functions.returnIconCarrier(carrier, context()));
+                    smsHolder.carrier.setText(carrier);
+                    smsHolder.icon.setImageResource(Functions.returnIconCarrier(carrier, context()));
                     // Both branches set the icon and visibility because holders are recycled and
                     // may still show a previous row's state.
                     if (item.getIsMergedNumber()) {
@@ -660,12 +660,12 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                                 .color(Functions.getThemeColor(context(), false))
                                 .sizeDp(Functions.DP_SPY_SIZE);
 
-                        ViewHolder.spy.setImageDrawable(icon);
-                        ViewHolder.fake_view.setVisibility(View.VISIBLE);
+                        smsHolder.spy.setImageDrawable(icon);
+                        smsHolder.fake_view.setVisibility(View.VISIBLE);
                     } else {
-                        ViewHolder.spy.setImageDrawable(ContextCompat.getDrawable(ActivitySmsNew.this.context(),
+                        smsHolder.spy.setImageDrawable(ContextCompat.getDrawable(ActivitySmsNew.this.context(),
                                 R.drawable.empty));
-                        ViewHolder.fake_view.setVisibility(View.GONE);
+                        smsHolder.fake_view.setVisibility(View.GONE);
                     }
 
                     break;
