@@ -110,7 +110,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
         protected Void doInBackground(final Void... params) {
             Long contactId;
             String company;
-            int dataId;
+            int rowKind;
             // Keyed by CONTACT_ID. LongSparseArray keeps its keys sorted, which fixes the order
             // toList returns before sorting.
             final LongSparseArray<Contact> map = new LongSparseArray<>();
@@ -123,26 +123,26 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                     // -1 marks a mimetype outside the four cases. Such a row goes to the default
                     // branch and only sets the display name. The selection in onCreateLoader requests
                     // only these four types.
-                    dataId = -1;
+                    rowKind = -1;
                     switch (this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.Data.MIMETYPE))) {
                         case ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE:
-                            dataId = 0;
+                            rowKind = 0;
                             break;
 
                         case ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE:
-                            dataId = 1;
+                            rowKind = 1;
                             break;
 
                         case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
-                            dataId = 2;
+                            rowKind = 2;
                             break;
 
                         case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
-                            dataId = 3;
+                            rowKind = 3;
                             break;
                     }
                     contactId = this.cursor.getLong(this.cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
-                    switch (dataId) {
+                    switch (rowKind) {
                         case 0:
                             company = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
                             final String title = this.cursor.getString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
@@ -642,7 +642,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                             @Override
                             public void run() {
-                                final ArrayList<String> rs = new ArrayList<>();
+                                final ArrayList<String> lookedUpNumbers = new ArrayList<>();
                                 final ArrayList<CarrierUtils.ContactInfo> phones = new ArrayList<>();
                                 for (int i = 0; i < p.size(); i++) {
 
@@ -653,20 +653,20 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                                     // duplicate key. The international one with a leading plus is built
                                     // from the network country and the short-number and region
                                     // preferences, and it is sent to the lookup.
-                                    String matchingCode = CarrierUtils.normalizePhone(number);
-                                    String rawCode = CarrierUtils.addPlusPrefix(
-                                            CarrierUtils.toInternationalFormat(matchingCode,
+                                    String normalizedNumber = CarrierUtils.normalizePhone(number);
+                                    String internationalNumber = CarrierUtils.addPlusPrefix(
+                                            CarrierUtils.toInternationalFormat(normalizedNumber,
                                                     ((TelephonyManager) ActivityAddressBook.this.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso()),
                                             ActivityAddressBook.this.preferences.getBoolean("show_short_numbers", false),
                                             ActivityAddressBook.this.preferences.getString("region_code", ""));
 
                                     // The normalized number is the duplicate key. A number already handled
                                     // for this contact is skipped before any lookup starts.
-                                    if (rs.contains(matchingCode)) {
+                                    if (lookedUpNumbers.contains(normalizedNumber)) {
                                         continue;
                                     }
                                     Map<String,Object> map = new HashMap<>();
-                                    map.put("NUMBER", rawCode);
+                                    map.put("NUMBER", internationalNumber);
                                     map.put("CONTEXT", ActivityAddressBook.this.asContext());
                                     // The lookup runs on its own thread, and join makes this background
                                     // task wait for it. Lookups therefore happen one after another, and
@@ -682,7 +682,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                                     // The result map must hold "NumberInfo". Its text becomes the carrier
                                     // line and also selects the icon.
                                     netCode = map.get("NumberInfo").toString();
-                                    rs.add(matchingCode);
+                                    lookedUpNumbers.add(normalizedNumber);
 
                                     CarrierUtils.ContactInfo contactInfo = new CarrierUtils.ContactInfo();
                                     contactInfo.name = number;
