@@ -89,7 +89,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 							setResultData(null);
 							setActive(true);
 						}
-						StickyCardOverlay.getInstance2().show2(context, prefs, outgoingInfo, true, outgoingNumber, result.get("MNP_DB").equals(1), prefs.getBoolean("ask", false));
+						StickyCardOverlay.getInstance().show(context, prefs, outgoingInfo, true, outgoingNumber, result.get("MNP_DB").equals(1), prefs.getBoolean("ask", false));
 					}
 				}
 			}
@@ -135,7 +135,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 						
 						// если полученная информация не пустая
 						if ( !incomingInfo.equals(context.getResources().getString(R.string.no_data)) )
-						StickyCardOverlay.getInstance2().show2(context, prefs, incomingInfo, true, incomingNumber, result.get("MNP_DB").equals(1), false);
+						StickyCardOverlay.getInstance().show(context, prefs, incomingInfo, true, incomingNumber, result.get("MNP_DB").equals(1), false);
 	                }
 				}
 			}
@@ -144,14 +144,14 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 				if ( phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) ){
 					//нужно чтобы можно было закрыть окно сразу после дозвона
 					if ( !currentState.equals(Intent.ACTION_NEW_OUTGOING_CALL) )
-						StickyCardOverlay.getInstance2().dismiss(context);
+						StickyCardOverlay.getInstance().dismiss(context);
 				}
 				else
 					//2.3 вызов завершен (трубка возвращена)
 					if ( phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) )
 					{	          
 						// Going idle always removes the card, whichever direction the call had.
-						StickyCardOverlay.getInstance2().dismiss(context);
+						StickyCardOverlay.getInstance().dismiss(context);
 					}
 		  }
 	}

@@ -50,14 +50,14 @@ import com.mikepenz.iconics.IconicsDrawable;
 public class StickyCardOverlay {
 
     /**
-     * Must stay volatile so the double-checked locking in getInstance2 never hands out a
+     * Must stay volatile so the double-checked locking in getInstance never hands out a
      * half-built instance.
      */
     private static volatile StickyCardOverlay instance = null;
 
     /**
-     * Non-null exactly while a card is inflated. show2 returns early while it is set, and dismiss
-     * clears it so the next show2 can inflate again.
+     * Non-null exactly while a card is inflated. show returns early while it is set, and dismiss
+     * clears it so the next show can inflate again.
      */
     private static View mRootView = null;
     private static WindowManager wm;
@@ -83,7 +83,7 @@ public class StickyCardOverlay {
     /**
      * Double-checked locking: the lock is only taken while no instance exists yet.
      */
-    public static StickyCardOverlay getInstance2() {
+    public static StickyCardOverlay getInstance() {
         if (instance == null) {
             synchronized (StickyCardOverlay.class) {
                 if (instance == null) {
@@ -111,7 +111,7 @@ public class StickyCardOverlay {
         if (mRootView != null) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) wm.removeView(mRootView);
-            // Cleared even if the WindowManager was unavailable, so show2 is never blocked for
+            // Cleared even if the WindowManager was unavailable, so show is never blocked for
             // good.
             mRootView = null;
         }
@@ -121,7 +121,7 @@ public class StickyCardOverlay {
      * Builds the card, adds it to the window and starts the optional lookup. Does nothing while a
      * card is already shown.
      */
-    public void show2(final Context context, final SharedPreferences preferences, String message, boolean isSms,
+    public void show(final Context context, final SharedPreferences preferences, String message, boolean isSms,
                        final String tlfNumber, boolean forceMnpCheck, final boolean onCall) {
 
         if(mRootView!=null) return;
@@ -371,7 +371,7 @@ public class StickyCardOverlay {
         boolean added = false;
         try{
             // Contact fields and the lookup run only after the window was added. Any failure here
-            // is swallowed; if the window was not added, the card is cleared so a later show2 can
+            // is swallowed; if the window was not added, the card is cleared so a later show can
             // try again.
             wm.addView(mRootView, params);
             added = true;
@@ -502,7 +502,7 @@ public class StickyCardOverlay {
     }
 
     /**
-     * Relies on the static params and wm set by the last show2, so it must only be called while a
+     * Relies on the static params and wm set by the last show, so it must only be called while a
      * card is shown.
      */
     public static void updateOffsetY(View view, Integer offsetY) {

@@ -40,7 +40,7 @@ public class ToastActivity extends Activity
 	
 	private void showToastMessage()
 	{
-        StickyCardOverlay.getInstance2().show2(
+        StickyCardOverlay.getInstance().show(
                 ApplicationContext.getAppContext(),
                 PreferenceManager.getDefaultSharedPreferences(this),
                 this.getResources().getString(R.string.welcome_message),

@@ -156,7 +156,7 @@ public class CallReceiverTest {
                         });
             }
         };
-        StickyCardOverlay.getInstance2().show2(refusing, prefs, "МТС\r\nМосква и Московская область", true, "+79161234567", false, false);
+        StickyCardOverlay.getInstance().show(refusing, prefs, "МТС\r\nМосква и Московская область", true, "+79161234567", false, false);
         assertTrue(cards().isEmpty());
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+79161234567");
         assertEquals("МТС\r\nМосква и Московская область", cardText());

@@ -277,7 +277,7 @@ public class OtherVersionsTest {
         assertTrue(showing.isFinishing());
         assertEquals(1, cards().size());
         assertEquals(app.getString(R.string.welcome_message), text(cards().get(0), R.id.message_info));
-        StickyCardOverlay.getInstance2().dismiss(app);
+        StickyCardOverlay.getInstance().dismiss(app);
     }
 
     @Test
@@ -290,7 +290,7 @@ public class OtherVersionsTest {
         asking.restart().start().resume();
         assertTrue(asking.get().isFinishing());
         assertEquals(1, cards().size());
-        StickyCardOverlay.getInstance2().dismiss(app);
+        StickyCardOverlay.getInstance().dismiss(app);
     }
 
     @Test
