@@ -114,7 +114,7 @@ public class ClientServiceHivex extends Service {
 
         if (bStarted) {
             // Create repeating alarm
-            CancelRepeatingAlarm(this,true);
+            setRepeatingAlarm(this,true);
             // The mode is applied only when positioning is not already running. A changed MODE
             // preference takes effect after a stop and start.
             if (!mClient.isServiceRunning()) {
@@ -138,7 +138,7 @@ public class ClientServiceHivex extends Service {
             }
         } else {
             // Cancel pending intents and stop Position service
-            CancelRepeatingAlarm(this,false);
+            setRepeatingAlarm(this,false);
             mClient.stopPositioning();
 
             // Quit service
@@ -150,10 +150,10 @@ public class ClientServiceHivex extends Service {
     }
 
     /**
-     * Despite the name, creating true schedules the alarm and false cancels it. Both use request
+     * Creating true schedules the alarm and false cancels it. Both use request
      * code 100 and the same intent, so they address the same alarm.
      */
-    static void CancelRepeatingAlarm(Context context, boolean creating) {
+    static void setRepeatingAlarm(Context context, boolean creating) {
         Intent intent = new Intent(context, WakeUpReceiver.class);
         // FLAG_CANCEL_CURRENT cancels any earlier pending intent for this broadcast before making
         // a new one.

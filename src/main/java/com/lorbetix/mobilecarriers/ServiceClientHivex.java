@@ -109,7 +109,7 @@ public class ServiceClientHivex extends Service {
 
         if (bStarted) {
             //включаем периодический рестарт хайвекса
-            CancelRepeatingAlarm(this, true);
+            setRepeatingAlarm(this, true);
             //стартуем сервис хайвекса
             if (!this.mClient.isServiceRunning()) {
                 // Defaults to balanced. A stored string matching none of the three modes leaves
@@ -129,7 +129,7 @@ public class ServiceClientHivex extends Service {
             }
         } else {
             //отключаем рестарт хайвекса
-            CancelRepeatingAlarm(this, false);
+            setRepeatingAlarm(this, false);
             //останавливаем хайвекс
             mClient.stopPositioning();
             // Stops the service and returns NOT_STICKY so the system does not restart it.
@@ -141,11 +141,11 @@ public class ServiceClientHivex extends Service {
     }
 
     /**
-     * Despite the name, creating=true schedules the alarm and false cancels it. Both build the
+     * creating=true schedules the alarm and false cancels it. Both build the
      * same request code 100 and intent, so cancel finds the scheduled one. It fires at once and
      * then every 5*60*1000 = 300000 ms (5 min), waking the device.
      */
-    static void CancelRepeatingAlarm(Context context, boolean creating) {
+    static void setRepeatingAlarm(Context context, boolean creating) {
         Intent intent = new Intent(context, WakeUpReceiver.class);
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
