@@ -659,16 +659,16 @@ public class StickyCardOverlay {
      * thread.
      */
     private static class NumberLookupTask extends AsyncTask<Void, Void, Void>{
-        private String number, operator, region, region_;
+        private String number, operator, region, shownRegion;
         private boolean forceMnpCheck, inserted, updated, unknown, recent, update;
         SharedPreferences preferences;
 
-        NumberLookupTask(SharedPreferences preferences, String number, boolean forceMnpCheck, String operator, String region_) {
+        NumberLookupTask(SharedPreferences preferences, String number, boolean forceMnpCheck, String operator, String shownRegion) {
             this.preferences = preferences;
             this.number = number;
             this.forceMnpCheck = forceMnpCheck;
             this.operator = operator;
-            this.region_ = region_;
+            this.shownRegion = shownRegion;
         }
 
         @Override
@@ -678,7 +678,7 @@ public class StickyCardOverlay {
             if(!forceMnpCheck) {
                 Context context = ApplicationContext.getContext();
 
-                boolean s = false;
+                boolean inUnmigratedNumbers = false;
 
                 Date date = null;
 
@@ -693,10 +693,10 @@ public class StickyCardOverlay {
                             null);
 
                     if (cursor != null) if (cursor.moveToFirst()) {
-                        String _date = cursor.getString(cursor.getColumnIndex("date"));
+                        String storedDate = cursor.getString(cursor.getColumnIndex("date"));
                         try {
-                            date = CarrierUtils.DATE_TIME_FORMAT.parse(_date);
-                            s = true;
+                            date = CarrierUtils.DATE_TIME_FORMAT.parse(storedDate);
+                            inUnmigratedNumbers = true;
                         } catch (ParseException e) {
                         }
                     }
@@ -705,7 +705,7 @@ public class StickyCardOverlay {
                     if(cursor != null) cursor.close();
                 }
 
-                if(s){
+                if(inUnmigratedNumbers){
                     Date currentDate = new Date();
                     // Делим на количество миллисекунд в сутках
                     float delta  = (currentDate.getTime() - date.getTime()) / (1000 * 60 * 60 * 24);
@@ -726,11 +726,11 @@ public class StickyCardOverlay {
                         } catch (InterruptedException e) {
                         }
 
-                        CarrierUtils.ContactState currentTariff = media24Thread.getResult();
+                        CarrierUtils.ContactState lookupResult = media24Thread.getResult();
 
-                        String title = currentTariff.getTitle();
+                        String title = lookupResult.getTitle();
                         if(!TextUtils.isEmpty(title) && !title.equals(context.getString(R.string.unknown))) {
-                            if(currentTariff.isEnabled()) {
+                            if(lookupResult.isEnabled()) {
                                 // A case-insensitive substring test: if the operator text does not
                                 // contain the returned title, the number is treated as moved.
                                 if (!operator.toLowerCase(Locale.getDefault()).contains(title.toLowerCase(Locale.getDefault()))) {
@@ -740,13 +740,13 @@ public class StickyCardOverlay {
                                             "[number] = (?)", new String[]{number.substring(1)});
 
                                     String contactName = context.getString(R.string.neizvestno);
-                                    String contactName_ = CarrierUtils.getContactName(number, context);
-                                    if (!contactName_.equals("NO_CONTACT_INFORMATION")) contactName = contactName_;
+                                    String foundName = CarrierUtils.getContactName(number, context);
+                                    if (!foundName.equals("NO_CONTACT_INFORMATION")) contactName = foundName;
                                     ContentValues values = new ContentValues();
                                     values.put("name", contactName);
                                     values.put("number", number.substring(1));
                                     values.put("carrier", title);
-                                    values.put("region", currentTariff.getSubtitle());
+                                    values.put("region", lookupResult.getSubtitle());
                                     context.getContentResolver().insert(CarriersContract.PathUris.MNP_URI, values);
                                     inserted = true;
                                 }
@@ -774,28 +774,28 @@ public class StickyCardOverlay {
                     } catch (InterruptedException e) {
                     }
 
-                    CarrierUtils.ContactState currentTariff = media24Thread.getResult();
+                    CarrierUtils.ContactState lookupResult = media24Thread.getResult();
 
-                    String title = currentTariff.getTitle();
+                    String title = lookupResult.getTitle();
                     if(!TextUtils.isEmpty(title) && !title.equals(context.getString(R.string.unknown))) {
-                        if(currentTariff.isEnabled()) {
+                        if(lookupResult.isEnabled()) {
                             if (!operator.toLowerCase(Locale.getDefault()).contains(title.toLowerCase(Locale.getDefault()))) {
 
                                 String contactName = context.getString(R.string.neizvestno);
-                                String contactName_ = CarrierUtils.getContactName(number, context);
-                                if (!contactName_.equals("NO_CONTACT_INFORMATION")) contactName = contactName_;
+                                String foundName = CarrierUtils.getContactName(number, context);
+                                if (!foundName.equals("NO_CONTACT_INFORMATION")) contactName = foundName;
                                 ContentValues values = new ContentValues();
                                 values.put("name", contactName);
                                 values.put("number", number.substring(1));
                                 values.put("carrier", title);
-                                values.put("region", currentTariff.getSubtitle());
+                                values.put("region", lookupResult.getSubtitle());
                                 context.getContentResolver().insert(CarriersContract.PathUris.MNP_URI, values);
 
                                 update = true;
                                 // Stored so onPostExecute can redraw the card with the new carrier
                                 // and region.
                                 operator = title;
-                                this.region = currentTariff.getSubtitle();
+                                this.region = lookupResult.getSubtitle();
                                 inserted = true;
                             }
                             else insertNumberDate(number.substring(1), context);
@@ -916,9 +916,9 @@ public class StickyCardOverlay {
 
         private void showCarrierInfo(String title, String subtitle){
             if (StickyCardOverlay.mRootView!=null) {
-                TextView mealInfo =(TextView) StickyCardOverlay.mRootView.findViewById(R.id.message_info);
+                TextView messageInfo = StickyCardOverlay.mRootView.findViewById(R.id.message_info);
                 // Uses the same two-line "\r\n" format as incoming messages.
-                mealInfo.setText(String.format("%s\r\n%s", title, subtitle));
+                messageInfo.setText(String.format("%s\r\n%s", title, subtitle));
 
                 if (preferences.getBoolean("icon_available", true)) {
                     ImageView iconCellMnp = mRootView.findViewById(R.id.icon_carrier);
