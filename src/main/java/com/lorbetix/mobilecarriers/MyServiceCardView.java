@@ -60,7 +60,7 @@ public class MyServiceCardView extends Service{
         // RUNNING is static and makes this a single card. A start that arrives while a card is
         // shown is ignored, and a null intent (a restart by the system) does nothing.
         if(intent != null && !RUNNING){
-            int weight;
+            int width;
             context = this;
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
             Bundle bundle = intent.getExtras();
@@ -71,20 +71,20 @@ public class MyServiceCardView extends Service{
             boolean IN_BDPN = bundle.getBoolean("IN_BDPN");
             LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             int layout = R.layout.sticky_card_view;
-            weight = WindowManager.LayoutParams.WRAP_CONTENT;
+            width = WindowManager.LayoutParams.WRAP_CONTENT;
             boolean dif_set = prefs.getBoolean("diff_set_call", false);
             // When separate call settings are on, the "_ish" preferences apply only during a call.
             // Every other case, including dif_set without a call, uses the default keys.
             if(dif_set && call){
                 if(prefs.getBoolean("full_weight_ish", true)){
                     layout = R.layout.sticky_card_view_match_parent;
-                    weight = WindowManager.LayoutParams.MATCH_PARENT;
+                    width = WindowManager.LayoutParams.MATCH_PARENT;
                 }
             }
             else {
                 if(prefs.getBoolean("full_weight", true)){
                     layout = R.layout.sticky_card_view_match_parent;
-                    weight = WindowManager.LayoutParams.MATCH_PARENT;
+                    width = WindowManager.LayoutParams.MATCH_PARENT;
                 }
             }
             mView = li.inflate(layout, null, false);
@@ -144,7 +144,7 @@ public class MyServiceCardView extends Service{
             final int FLAGS = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
             // The width is WRAP_CONTENT or MATCH_PARENT according to the full-width preference,
             // and the height always wraps.
-            mLayoutParams = new WindowManager.LayoutParams(weight, WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, FLAGS, PixelFormat.TRANSLUCENT);
+            mLayoutParams = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, FLAGS, PixelFormat.TRANSLUCENT);
             // set_icon reads the carrier name back from textview, so it must run after
             // setTextIntoTv has filled it.
             set_icon(dif_set, call);
@@ -207,16 +207,16 @@ public class MyServiceCardView extends Service{
                                     // opened, so call and non-call positions are kept apart.
                                     if(move_while_calling && isMoved) {
                                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-                                        SharedPreferences.Editor editor_changing_age = settings.edit();
+                                        SharedPreferences.Editor editor = settings.edit();
                                         String prmtr_x = "toast_offset_x_new";
                                         String prmtr_y = "toast_offset_y_new";
                                         if(dif_set && call){
                                             prmtr_x = "toast_offset_x_ish_new";
                                             prmtr_y = "toast_offset_y_ish_new";
                                         }
-                                        editor_changing_age.putString(prmtr_y, String.valueOf(RawY - (HALF_HEIGHT + (statusBarHeight / 2))));
-                                        editor_changing_age.putString(prmtr_x, String.valueOf(RawX - HALF_WIDTH));
-                                        editor_changing_age.apply();
+                                        editor.putString(prmtr_y, String.valueOf(RawY - (HALF_HEIGHT + (statusBarHeight / 2))));
+                                        editor.putString(prmtr_x, String.valueOf(RawX - HALF_WIDTH));
+                                        editor.apply();
                                     }
                                 }
                             }catch (Exception ex) {
@@ -540,7 +540,7 @@ public class MyServiceCardView extends Service{
             String retNumber = Functions.ret(number);
             if(call && number != null && retNumber.length() == 12 && retNumber.startsWith("+79") && information.contains("\r\n")){
                 String[] items = information.split("\r\n", -1);
-                handleMnpNew asyncTask = new handleMnpNew(retNumber, IN_BDPN, items[0], items[1]);
+                MnpCheckTask asyncTask = new MnpCheckTask(retNumber, IN_BDPN, items[0], items[1]);
                 asyncTask.execute();
             }
         }
@@ -551,7 +551,7 @@ public class MyServiceCardView extends Service{
      * mView, and every UI update is skipped once finishView has nulled it. The flags set in the
      * background choose the icons in onPostExecute.
      */
-    private static class handleMnpNew extends AsyncTask<Void, Void, Void> {
+    private static class MnpCheckTask extends AsyncTask<Void, Void, Void> {
         private String carrier = "";
         private String region = "";
         private String number;
@@ -564,7 +564,7 @@ public class MyServiceCardView extends Service{
         private String displayed_carrier;
         private String displayed_region;
 
-        handleMnpNew(String _number, boolean _IN_BDPN, String _displayed_carrier, String _displayed_region){
+        MnpCheckTask(String _number, boolean _IN_BDPN, String _displayed_carrier, String _displayed_region){
             number = _number;
             IN_BDPN = _IN_BDPN;
             displayed_carrier = _displayed_carrier;
@@ -612,14 +612,14 @@ public class MyServiceCardView extends Service{
                             getInfoThread.join();
                         } catch (InterruptedException ignored) {
                         }
-                        CarrierUtils.ContactState nd = getInfoThread.getResult();
+                        CarrierUtils.ContactState lookupResult = getInfoThread.getResult();
                         // An empty or "unknown" carrier counts as a failed lookup.
-                        if (!nd.getTitle().equals("") && !nd.getTitle().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
-                            if (nd.isEnabled()) {
+                        if (!lookupResult.getTitle().equals("") && !lookupResult.getTitle().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
+                            if (lookupResult.isEnabled()) {
                                 // If the displayed carrier already contains the looked-up name
                                 // (case-insensitive), the card is right and only the check date is
                                 // refreshed.
-                                if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(nd.getTitle().toLowerCase(Locale.getDefault())))
+                                if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(lookupResult.getTitle().toLowerCase(Locale.getDefault())))
                                     updateUnmigratedNumber(number.substring(1));
                                 else {
                                     // A number that has migrated leaves the unmigrated table and
@@ -634,8 +634,8 @@ public class MyServiceCardView extends Service{
                                     ContentValues values = new ContentValues();
                                     values.put("name", name);
                                     values.put("number", number.substring(1));
-                                    values.put("carrier", nd.getTitle());
-                                    values.put("region", nd.getSubtitle());
+                                    values.put("carrier", lookupResult.getTitle());
+                                    values.put("region", lookupResult.getSubtitle());
                                     ApplicationContext.getAppContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);
                                     spy = true;
                                 }
@@ -656,12 +656,12 @@ public class MyServiceCardView extends Service{
                         getInfoThread.join();
                     } catch (InterruptedException ignored) {
                     }
-                    CarrierUtils.ContactState nd = getInfoThread.getResult();
-                    if (!nd.getTitle().equals("") && !nd.getTitle().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
-                        if (nd.isEnabled()) {
+                    CarrierUtils.ContactState lookupResult = getInfoThread.getResult();
+                    if (!lookupResult.getTitle().equals("") && !lookupResult.getTitle().equals(ApplicationContext.getAppContext().getString(R.string.unknown))) {
+                        if (lookupResult.isEnabled()) {
                             // The card already shows this carrier, so the number is cached as
                             // unmigrated and the text is left as it is.
-                            if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(nd.getTitle().toLowerCase(Locale.getDefault())))
+                            if (displayed_carrier.toLowerCase(Locale.getDefault()).contains(lookupResult.getTitle().toLowerCase(Locale.getDefault())))
                                 insertUnmigratedNumber(number.substring(1));
                             else {
                                 String name = ApplicationContext.getAppContext().getString(R.string.neizvestno);
@@ -671,14 +671,14 @@ public class MyServiceCardView extends Service{
                                 ContentValues values = new ContentValues();
                                 values.put("name", name);
                                 values.put("number", number.substring(1));
-                                values.put("carrier", nd.getTitle());
+                                values.put("carrier", lookupResult.getTitle());
                                 // Carrier and region are taken from the lookup, and the card is
                                 // then rewritten with both.
-                                values.put("region", nd.getSubtitle());
+                                values.put("region", lookupResult.getSubtitle());
                                 ApplicationContext.getAppContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);
                                 change_data = true;
-                                carrier = nd.getTitle();
-                                region = nd.getSubtitle();
+                                carrier = lookupResult.getTitle();
+                                region = lookupResult.getSubtitle();
                                 spy = true;
                             }
                         } else
