@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -303,15 +304,14 @@ public class MyServiceCardView extends Service{
                 int dpWidthInPx = (int) (width_100 * scale);
                 int dpHeightInPx = (int) (height_100 * scale);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpWidthInPx, dpHeightInPx);
-                // -1 is RelativeLayout.TRUE.
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 if(dif_set && call) {
                     if (!prefs.getBoolean("full_weight_ish", true))
-                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 }
                 else{
                     if (!prefs.getBoolean("full_weight", true))
-                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 }
                 layoutParams.setMargins(5,0,0,0);
                 imageView.setLayoutParams(layoutParams);
@@ -446,7 +446,7 @@ public class MyServiceCardView extends Service{
         if(prefs.getBoolean("background_available", true)){
             int r2,g2,b2;
             int format2;
-            format2 = prefs.getInt("color_2", 0xFFFFFFFF);
+            format2 = prefs.getInt("color_2", Color.WHITE);
             r2 = (format2 >> 16) & 0xFF;
             g2 = (format2 >>  8) & 0xFF;
             b2 = (format2 >>  0) & 0xFF;
@@ -468,7 +468,7 @@ public class MyServiceCardView extends Service{
         if(prefs.getBoolean("diff_set_add_text", false) && add_text)
             add = "_add";
         int r,g,b;
-        int colorFromPrefs = prefs.getInt("color" + add, 0xFF000000);
+        int colorFromPrefs = prefs.getInt("color" + add, Color.BLACK);
         r = (colorFromPrefs >> 16) & 0xFF;
         g = (colorFromPrefs >>  8) & 0xFF;
         b = (colorFromPrefs >>  0) & 0xFF;
@@ -482,12 +482,12 @@ public class MyServiceCardView extends Service{
         }
         textview.setTextSize(fSize);
         String style_of_font = prefs.getString("pref_style_msg" + add, getString(R.string.font_normal));
-        int typeface_style = 0;
+        int typeface_style = Typeface.NORMAL;
         // The flags add up to the Typeface styles: 1 is BOLD, 2 is ITALIC and 3 is BOLD_ITALIC.
         if(style_of_font.contains(getString(R.string.font_bold)))
-            typeface_style = typeface_style + 1;
+            typeface_style = typeface_style + Typeface.BOLD;
         if(style_of_font.contains(getString(R.string.font_italics)))
-            typeface_style = typeface_style + 2;
+            typeface_style = typeface_style + Typeface.ITALIC;
         textview.setTypeface(null, typeface_style);
         // A two-line text whose second line is blank is shown as its first line only, so "X\r\n "
         // becomes "X".
@@ -526,8 +526,8 @@ public class MyServiceCardView extends Service{
      * file, apart from the default preferences.
      */
     private void setSharedPrefs(boolean flag) {
-        if(flag != getSharedPreferences("PREFERENCE",0).getBoolean("proof_call", false))
-            getSharedPreferences("PREFERENCE",0).edit().putBoolean("proof_call", flag).apply();
+        if(flag != getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("proof_call", false))
+            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("proof_call", flag).apply();
     }
 
     /**
