@@ -121,7 +121,7 @@ public class ClientServiceHivex extends Service {
 
                 // A value matching none of the three mode strings leaves the client's mode
                 // unchanged.
-                String mode = cPreference.getString("MODE", getString(R.string.mode_balanced));
+                String mode = cPreference.getString(MODE, getString(R.string.mode_balanced));
 
 
                 if (mode.equals(getString(R.string.mode_low)))

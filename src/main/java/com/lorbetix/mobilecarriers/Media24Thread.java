@@ -37,14 +37,14 @@ public class Media24Thread extends Thread {
         HashMap<String, Object> parameters = (HashMap) params;
         number = (String) parameters.get("NUMBER");
         this.context = (Context) parameters.get("CONTEXT");
-        androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+        androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (number.startsWith("+79")) {
             number = number.substring(2);
         }
         if (number.startsWith("7")) {
             number = number.substring(1);
         }
-        preferences = this.context.getSharedPreferences("PREFERENCE", 0);
+        preferences = this.context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
     }
 
     /**
@@ -57,7 +57,7 @@ public class Media24Thread extends Thread {
         String sla = preferences.getString(this.context.getString(R.string.SLA), "");
         String uid = preferences.getString(this.context.getString(R.string.UID), "");
         String secret;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SharedPreferences encryptedPrefs = CarrierUtils.getEncryptedPrefs(this.context);
             secret = encryptedPrefs != null ? encryptedPrefs.getString(this.context.getString(R.string.SECRET2), "") : "";
         } else {

@@ -95,7 +95,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 			}
 		}
 		//2. входящий:
-		else if(intent.getAction().equals("android.intent.action.PHONE_STATE"))
+		else if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
 		 {
 			// For PHONE_STATE, the call state arrives as a string extra.
 			String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);

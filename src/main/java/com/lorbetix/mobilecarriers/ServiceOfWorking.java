@@ -75,7 +75,7 @@ public class ServiceOfWorking extends Service
 				ACTIVITY_SERVICE);
 			
 	    // Integer.MAX_VALUE as the limit asks for every running service.
-	    for (ActivityManager.RunningServiceInfo runningservice : activitymanager.getRunningServices(2147483647))
+	    for (ActivityManager.RunningServiceInfo runningservice : activitymanager.getRunningServices(Integer.MAX_VALUE))
 	    {
 	      if (!serviceClass.getName().equals(runningservice.service.getClassName())) {
 	    	  
