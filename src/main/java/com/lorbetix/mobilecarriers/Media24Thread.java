@@ -184,28 +184,27 @@ public class Media24Thread extends Thread {
                 carrierResult.setTitle(this.context.getString(R.string.unknown));
                 try {
                     JsonObject jsonResponse = new JsonParser().parse(responseString).getAsJsonObject();
-                    String defaultCondition = "default";
+                    String routeKey = "default";
                     if (!jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("active_route").isJsonObject()) {
-                        if (jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("active_route").toString().replace("\"", "").equals(defaultCondition)) {
+                        if (jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("active_route").toString().replace("\"", "").equals(routeKey)) {
                             carrierResult.setEnabled(false);
                         }
                     } else {
                         String type = jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("active_route").getAsJsonObject().get("type").toString().replace("\"", "");
                         if (type.equals("mnp")) {
                             carrierResult.setEnabled(true);
-                            defaultCondition = "mnp";
+                            routeKey = "mnp";
                         }
                     }
                     // The route entry read is "mnp" only when active_route has type "mnp".
                     // Otherwise it is "default".
-                    JsonObject route = jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("route").getAsJsonObject().get(defaultCondition).getAsJsonObject();
+                    JsonObject route = jsonResponse.get("response").getAsJsonObject().get("data").getAsJsonObject().get("route").getAsJsonObject().get(routeKey).getAsJsonObject();
                     String carrier = route.get("ServiceProvider_name").toString().replace("\"", "");
                     String region = route.get("ServiceProvider_region").toString().replace("\"", "");
                     // An empty provider name keeps the "unknown" title. The summary restores the
                     // country digit: "9161234567" becomes "79161234567".
                     if (!carrier.equals("")) {
-                        String result = normalizeCarrier(carrier);
-                        carrierResult.setTitle(result);
+                        carrierResult.setTitle(normalizeCarrier(carrier));
                         carrierResult.setSubtitle(region);
                         carrierResult.setSummary("7" + number);
                         carrierResult.setDescription("media24");

@@ -8,19 +8,19 @@ import java.util.Map;
 
 /**
  * Looks up carrier and region for a number off the calling thread. Read getData only after run has
- * finished, because run replaces m instead of filling it.
+ * finished, because run replaces data instead of filling it.
  */
 public class ThreadGetDataByNumber extends Thread {
     private String number;
-    Map<String, Object> m = new HashMap<>();
+    Map<String, Object> data = new HashMap<>();
     private Context context;
 
     /**
-     * parametr must be a HashMap holding "NUMBER" (String) and "CONTEXT" (Context). Any other type
+     * params must be a HashMap holding "NUMBER" (String) and "CONTEXT" (Context). Any other type
      * throws ClassCastException, and a missing NUMBER fails in run.
      */
-    public ThreadGetDataByNumber(Object parametr) {
-        @SuppressWarnings("unchecked") Map<String, Object> input_data = (HashMap<String, Object>) parametr;
+    public ThreadGetDataByNumber(Object params) {
+        @SuppressWarnings("unchecked") Map<String, Object> input_data = (HashMap<String, Object>) params;
         number = (String) input_data.get("NUMBER");
         context = (Context) input_data.get("CONTEXT");
 
@@ -28,7 +28,7 @@ public class ThreadGetDataByNumber extends Thread {
     }
 
     public Map<String, Object> getData() {
-        return m;
+        return data;
     }
 
     public void run() {
@@ -48,14 +48,14 @@ public class ThreadGetDataByNumber extends Thread {
                         new String[]{num},
                         null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    m = new HashMap<>();
+                    data = new HashMap<>();
                     // Carrier and region are joined by CRLF into one display string.
                     String NumberInfo = cursor.getString(cursor.getColumnIndex(CarriersDescriptor.def.ColsMNP.CARRIER)) +
                             "\r\n" +
                             cursor.getString(cursor.getColumnIndex(CarriersDescriptor.def.ColsMNP.REGION));
-                    m.put("NumberInfo", NumberInfo);
+                    data.put("NumberInfo", NumberInfo);
                     // Marks that the result came from the MNP table.
-                    m.put("MNP_DB", 1);
+                    data.put("MNP_DB", 1);
                     IN_MNP = true;
                 }
             } finally {
@@ -66,7 +66,7 @@ public class ThreadGetDataByNumber extends Thread {
         }
         // Falls back to the main database when the number is not +79 or no MNP row matched.
         if (!IN_MNP) {
-            m = Functions.queryFromMainDB(this.context, number);
+            data = Functions.queryFromMainDB(this.context, number);
         }
     }
 }
