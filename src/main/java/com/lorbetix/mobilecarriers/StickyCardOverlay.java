@@ -546,11 +546,11 @@ public class StickyCardOverlay {
 
                             h = true;
                         }
-                        else ((TextView) mRootView.findViewById(R.id.cardview_name)).setVisibility(View.GONE);
+                        else mRootView.findViewById(R.id.cardview_name).setVisibility(View.GONE);
                     }
-                    else ((TextView) mRootView.findViewById(R.id.cardview_name)).setVisibility(View.GONE);
+                    else mRootView.findViewById(R.id.cardview_name).setVisibility(View.GONE);
                 }
-                else ((TextView) mRootView.findViewById(R.id.cardview_name)).setVisibility(View.GONE);
+                else mRootView.findViewById(R.id.cardview_name).setVisibility(View.GONE);
 
                 if(fields.contains(context.getString(R.string.nickname))){
                     if(map.get("NICKNAME") != null) {
@@ -562,9 +562,9 @@ public class StickyCardOverlay {
 
                         h = true;
                     }
-                    else ((TextView) mRootView.findViewById(R.id.cardview_nickname)).setVisibility(View.GONE);
+                    else mRootView.findViewById(R.id.cardview_nickname).setVisibility(View.GONE);
                 }
-                else ((TextView) mRootView.findViewById(R.id.cardview_nickname)).setVisibility(View.GONE);
+                else mRootView.findViewById(R.id.cardview_nickname).setVisibility(View.GONE);
 
                 if(fields.contains(context.getString(R.string.tlf_number))){
                     if(map.get("NUMBER") != null) {
@@ -582,9 +582,9 @@ public class StickyCardOverlay {
 
                         h = true;
                     }
-                    else ((TextView) mRootView.findViewById(R.id.cardview_number)).setVisibility(View.GONE);
+                    else mRootView.findViewById(R.id.cardview_number).setVisibility(View.GONE);
                 }
-                else ((TextView) mRootView.findViewById(R.id.cardview_number)).setVisibility(View.GONE);
+                else mRootView.findViewById(R.id.cardview_number).setVisibility(View.GONE);
 
                 if(!h && !r) mRootView.findViewById(R.id.rl_header).setVisibility(View.GONE);
 

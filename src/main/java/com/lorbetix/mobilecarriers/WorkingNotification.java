@@ -43,7 +43,7 @@ public class WorkingNotification {
 
             NotificationCompat.Builder workingBuilder = new NotificationCompat.Builder(context, "com.example.mobilecarriers.working");
             workingBuilder.setTicker(context.getString(R.string.service_start));
-            workingBuilder.setContentText((CharSequence) context.getString(R.string.detection_work));
+            workingBuilder.setContentText(context.getString(R.string.detection_work));
             workingBuilder.setSmallIcon(R.drawable.ic_perm_phone_msg_white_48dp);
             workingBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
