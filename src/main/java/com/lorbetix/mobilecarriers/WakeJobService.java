@@ -33,7 +33,6 @@ public class WakeJobService extends JobService {
     private void scheduleWakeJob() {
         JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
-            asContext();
             // Reusing job id 995 replaces a pending job with the same id instead of adding another
             // copy.
             JobInfo.Builder builder = new JobInfo.Builder(995, new ComponentName(this, WakeJobService.class));
