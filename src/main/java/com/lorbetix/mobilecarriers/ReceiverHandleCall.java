@@ -76,8 +76,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 					try { getInfoThread.join(); } 
 					catch (InterruptedException e) { }
 					
-					Map<String, Object> result = new HashMap<String, Object>();
-					result = getInfoThread.getData();
+					Map<String, Object> result = getInfoThread.getData();
 					
 					String outgoingInfo = result.get("NumberInfo").toString();
 					
@@ -128,8 +127,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 						try { getInfoThread.join(); } 
 						catch (InterruptedException e) { }
 						
-						Map<String, Object> result = new HashMap<String, Object>();
-						result = getInfoThread.getData();
+						Map<String, Object> result = getInfoThread.getData();
 						
 						String incomingInfo = result.get("NumberInfo").toString();
 						
