@@ -103,14 +103,14 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 			if ( phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING) ){
 				
 				// получить текущее состояние
+				// Set before the incoming setting is checked, so it is recorded even when incoming
+				// display is off.
 				currentState = intent.getAction();
 				
 				//извлекаем номер телефона
 				String incomingNumber = intent.getStringExtra( TelephonyManager.EXTRA_INCOMING_NUMBER ); 
 				// отображать входящие? A call the blocker ends (black_list_enabled) gets no card.
 				if ( !CallBlockUtils.shouldBlockCall(incomingNumber, context, prefs) && prefs.getBoolean("incoming", true) ){
-					// This is set before the incoming setting is checked, so it is recorded even
-					// when incoming display is off.
 					incomingNumber = Functions.ret(incomingNumber);//приведение номера к нужному виду
 					
 					//если номер не пустой
