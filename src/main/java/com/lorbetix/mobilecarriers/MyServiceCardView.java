@@ -68,7 +68,7 @@ public class MyServiceCardView extends Service{
             String information = bundle.getString("INFO");
             boolean call = bundle.getBoolean("CALL");
             final String number = bundle.getString("NUMBER");
-            boolean SHOW = bundle.getBoolean("SHOW_BUTTONS");
+            boolean showButtons = bundle.getBoolean("SHOW_BUTTONS");
             boolean IN_BDPN = bundle.getBoolean("IN_BDPN");
             LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             int layout = R.layout.sticky_card_view;
@@ -105,7 +105,7 @@ public class MyServiceCardView extends Service{
             setTextIntoTv(information, textview, false);
             // The buttons appear when requested, unless separate call settings are on and this is
             // not a call.
-            if(SHOW && (!dif_set || (dif_set && call))) {
+            if(showButtons && (!dif_set || (dif_set && call))) {
                 mView.findViewById(R.id.layout_buttons).setVisibility(View.VISIBLE);
                 final Button iv_yes = (Button) mView.findViewById(R.id.button_yes);
                 iv_yes.setAlpha(alpha_float);

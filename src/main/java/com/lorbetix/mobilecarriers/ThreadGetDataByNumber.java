@@ -32,7 +32,7 @@ public class ThreadGetDataByNumber extends Thread {
     }
 
     public void run() {
-        boolean IN_MNP = false;
+        boolean inMnp = false;
         // Only +79 numbers are looked up in the MNP table, without the '+', e.g. "+79001234567"
         // becomes "79001234567".
         if (number.startsWith("+79")) {
@@ -50,13 +50,13 @@ public class ThreadGetDataByNumber extends Thread {
                 if (cursor != null && cursor.moveToFirst()) {
                     data = new HashMap<>();
                     // Carrier and region are joined by CRLF into one display string.
-                    String NumberInfo = cursor.getString(cursor.getColumnIndex(CarriersDescriptor.def.ColsMNP.CARRIER)) +
+                    String numberInfo = cursor.getString(cursor.getColumnIndex(CarriersDescriptor.def.ColsMNP.CARRIER)) +
                             "\r\n" +
                             cursor.getString(cursor.getColumnIndex(CarriersDescriptor.def.ColsMNP.REGION));
-                    data.put("NumberInfo", NumberInfo);
+                    data.put("NumberInfo", numberInfo);
                     // Marks that the result came from the MNP table.
                     data.put("MNP_DB", 1);
-                    IN_MNP = true;
+                    inMnp = true;
                 }
             } finally {
                 if (cursor != null) {
@@ -65,7 +65,7 @@ public class ThreadGetDataByNumber extends Thread {
             }
         }
         // Falls back to the main database when the number is not +79 or no MNP row matched.
-        if (!IN_MNP) {
+        if (!inMnp) {
             data = Functions.queryFromMainDB(this.context, number);
         }
     }
