@@ -402,8 +402,8 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                         // The contact's type label replaces the group's carrier text, which
                         // numberType then shows.
                         group.setCarrier(contactEntry.getTypeLabel());
-                        localPhotoUri = contactEntry.getNormalizedNumber();
-                        contactName = contactEntry.getNumber();
+                        localPhotoUri = contactEntry.getPhotoUri();
+                        contactName = contactEntry.getName();
                     }
 
                     if (!TextUtils.isEmpty(contactName)) {

@@ -7,8 +7,8 @@ import android.provider.ContactsContract;
 public class ContactEntry implements Parcelable {
     private int type;
     private String customLabel;
-    private String number;
-    private String normalizedNumber;
+    private String name;
+    private String photoUri;
 
     public static final Parcelable.Creator<ContactEntry> CREATOR = new Parcelable.Creator<ContactEntry>()
     {
@@ -29,8 +29,8 @@ public class ContactEntry implements Parcelable {
         return 0;
     }
 
-    String getNumber(){
-        return number;
+    String getName(){
+        return name;
     }
 
     /**
@@ -41,32 +41,32 @@ public class ContactEntry implements Parcelable {
         return this.type == 0 ? this.customLabel : ContactsContract.CommonDataKinds.Phone.getTypeLabel(ApplicationContext.getContext().getResources(), this.type, "").toString();
     }
 
-    String getNormalizedNumber(){
-        return normalizedNumber;
+    String getPhotoUri(){
+        return photoUri;
     }
 
-    ContactEntry(int type, String label, String number, String normalizedNumber) {
+    ContactEntry(int type, String label, String photoUri, String name) {
         this.type = type;
         this.customLabel = label;
-        this.number = normalizedNumber;
-        this.normalizedNumber = number;
+        this.name = name;
+        this.photoUri = photoUri;
     }
     @Override
     public void writeToParcel(Parcel parcel, int i) {
 
         // The write order must match the reads in the Parcel constructor: the int type first, then
-        // customLabel, number and normalizedNumber.
+        // customLabel, name and photoUri.
         parcel.writeInt(type);
         parcel.writeString(customLabel);
-        parcel.writeString(number);
-        parcel.writeString(normalizedNumber);
+        parcel.writeString(name);
+        parcel.writeString(photoUri);
 
     }
 
     private ContactEntry(Parcel in){
         type = in.readInt();
         customLabel = in.readString();
-        number = in.readString();
-        normalizedNumber = in.readString();
+        name = in.readString();
+        photoUri = in.readString();
     }
 }

@@ -78,14 +78,14 @@ public class DataLayerTest {
     }
 
     @Test
-    public void aParceledContactEntryKeepsItsNumbers() {
-        ContactEntry sent = new ContactEntry(2, "", "8 916 123-45-67", "+79161234567");
+    public void aParceledContactEntryKeepsItsNameAndPhoto() {
+        ContactEntry sent = new ContactEntry(2, "", "content://com.android.contacts/contacts/1/photo", "Ivan Petrov");
         Parcel parcel = Parcel.obtain();
         sent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         ContactEntry entry = ContactEntry.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        assertEquals(Arrays.asList(sent.getNumber(), sent.getNormalizedNumber()), Arrays.asList(entry.getNumber(), entry.getNormalizedNumber()));
+        assertEquals(Arrays.asList(sent.getName(), sent.getPhotoUri()), Arrays.asList(entry.getName(), entry.getPhotoUri()));
     }
 
     @Test
