@@ -367,7 +367,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                     // does not keep an old SIM icon.
                     callViewHolder.simIcon.setVisibility(View.GONE);
 
-                    int simSlot = group.getMinLength();
+                    int simSlot = group.getSimSlot();
                     if (simSlot == 0 || simSlot == 1 || simSlot == 2) {
                         Drawable iconDrawable = createIconDrawable(simSlot, isMissedCall);
                         callViewHolder.simIcon.setVisibility(View.VISIBLE);
@@ -376,8 +376,8 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                     }
                     // Three type icons are shown, so the count is written only from four calls up;
                     // five calls show three icons and " (5)".
-                    if (group.getMaxLength() > 3) {
-                        callViewHolder.callsCount.setText(String.format(" (%s)", String.valueOf(group.getMaxLength())));
+                    if (group.getCallCount() > 3) {
+                        callViewHolder.callsCount.setText(String.format(" (%s)", String.valueOf(group.getCallCount())));
                     } else {
                         callViewHolder.callsCount.setText("");
                     }
@@ -817,7 +817,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                     boolean isGrouped = false;
                     // same number and SIM; a missed call is never merged with an answered one
                     if ((lastGroup.getDisplayNumber().equals(currentNumberGroup.getDisplayNumber()))
-                            && (lastGroup.getMinLength() == currentNumberGroup.getMinLength())
+                            && (lastGroup.getSimSlot() == currentNumberGroup.getSimSlot())
                             && !((currentNumberGroup.getEntries().get(0).callType == CallLog.Calls.MISSED_TYPE
                             || currentNumberGroup.getEntries().get(0).callType == CallLog.Calls.BLOCKED_TYPE
                             || currentNumberGroup.getEntries().get(0).callType == CallLog.Calls.REJECTED_TYPE)
@@ -832,12 +832,12 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
 
                     ) {
                         // The merge goes into the last row of callGroups, which holds the previous
-                        // call, and setMaxLength records the row's call count; three calls in a
-                        // row from one number give one row with maxLength 3.
+                        // call, and setCallCount records the row's call count; three calls in a
+                        // row from one number give one row with callCount 3.
                         CarrierUtils.NumberGroup group = (CarrierUtils.NumberGroup) callGroups.get(callGroups.size() - 1);
                         ArrayList<CarrierUtils.UsageStats> stats = group.getEntries();
                         stats.add(currentNumberGroup.getEntries().get(0));
-                        group.setMaxLength(stats.size());
+                        group.setCallCount(stats.size());
                         group.setEntries(stats);
                         isGrouped = true;
                     }

@@ -1418,11 +1418,11 @@ public class CarrierUtils {
 
     }
 
-    //Группа номеров с регионом, оператором, длинами и списком записей
+    //Группа звонков одного номера: номер, оператор, слот SIM, число звонков и список записей
     static class NumberGroup implements Parcelable {
         /**
          * The Parcel constructor must read fields in the same order writeToParcel writes them:
-         * phone, region, carrier, minLength, maxLength, entries.
+         * phone, displayNumber, carrier, simSlot, callCount, entries.
          */
         public static final Parcelable.Creator<NumberGroup> CREATOR = new Parcelable.Creator<NumberGroup>() {
 
@@ -1437,39 +1437,39 @@ public class CarrierUtils {
             }
         };
         private final String phone;
-        private final String region;
+        private final String displayNumber;
         private String carrier;
-        private int minLength;
-        private int maxLength;
+        private int simSlot;
+        private int callCount;
         /**
          * readTypedList fills an existing list, and this initializer runs before the Parcel
          * constructor, so the target is never null.
          */
         private ArrayList<UsageStats> entries = new ArrayList<>();
 
-        NumberGroup(String phone, String region, String carrier, int minLength, int maxLength,
-                    ArrayList<UsageStats> phones) {
+        NumberGroup(String phone, String displayNumber, String carrier, int simSlot, int callCount,
+                    ArrayList<UsageStats> entries) {
             this.phone = phone;
-            this.region = region;
+            this.displayNumber = displayNumber;
             this.carrier = carrier;
-            this.minLength = minLength;
-            this.maxLength = maxLength;
+            this.simSlot = simSlot;
+            this.callCount = callCount;
             // A null list keeps the empty default.
-            if (phones != null) {
-                this.entries = phones;
+            if (entries != null) {
+                this.entries = entries;
             }
         }
 
-        public int getMaxLength() {
-            return maxLength;
+        public int getCallCount() {
+            return callCount;
         }
 
-        public void setMaxLength(int maxLength) {
-            this.maxLength = maxLength;
+        public void setCallCount(int callCount) {
+            this.callCount = callCount;
         }
 
         public String getDisplayNumber() {
-            return region;
+            return displayNumber;
         }
 
         public String getPhone() {
@@ -1484,8 +1484,8 @@ public class CarrierUtils {
             this.carrier = carrier;
         }
 
-        public int getMinLength() {
-            return minLength;
+        public int getSimSlot() {
+            return simSlot;
         }
 
         /**
@@ -1501,10 +1501,10 @@ public class CarrierUtils {
 
         private NumberGroup(Parcel in) {
             this.phone = in.readString();
-            this.region = in.readString();
+            this.displayNumber = in.readString();
             this.carrier = in.readString();
-            this.minLength = in.readInt();
-            this.maxLength = in.readInt();
+            this.simSlot = in.readInt();
+            this.callCount = in.readInt();
             in.readTypedList(this.entries, UsageStats.CREATOR);
         }
 
@@ -1516,18 +1516,18 @@ public class CarrierUtils {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(this.phone);
-            dest.writeString(this.region);
+            dest.writeString(this.displayNumber);
             dest.writeString(this.carrier);
-            dest.writeInt(this.minLength);
-            dest.writeInt(this.maxLength);
+            dest.writeInt(this.simSlot);
+            dest.writeInt(this.callCount);
             dest.writeTypedList(this.entries);
         }
     }
 
-    //Запись из двух меток времени и двух счётчиков
+    //Звонок из журнала: дата, тип, длительность и id
     static class UsageStats implements Parcelable {
         /**
-         * Parcel layout is long date, int callType, long lastTimestamp, int attempts. Both sides
+         * Parcel layout is long date, int callType, long duration, int id. Both sides
          * must keep this order.
          */
         public static final Parcelable.Creator<UsageStats> CREATOR = new Parcelable.Creator<UsageStats>() {
@@ -1544,21 +1544,21 @@ public class CarrierUtils {
         };
         long date;
         int callType;
-        long lastTimestamp;
-        int attempts;
+        long duration;
+        int id;
 
-        UsageStats(long date, int callType, long lastTimestamp, int attempts) {
+        UsageStats(long date, int callType, long duration, int id) {
             this.date = date;
             this.callType = callType;
-            this.lastTimestamp = lastTimestamp;
-            this.attempts = attempts;
+            this.duration = duration;
+            this.id = id;
         }
 
         private UsageStats(Parcel in) {
             this.date = in.readLong();
             this.callType = in.readInt();
-            this.lastTimestamp = in.readLong();
-            this.attempts = in.readInt();
+            this.duration = in.readLong();
+            this.id = in.readInt();
         }
 
         @Override
@@ -1570,8 +1570,8 @@ public class CarrierUtils {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeLong(this.date);
             dest.writeInt(this.callType);
-            dest.writeLong(this.lastTimestamp);
-            dest.writeInt(this.attempts);
+            dest.writeLong(this.duration);
+            dest.writeInt(this.id);
         }
     }
 
