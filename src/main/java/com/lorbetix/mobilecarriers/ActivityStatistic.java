@@ -1092,7 +1092,7 @@ public class ActivityStatistic extends AppCompatActivity {
             int index = 0;
             for (int i = 0; i < contacts.size(); i++) {
                 for (int j = 0; j < contacts.valueAt(i).entries.size(); j++) {
-                    String phone_number = contacts.valueAt(i).entries.get(j).getCode();
+                    String phone_number = contacts.valueAt(i).entries.get(j).getNumber();
                     String displayName = contacts.valueAt(i).name;
                     // Numbers are left out before any lookup if missing, starting with *, or short
                     // after normalizePhone: under five characters, or exactly five starting with

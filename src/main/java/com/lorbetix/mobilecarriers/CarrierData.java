@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds a carrier name and its entries. The list is created on the first addEntry, so entries
- * stays null for a carrier with none.
+ * Holds a contact's name and its phone entries. The list is created on the first addEntry, so
+ * entries stays null for a contact with none.
  */
 class CarrierData {
     public String name;
@@ -18,20 +18,20 @@ class CarrierData {
     }
 
     public class CarrierEntry {
-        private String code;
+        private String number;
 
-        CarrierEntry(String number, int type, String name) {
-            this.code = number;
+        CarrierEntry(String number, int type, String label) {
+            this.number = number;
         }
 
-        String getCode() {
-            return code;
+        String getNumber() {
+            return number;
         }
     }
 
-    void addEntry(int type, String name, String code) {
+    void addEntry(int type, String number, String label) {
         if(entries == null) { entries = new ArrayList<>(); }
-        CarrierEntry entry = new CarrierEntry(name, type, code);
+        CarrierEntry entry = new CarrierEntry(number, type, label);
         entries.add(entry);
     }
 
