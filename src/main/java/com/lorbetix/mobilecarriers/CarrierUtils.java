@@ -1210,39 +1210,39 @@ public class CarrierUtils {
     }
 
     //Строит адрес сервера и добавляет в него параметры
-    static String buildLookupUrl(String lookupNumber, String sla, String uid, String sign2, String countryCode) {
-        // Returns "" if sla, uid or sign2 is empty. The looked-up number enters the request only
-        // as its md5, in postmd5.
+    static String buildLookupUrl(String body, String sla, String uid, String secret, String deviceId) {
+        // Returns "" if sla, uid or secret is empty. The request body enters the request only as
+        // its md5, in postmd5.
         String request;
-        if (TextUtils.isEmpty(sla) || TextUtils.isEmpty(uid) || TextUtils.isEmpty(sign2)) {
+        if (TextUtils.isEmpty(sla) || TextUtils.isEmpty(uid) || TextUtils.isEmpty(secret)) {
             return "";
         }
-        // Fields are joined with '-' and then '='-separated "key:value" pairs. countryCode is sent
-        // as the did value.
+        // Fields are joined with '-' and then '='-separated "key:value" pairs. deviceId is sent as
+        // the did value.
         StringBuilder sb = new StringBuilder("v4");
         sb.append("-").append("sla").append(sla)
                 .append("-").append("uid").append(uid)
-                .append("-").append("sign").append(sign2)
+                .append("-").append("sign").append(secret)
                 .append("-").append("reqLOOKUP_BY_NUMBER")
                 .append("=").append("number").append(":").append("+70000000000")
                 .append("=").append("v").append(":").append(0)
                 .append("=").append("loc").append(":").append("ru_RU")
-                .append("=").append("did").append(":").append(countryCode)
+                .append("=").append("did").append(":").append(deviceId)
                 .append("=").append("format").append(":").append("no")
                 .append("=").append("source").append(":").append("mnp")
                 .append("=").append("bulk").append(":").append("yes")
                 .append("=").append("country").append(":").append("russia")
                 .append("=").append("ts").append(":").append(System.currentTimeMillis() / 1000)
-                .append("=").append("postmd5").append(":").append(md5(lookupNumber));
+                .append("=").append("postmd5").append(":").append(md5(body));
 
         String partUrl = sb.toString();
         //подпись заменяет исходный ключ в строке запроса
         String signDigest = md5(partUrl);
         // ts is in seconds, so requests made in different seconds give different digests.
         if (signDigest != null) {
-            // replace changes every occurrence of sign2, including any that also appears inside
+            // replace changes every occurrence of secret, including any that also appears inside
             // the sla or uid text.
-            partUrl = partUrl.replace(sign2, signDigest);
+            partUrl = partUrl.replace(secret, signDigest);
             // The second digest covers the string already carrying the first digest, so the order
             // of these two steps matters.
             String pathDigest = md5(partUrl + "YOUR_SIGNING_SALT");
