@@ -159,9 +159,9 @@ public class CarrierUtils {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phone, "");
             if (phoneUtil.isValidNumber(numberProto)) {
-                PhoneNumberToCarrierMapper carierMapper = PhoneNumberToCarrierMapper.getInstance();
+                PhoneNumberToCarrierMapper carrierMapper = PhoneNumberToCarrierMapper.getInstance();
                 String countryName = PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(numberProto, currentLocale);
-                String carrier = carierMapper.getNameForNumber(numberProto, currentLocale);
+                String carrier = carrierMapper.getNameForNumber(numberProto, currentLocale);
 
                 if (countryName.equals("")) {
                     countryName = "";
@@ -732,9 +732,9 @@ public class CarrierUtils {
         }
 
         ContentResolver cr = context.getContentResolver();
-        Uri uri2 = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
+        Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(snumber));
-        Cursor cursor = cr.query(uri2, new String[]{PhoneLookup._ID,
+        Cursor cursor = cr.query(lookupUri, new String[]{PhoneLookup._ID,
                 PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME, PhoneLookup.TYPE, PhoneLookup.LABEL},
                 null, null, null);
         try {
@@ -846,7 +846,7 @@ public class CarrierUtils {
     static Bitmap getContactPhoto(String contactId, Context context) {
         // contactId must parse as a long, otherwise new Long throws NumberFormatException, which
         // is not caught here. Returns null when there is no photo or when reading fails.
-        Bitmap phot = null;
+        Bitmap photo = null;
         try {
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
                     context.getContentResolver(),
@@ -856,7 +856,7 @@ public class CarrierUtils {
                     )
             );
             if (input != null) {
-                phot = BitmapFactory.decodeStream(input);
+                photo = BitmapFactory.decodeStream(input);
             }
             if (input != null) {
                 input.close();
@@ -864,7 +864,7 @@ public class CarrierUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return phot;
+        return photo;
     }
 
     //Получает иконку для списка звонков в зависимости от его статуса (потерянный, исходящий итд)
@@ -977,20 +977,20 @@ public class CarrierUtils {
                 }
                 // The first rule in list order wins. A rule with an empty prefix matches every
                 // string.
-                PrefixRule clearFound = null;
+                PrefixRule matchedRule = null;
                 for(PrefixRule rule: items){
                     // endsWith already covers equality. The prefix is tested against the end of
                     // the string, not its start.
                     if (rule.prefix.equals(comparisonString)
                             || comparisonString.endsWith(rule.prefix)){
-                        clearFound = rule;
+                        matchedRule = rule;
                         break;
                     }
                 }
-                if(clearFound==null){
+                if(matchedRule==null){
                     return -1;
                 }else{
-                    return clearFound.code;
+                    return matchedRule.code;
                 }
             } else {
                 return -1;
@@ -1316,8 +1316,8 @@ public class CarrierUtils {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         }
-        catch (GeneralSecurityException | IOException ignored){
-            ignored.printStackTrace();
+        catch (GeneralSecurityException | IOException e){
+            e.printStackTrace();
         }
         return  sharedPreferences;
     }
