@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -399,7 +400,7 @@ public class CallBlockUtils {
                     // Create the NotificationChannel
                     NotificationChannel mChannel = new NotificationChannel("com.example.mobilecarriers.blocked", "Call blocker", NotificationManager.IMPORTANCE_HIGH);
                     mChannel.enableLights(true);
-                    mChannel.setLightColor(-16776961);
+                    mChannel.setLightColor(Color.BLUE);
                     mChannel.setShowBadge(false);
                     mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
@@ -414,7 +415,7 @@ public class CallBlockUtils {
                 // above with the same id.
                 androidx.core.app.NotificationCompat.Builder blockBuilder = new androidx.core.app.NotificationCompat.Builder(context, "com.example.mobilecarriers.blocked");
                 blockBuilder.setContentTitle(current_blocked_calls_title(number, context));
-                blockBuilder.setContentText((CharSequence) current_blocked_calls_text(currentDate, name, context));
+                blockBuilder.setContentText(current_blocked_calls_text(currentDate, name, context));
                 blockBuilder.setSmallIcon(R.drawable.ic_verified_user_white);
                 blockBuilder.setAutoCancel(true);
                 blockedNotification = blockBuilder.build();
