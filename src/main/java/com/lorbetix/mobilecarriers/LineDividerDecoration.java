@@ -43,7 +43,7 @@ class LineDividerDecoration extends RecyclerView.ItemDecoration {
             // The first row's layout_callLog_1 sets the indent for every line. With children
             // present, left becomes twice the left padding plus that offset: padding 8 and offset
             // 40 give 56.
-            LinearLayout helperLayout = (LinearLayout) parent.getChildAt(0).findViewById(R.id.layout_callLog_1);
+            LinearLayout helperLayout = parent.getChildAt(0).findViewById(R.id.layout_callLog_1);
             left += parent.getPaddingLeft() + getLeftOffset(helperLayout);
         }
         int right = parent.getWidth() - parent.getPaddingRight();
