@@ -106,13 +106,13 @@ public class MnpDatabaseHelper extends SQLiteOpenHelper {
         // getWritableDatabase on an existing file runs onUpgrade when the file's stored version is
         // below VERSION_DB.
         if (isDatabaseOpenable()) {
-            SQLiteDatabase db = this.getWritableDatabase();
+            this.getWritableDatabase();
 
         }
         if (!isDatabaseOpenable()) {
             // Opening through the helper first creates the database folder and file, so
             // FileOutputStream can write to databasePath.
-            SQLiteDatabase db = this.getReadableDatabase();
+            this.getReadableDatabase();
 
             try {
                 copyDatabaseFromAssets();
