@@ -22,9 +22,9 @@ class BlacklistInputCallback implements MaterialDialog.InputCallback {
             inputName = outer.context.getString(R.string.neizvestno);
         }
         ContentValues cv = new ContentValues();
-        // The "number\nname" form in the date column is what the "number%" LIKE lookups and
+        // The "number\nname" form in the date column is what the "number\n%" LIKE lookups and
         // deletes depend on. No duplicate check is made here.
-        cv.put("date", outer.finalPhoneNumber + "\n" + inputName);
+        cv.put("date", outer.phoneNumber + "\n" + inputName);
         cv.put("description",
                 outer.context.getResources().getString(R.string.BLACKLISTNUMBERS));
 
@@ -35,7 +35,7 @@ class BlacklistInputCallback implements MaterialDialog.InputCallback {
         // Конец
 
         Toast.makeText(outer.context,
-                outer.context.getString(R.string.added_to_black_list,outer.finalPhoneNumber),
+                outer.context.getString(R.string.added_to_black_list,outer.phoneNumber),
                 Toast.LENGTH_SHORT).show();
     }
 }

@@ -1145,17 +1145,6 @@ public class CarrierUtils {
             String firstOption = blacklisted ? deleteFromBlackList : addToBlackList;
             String secondOption = whitelisted ? deleteFromWhiteList : addToWhiteList;
 
-            final boolean finalBlacklisted = blacklisted;
-            final String finalPhoneNumber = phoneNumber;
-            // finalRawNumber is the number as shown, used for the contact lookup. finalRawNumVer
-            // is the normalized form, used for copying and for the MNP search.
-            final String finalRawNumber = snumber;
-            final String finalSecondOption = secondOption;
-            final boolean finalWhitelisted = whitelisted;
-            final String finalCopyToClipboard = copyToClipboard;
-            final String finalRawNumVer = rawNumber;
-            final String finalCheckRegionMnpActivity = checkRegionMnpActivity;
-
             final PopupMenu menu = new PopupMenu(context, view);
             menu.getMenu().add(firstOption);
             menu.getMenu().add(secondOption);
@@ -1166,7 +1155,7 @@ public class CarrierUtils {
                 menu.getMenu().add(checkRegionMnpActivity);
             }
             // The listener tells items apart by title text, so the menu titles must all differ.
-            menu.setOnMenuItemClickListener(new MenuClickListener(firstOption, finalBlacklisted, context, finalPhoneNumber, finalRawNumber, finalSecondOption, finalWhitelisted, finalCopyToClipboard, finalRawNumVer, finalCheckRegionMnpActivity));
+            menu.setOnMenuItemClickListener(new MenuClickListener(firstOption, blacklisted, context, phoneNumber, snumber, secondOption, whitelisted, copyToClipboard, rawNumber, checkRegionMnpActivity));
             menu.show();
         }
     }

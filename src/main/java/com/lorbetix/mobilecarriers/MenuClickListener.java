@@ -18,27 +18,29 @@ import com.lorbetix.mobilecarrierspro.R;
  */
 final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
     final String firstOption;
-    final boolean finalBlacklisted;
+    final boolean blacklisted;
     final Context context;
-    final String finalPhoneNumber;
-    final String finalRawNumber;
-    final String finalSecondOption;
-    final boolean finalWhitelisted;
-    final String finalCopyToClipboard;
-    final String finalRawNumVer;
-    final String finalCheckRegionMnpActivity;
+    final String phoneNumber;
+    // shownNumber is the number as shown, used for the contact lookup. normalizedNumber is the
+    // normalized form, used for copying and for the MNP search.
+    final String shownNumber;
+    final String secondOption;
+    final boolean whitelisted;
+    final String copyToClipboard;
+    final String normalizedNumber;
+    final String checkRegionMnpActivity;
 
-    MenuClickListener(String firstOption, boolean finalBlacklisted, Context context, String finalPhoneNumber, String finalRawNumber, String finalSecondOption, boolean finalWhitelisted, String finalCopyToClipboard, String finalRawNumVer, String finalCheckRegionMnpActivity) {
+    MenuClickListener(String firstOption, boolean blacklisted, Context context, String phoneNumber, String shownNumber, String secondOption, boolean whitelisted, String copyToClipboard, String normalizedNumber, String checkRegionMnpActivity) {
         this.firstOption = firstOption;
-        this.finalBlacklisted = finalBlacklisted;
+        this.blacklisted = blacklisted;
         this.context = context;
-        this.finalPhoneNumber = finalPhoneNumber;
-        this.finalRawNumber = finalRawNumber;
-        this.finalSecondOption = finalSecondOption;
-        this.finalWhitelisted = finalWhitelisted;
-        this.finalCopyToClipboard = finalCopyToClipboard;
-        this.finalRawNumVer = finalRawNumVer;
-        this.finalCheckRegionMnpActivity = finalCheckRegionMnpActivity;
+        this.phoneNumber = phoneNumber;
+        this.shownNumber = shownNumber;
+        this.secondOption = secondOption;
+        this.whitelisted = whitelisted;
+        this.copyToClipboard = copyToClipboard;
+        this.normalizedNumber = normalizedNumber;
+        this.checkRegionMnpActivity = checkRegionMnpActivity;
     }
 
     @Override
@@ -47,7 +49,7 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
         // Items are told apart by title. The two list items return right away, while copy and MNP
         // fall through to the checks below.
         if (item.toString().equals(firstOption)) {
-            if (finalBlacklisted) {
+            if (blacklisted) {
                 // Uses the same pattern as the lookup in showNumberMenu: the number up to the "\n"
                 // before the name, or the number itself, so a listed number that merely starts with
                 // it stays.
@@ -55,14 +57,14 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
                         .delete(CarriersContract.PathUris.CHECK_URI,
                                 "[description] = (?) and ([date] = (?) or [date] like (?))",
                                 new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS),
-                                        finalPhoneNumber, finalPhoneNumber + "\n%"});
-                Toast.makeText(context, context.getString(R.string.removed_from_black_list,finalPhoneNumber),
+                                        phoneNumber, phoneNumber + "\n%"});
+                Toast.makeText(context, context.getString(R.string.removed_from_black_list,phoneNumber),
                         Toast.LENGTH_SHORT).show();
             } else {
                 String nickname = context.getString(R.string.neizvestno);
                 // The contact is looked up by the number as shown. When no contact is found, the
                 // prefilled name stays neizvestno.
-                String resultName = CarrierUtils.getContactName(finalRawNumber, context);
+                String resultName = CarrierUtils.getContactName(shownNumber, context);
                 if (!resultName.equals("NO_CONTACT_INFORMATION")){
                     nickname = resultName;
                 }
@@ -76,18 +78,18 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
             }
             return false;
         }
-        if (item.toString().equals(finalSecondOption)) {
-            if (finalWhitelisted) {
+        if (item.toString().equals(secondOption)) {
+            if (whitelisted) {
                 context.getContentResolver()
                         .delete(CarriersContract.PathUris.CHECK_URI,
                                 "[description] = (?) and ([date] = (?) or [date] like (?))",
                                 new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS),
-                                        finalPhoneNumber, finalPhoneNumber + "\n%"});
-                Toast.makeText(context, context.getString(R.string.removed_from_white_list,finalPhoneNumber),
+                                        phoneNumber, phoneNumber + "\n%"});
+                Toast.makeText(context, context.getString(R.string.removed_from_white_list,phoneNumber),
                         Toast.LENGTH_SHORT).show();
             } else {
                 String naming = context.getString(R.string.neizvestno);
-                String contactName = CarrierUtils.getContactName(finalRawNumber, context);
+                String contactName = CarrierUtils.getContactName(shownNumber, context);
                 if (!contactName.equals("NO_CONTACT_INFORMATION")){
                     naming = contactName;
                 }
@@ -99,18 +101,18 @@ final class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
             }
             return false;
         }
-        if (item.toString().equals(finalCopyToClipboard)) {
+        if (item.toString().equals(copyToClipboard)) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip =
-                    ClipData.newPlainText("label", finalRawNumVer);
+                    ClipData.newPlainText("label", normalizedNumber);
             clipboard.setPrimaryClip(clip);
-            Toast.makeText(context, context.getString(R.string.number_copied,finalRawNumVer),
+            Toast.makeText(context, context.getString(R.string.number_copied,normalizedNumber),
                     Toast.LENGTH_SHORT).show();
         }
-        if (item.toString().equals(finalCheckRegionMnpActivity)) {
+        if (item.toString().equals(checkRegionMnpActivity)) {
            Intent intent = new Intent(context,ActivitySearch.class);
             // This item exists only for "+79..." numbers, so substring(1) always drops the '+'.
-            intent.putExtra("NUMBER",finalRawNumVer.substring(1));
+            intent.putExtra("NUMBER",normalizedNumber.substring(1));
             context.startActivity(intent);
 
         }

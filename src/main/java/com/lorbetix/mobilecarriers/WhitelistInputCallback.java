@@ -23,9 +23,9 @@ class WhitelistInputCallback implements MaterialDialog.InputCallback {
                 inputName = outer.context.getString(R.string.neizvestno);
             }
             ContentValues cv = new ContentValues();
-            // The value starts with the number followed by "\n", which the "number%" LIKE lookups
-            // rely on. This insert goes through the application context's resolver.
-            cv.put("date", outer.finalPhoneNumber + "\n" + inputName);
+            // The value starts with the number followed by "\n", which the "number\n%" LIKE
+            // lookups rely on. This insert goes through the application context's resolver.
+            cv.put("date", outer.phoneNumber + "\n" + inputName);
             cv.put("description",
                     outer.context.getResources().getString(R.string.WHITELISTNUMBERS));
 
@@ -35,7 +35,7 @@ class WhitelistInputCallback implements MaterialDialog.InputCallback {
                             cv);
             // Конец
             Toast.makeText(outer.context,
-                    outer.context.getString(R.string.added_to_white_list,outer.finalPhoneNumber),
+                    outer.context.getString(R.string.added_to_white_list,outer.phoneNumber),
                     Toast.LENGTH_SHORT).show();
         }
     }
