@@ -1318,7 +1318,7 @@ public class CarrierUtils {
     static class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
         SharedPreferences prefs  =
                 ApplicationContext.getAppContext().getSharedPreferences("PREFERENCE",Context.MODE_PRIVATE);
-        private FirebaseRemoteConfig applyRemoteConfig;
+        private FirebaseRemoteConfig remoteConfig;
 
         public RemoteConfigTask(Context ignoredContext) {
         }
@@ -1327,11 +1327,11 @@ public class CarrierUtils {
         protected Void doInBackground(Void... voids) {
             //Кэширование значений
             long cacheExpiration = 3600; // 1 hour in seconds.
-            applyRemoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings.Builder configSettingsBuilder = new FirebaseRemoteConfigSettings.Builder();
             configSettingsBuilder.setMinimumFetchIntervalInSeconds(cacheExpiration);
             FirebaseRemoteConfigSettings configSettings = configSettingsBuilder.build();
-            applyRemoteConfig.setConfigSettingsAsync(configSettings);
+            remoteConfig.setConfigSettingsAsync(configSettings);
             Context context = ApplicationContext.getAppContext();
             //Установка значений по умолчанию
             Map<String, Object> defaultConfigMap = new HashMap<>();
@@ -1343,25 +1343,25 @@ public class CarrierUtils {
             defaultConfigMap.put(context.getString(R.string.CARRIER_MAPPING), "");
             defaultConfigMap.put(context.getString(R.string.ENABLED_MEDIA24), true);
             defaultConfigMap.put(context.getString(R.string.VER_DB_FIREBASE), -1);
-            applyRemoteConfig.setDefaultsAsync(defaultConfigMap);
+            remoteConfig.setDefaultsAsync(defaultConfigMap);
             //Загружаем и применяем значения
             addFetchListener();
             return null;
         }
 
         private void addFetchListener() {
-            applyRemoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+            remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
                     Context context = ApplicationContext.getAppContext();
                     //Применение последних значений
-                    String savedSla = applyRemoteConfig.getString(context.getString(R.string.SLA));
-                    String savedUid = applyRemoteConfig.getString(context.getString(R.string.UID));
-                    String savedKey = applyRemoteConfig.getString(context.getString(R.string.SECRET2));
-                    String savedMap = applyRemoteConfig.getString(context.getString(R.string.CARRIER_MAPPING));
-                    boolean savedMedia24 = applyRemoteConfig.getBoolean(context.getString(R.string.ENABLED_MEDIA24));
-                    int dbVer = (int) applyRemoteConfig.getLong(context.getString(R.string.VER_DB_FIREBASE));
-                    String dbUrl = applyRemoteConfig.getString(context.getString(R.string.DB_URL));
+                    String savedSla = remoteConfig.getString(context.getString(R.string.SLA));
+                    String savedUid = remoteConfig.getString(context.getString(R.string.UID));
+                    String savedKey = remoteConfig.getString(context.getString(R.string.SECRET2));
+                    String savedMap = remoteConfig.getString(context.getString(R.string.CARRIER_MAPPING));
+                    boolean savedMedia24 = remoteConfig.getBoolean(context.getString(R.string.ENABLED_MEDIA24));
+                    int dbVer = (int) remoteConfig.getLong(context.getString(R.string.VER_DB_FIREBASE));
+                    String dbUrl = remoteConfig.getString(context.getString(R.string.DB_URL));
                     //Получение сохраненных значений
                     String currentSla = prefs.getString(context.getString(R.string.SLA), "");
                     String currentUid = prefs.getString(context.getString(R.string.UID), "");
