@@ -875,22 +875,22 @@ public class ActivityStatistic extends AppCompatActivity {
                         if (categoryIndex == -1) {
                             addCallToNewType(type, callName, phnum, duration, duration_full_min, callDayTime, carrierName, period, phone_card_index, carrier_response);
                         } else {
-                            // findCarrierIndex searches sims by sim_slot. The simIndex it returns
+                            // findSimIndex searches sims by sim_slot. The simIndex it returns
                             // is a position in that list, not a slot number.
-                            int simIndex = findCarrierIndex(categoryIndex, phone_card_index);
+                            int simIndex = findSimIndex(categoryIndex, phone_card_index);
                             if (simIndex == -1) {
                                 addCallToExistingType(categoryIndex, callName, phnum, duration, duration_full_min, callDayTime, carrierName, period, phone_card_index, carrier_response);
                             } else {
                                 int monthIndex = findPeriodIndex(categoryIndex, simIndex, period);
                                 if (monthIndex == -1) {
-                                    addCallToNewSim(categoryIndex, simIndex, callName, phnum, duration, duration_full_min, callDayTime, carrierName, period, carrier_response);
+                                    addCallToExistingSim(categoryIndex, simIndex, callName, phnum, duration, duration_full_min, callDayTime, carrierName, period, carrier_response);
                                 } else {
-                                    // findNumberIndex matches on the short carrierName, so calls
+                                    // findCarrierIndex matches on the short carrierName, so calls
                                     // whose full responses differ only after the first line share
                                     // one CarrierDuration.
-                                    int carrierIndex = findNumberIndex(categoryIndex, simIndex, monthIndex, carrierName);
+                                    int carrierIndex = findCarrierIndex(categoryIndex, simIndex, monthIndex, carrierName);
                                     if (carrierIndex == -1) {
-                                        addCallToNewPeriod(categoryIndex, simIndex, monthIndex, callName, phnum, duration, duration_full_min, callDayTime, carrierName, carrier_response);
+                                        addCallToExistingPeriod(categoryIndex, simIndex, monthIndex, callName, phnum, duration, duration_full_min, callDayTime, carrierName, carrier_response);
                                     } else {
                                         // Totals are added here only for an existing carrier,
                                         // because new CarrierDurations start from the call's own
@@ -1034,7 +1034,7 @@ public class ActivityStatistic extends AppCompatActivity {
         /**
          * Adds a new period, holding one carrier and one call, under an existing SIM entry.
          */
-        void addCallToNewSim(int categoryIndex, int simIndex, String callName, String phnum, int duration, int duration_full, Date datetime, String carrier_name, String month, String completeCarrier) {
+        void addCallToExistingSim(int categoryIndex, int simIndex, String callName, String phnum, int duration, int duration_full, Date datetime, String carrier_name, String month, String completeCarrier) {
             CallData callData = new CallData(callName, phnum, completeCarrier, duration, duration_full, datetime);
             List<CallData> callsData = new ArrayList<>();
             callsData.add(callData);
@@ -1048,7 +1048,7 @@ public class ActivityStatistic extends AppCompatActivity {
         /**
          * Adds a new carrier, holding one call, to an existing period.
          */
-        void addCallToNewPeriod(int categoryIndex, int simIndex, int periodIndex, String callName, String phnum, int duration, int duration_full, Date datetime, String carrier_name, String completeCarrier) {
+        void addCallToExistingPeriod(int categoryIndex, int simIndex, int periodIndex, String callName, String phnum, int duration, int duration_full, Date datetime, String carrier_name, String completeCarrier) {
             CallData callData = new CallData(callName, phnum, completeCarrier, duration, duration_full, datetime);
             List<CallData> callsData = new ArrayList<>();
             callsData.add(callData);
@@ -1523,7 +1523,7 @@ public class ActivityStatistic extends AppCompatActivity {
     /**
      * Looks up by sim_slot and returns the position within sims, or -1.
      */
-    public int findCarrierIndex(int categoryIndex, int simIndex) {
+    public int findSimIndex(int categoryIndex, int simIndex) {
         int index = -1;
         for (int i = 0; i < callGroups.get(categoryIndex).sims.size(); i++) {
             if (callGroups.get(categoryIndex).sims.get(i).sim_slot == simIndex) {
@@ -1535,7 +1535,7 @@ public class ActivityStatistic extends AppCompatActivity {
     }
 
     /**
-     * simIndex here is a position in sims, as returned by findCarrierIndex.
+     * simIndex here is a position in sims, as returned by findSimIndex.
      */
     public int findPeriodIndex(int categoryIndex, int simIndex, String period) {
         int index = -1;
@@ -1551,7 +1551,7 @@ public class ActivityStatistic extends AppCompatActivity {
     /**
      * Matches on the short grouping name stored as carrier, not on the full response.
      */
-    public int findNumberIndex(int categoryIndex, int simIndex, int monthIndex, String carrier) {
+    public int findCarrierIndex(int categoryIndex, int simIndex, int monthIndex, String carrier) {
         int index = -1;
         for (int i = 0; i < callGroups.get(categoryIndex).sims.get(simIndex).periods.get(monthIndex).carrierDurations.size(); i++) {
             if (callGroups.get(categoryIndex).sims.get(simIndex).periods.get(monthIndex).carrierDurations.get(i).carrier.equals(carrier)) {
@@ -1641,7 +1641,7 @@ public class ActivityStatistic extends AppCompatActivity {
         ArrayList<CarrierUtils.CarrierItem> durationSummary = new ArrayList<>();
         int categoryIndex = findCallTypeIndex(callType);
         if (categoryIndex != -1) {
-            int simIdx = findCarrierIndex(categoryIndex, simIndex);
+            int simIdx = findSimIndex(categoryIndex, simIndex);
             if (simIdx != -1) {
                 int monthIndex = findPeriodIndex(categoryIndex, simIdx, period);
                 if (monthIndex != -1) {
@@ -1690,7 +1690,7 @@ public class ActivityStatistic extends AppCompatActivity {
                 // from there.
                 int categoryIndex = findCallTypeIndex(callType);
                 if (categoryIndex != -1) {
-                    int simIdx = findCarrierIndex(categoryIndex, simIndex);
+                    int simIdx = findSimIndex(categoryIndex, simIndex);
                     if (simIdx != -1) {
                         int monthIndex = findPeriodIndex(categoryIndex, simIdx, period);
                         if (monthIndex != -1) {
@@ -1973,7 +1973,7 @@ public class ActivityStatistic extends AppCompatActivity {
         int categoryIndex = -1;
         categoryIndex = findCallTypeIndex(type);
         if (categoryIndex != -1) {
-            int simIdx = findCarrierIndex(categoryIndex, simIndex);
+            int simIdx = findSimIndex(categoryIndex, simIndex);
             if (simIdx != -1) {
                 int monthIndex = findPeriodIndex(categoryIndex, simIdx, period);
                 if (monthIndex != -1) {
@@ -2321,13 +2321,13 @@ public class ActivityStatistic extends AppCompatActivity {
             int categoryIndex = findCallTypeIndex(type);
             if (categoryIndex != -1) {
                 int simIndex = parseSimIndex(simSpinner.getSelectedItem().toString());
-                int simIdx = findCarrierIndex(categoryIndex, simIndex);
+                int simIdx = findSimIndex(categoryIndex, simIndex);
                 if (simIdx != -1) {
                     String period = periodSpinner.getSelectedItem().toString();
                     int monthIndex = findPeriodIndex(categoryIndex, simIdx, period);
                     if (monthIndex != -1) {
                         if (!carrierName.equals(getString(R.string.OTHERS))) {
-                            int carrIndex = findNumberIndex(categoryIndex, simIdx, monthIndex, carrierName);
+                            int carrIndex = findCarrierIndex(categoryIndex, simIdx, monthIndex, carrierName);
                             if (carrIndex != -1) {
                                 for (int k = 0; k < callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.get(carrIndex).callData.size(); k++) {
                                     int duration = callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.get(carrIndex).callData.get(k).cached_duration;
