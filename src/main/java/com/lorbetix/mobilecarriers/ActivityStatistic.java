@@ -1134,13 +1134,13 @@ public class ActivityStatistic extends AppCompatActivity {
                     } else {
                         completeCarrierName = carrier;
                     }
-                    int tempIndex = findContactIndex(carrier);
-                    if (tempIndex == -1) {
+                    int groupIndex = findContactIndex(carrier);
+                    if (groupIndex == -1) {
                         // Groups are keyed by carrier. The stored number is the original
                         // phone_number, not the formatted one.
                         addContactGroup(displayName, phone_number, completeCarrierName, carrier);
                     } else {
-                        addContactToGroup(tempIndex, displayName, phone_number, completeCarrierName);
+                        addContactToGroup(groupIndex, displayName, phone_number, completeCarrierName);
                     }
                 }
                 // Progress advances once per contact, including contacts whose numbers were all
@@ -1196,9 +1196,9 @@ public class ActivityStatistic extends AppCompatActivity {
             contactGroups.add(contactGroup);
         }
 
-        void addContactToGroup(int categoryIndex, String displayName, String phoneNumber, String completeCarrierName) {
+        void addContactToGroup(int groupIndex, String displayName, String phoneNumber, String completeCarrierName) {
             ContactData contactData = new ContactData(displayName, phoneNumber, completeCarrierName);
-            contactGroups.get(categoryIndex).contacts.add(contactData);
+            contactGroups.get(groupIndex).contacts.add(contactData);
         }
 
         public void showProgress(String title, String message) {
@@ -1977,7 +1977,7 @@ public class ActivityStatistic extends AppCompatActivity {
             if (simIdx != -1) {
                 int monthIndex = findPeriodIndex(categoryIndex, simIdx, period);
                 if (monthIndex != -1) {
-                    int duration_full_minutes = 0;
+                    int othersDuration = 0;
                     for (int i = 0; i < callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.size(); i++) {
                         carrierName = callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.get(i).carrier;
                         int duration = callGroups.get(categoryIndex).sims.get(simIdx).periods.get(monthIndex).carrierDurations.get(i).cached_duration;
@@ -1991,7 +1991,7 @@ public class ActivityStatistic extends AppCompatActivity {
                             SummaryItem call_data = new SummaryItem(carrierName, duration);
                             listItems.add(call_data);
                         } else {
-                            duration_full_minutes += duration;
+                            othersDuration += duration;
                         }
                     }
                     // Rows are sorted largest first before OTHERS is appended, the same rule as
@@ -2002,8 +2002,8 @@ public class ActivityStatistic extends AppCompatActivity {
                             return ((SummaryItem) object2).getValue() - ((SummaryItem) object1).getValue();
                         }
                     });
-                    if (duration_full_minutes != 0) {
-                        SummaryItem call_data = new SummaryItem(getString(R.string.OTHERS), duration_full_minutes);
+                    if (othersDuration != 0) {
+                        SummaryItem call_data = new SummaryItem(getString(R.string.OTHERS), othersDuration);
                         listItems.add(call_data);
                     }
                 }
@@ -2081,15 +2081,15 @@ public class ActivityStatistic extends AppCompatActivity {
     class SummaryItem {
 
         private final String carrierName;
-        private final int carrierCode;
+        private final int value;
 
-        SummaryItem(String name, int code) {
+        SummaryItem(String name, int value) {
             carrierName = name;
-            carrierCode = code;
+            this.value = value;
         }
 
         int getValue() {
-            return carrierCode;
+            return value;
         }
 
         String getName() {
@@ -2102,13 +2102,13 @@ public class ActivityStatistic extends AppCompatActivity {
 
         private final List<Object> summaryList;
         /**
-         * equals true means the values are contact counts; false means seconds.
+         * showsContacts true means the values are contact counts; false means seconds.
          */
-        boolean equals;
+        boolean showsContacts;
 
-        SummaryAdapter(List<Object> summaryList, boolean show_users) {
+        SummaryAdapter(List<Object> summaryList, boolean showsContacts) {
             this.summaryList = summaryList;
-            equals = show_users;
+            this.showsContacts = showsContacts;
         }
 
         @Override
@@ -2118,8 +2118,8 @@ public class ActivityStatistic extends AppCompatActivity {
                     View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_carrier_duration, parent, false);
                     return new SummaryHolder(v);
                 default:
-                    View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.native_express_ad_container, parent, false);
-                    return new AdHolder(view2);
+                    View adView = LayoutInflater.from(parent.getContext()).inflate(R.layout.native_express_ad_container, parent, false);
+                    return new AdHolder(adView);
             }
         }
 
@@ -2133,11 +2133,11 @@ public class ActivityStatistic extends AppCompatActivity {
             int viewType = getItemViewType(position);
             switch (viewType) {
                 case 0:
-                    SummaryHolder methodHolder = (SummaryHolder) holder;
+                    SummaryHolder summaryHolder = (SummaryHolder) holder;
                     SummaryItem item = (SummaryItem) summaryList.get(position);
-                    if(equals){
+                    if(showsContacts){
                         String users = ActivityStatistic.this.getString(R.string.count_users) + " " + item.getValue();
-                        methodHolder.valueItem.setText(users);
+                        summaryHolder.valueItem.setText(users);
                     }else {
                         String duration = "";
                         try {
@@ -2157,11 +2157,11 @@ public class ActivityStatistic extends AppCompatActivity {
                             }
                         } catch (NumberFormatException e) {
                         }
-                        methodHolder.valueItem.setText(duration);
+                        summaryHolder.valueItem.setText(duration);
                     }
                     String carrier = item.getName();
-                    methodHolder.titleItem.setText(carrier);
-                    methodHolder.iconItem.setImageResource(CarrierUtils.getCarrierIconResource(carrier));
+                    summaryHolder.titleItem.setText(carrier);
+                    summaryHolder.iconItem.setImageResource(CarrierUtils.getCarrierIconResource(carrier));
                     break;
                 default:
                     AdHolder adHolder = (AdHolder)holder;
@@ -2388,13 +2388,13 @@ public class ActivityStatistic extends AppCompatActivity {
             // OTHERS lists every group flagged other.
             String carrierName = pieEntries.get(position).getCarrierName();
             if (!carrierName.equals(getString(R.string.OTHERS))) {
-                int tempIndex = findContactIndex(carrierName);
-                if (tempIndex != -1) {
-                    for (int i = 0; i < contactGroups.get(tempIndex).contacts.size(); i++) {
+                int groupIndex = findContactIndex(carrierName);
+                if (groupIndex != -1) {
+                    for (int i = 0; i < contactGroups.get(groupIndex).contacts.size(); i++) {
                         Map<String, Object> cacheData = new HashMap<>();
-                        cacheData.put("cached_name", contactGroups.get(tempIndex).contacts.get(i).name);
-                        cacheData.put("carrier", contactGroups.get(tempIndex).contacts.get(i).carrier);
-                        cacheData.put("number", contactGroups.get(tempIndex).contacts.get(i).number);
+                        cacheData.put("cached_name", contactGroups.get(groupIndex).contacts.get(i).name);
+                        cacheData.put("carrier", contactGroups.get(groupIndex).contacts.get(i).carrier);
+                        cacheData.put("number", contactGroups.get(groupIndex).contacts.get(i).number);
                         summaryInfoData.add(cacheData);
                     }
                 }
