@@ -133,7 +133,7 @@ public class ActivityStatistic extends AppCompatActivity {
         incomingKey = getString(R.string.INCOMING_CALL);
         contactsKey = getString(R.string.ADDRESS_BOOK);
         prefs = PreferenceManager.getDefaultSharedPreferences(asContext());
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_elevated);
+        Toolbar toolbar = findViewById(R.id.toolbar_elevated);
         boolean theme_dark = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("theme",false);
         if(!theme_dark){
             toolbar.setPopupTheme(R.style.PopupMenuLight);
@@ -269,9 +269,8 @@ public class ActivityStatistic extends AppCompatActivity {
                     .color(Color.WHITE)
                     .sizeDp(12);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
-            String s = itemText(position);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, new IconicsDrawable(ActivityStatistic.this).icon(GoogleMaterial.Icon.gmd_arrow_drop_down).color(Color.WHITE).sizeDp(12), null);
-            textView.setText(s);
+            textView.setText(itemText(position));
             return convertView;
 
         }
@@ -284,8 +283,7 @@ public class ActivityStatistic extends AppCompatActivity {
                 convertView.setTag("DROPDOWN");
             }
             TextView textView = convertView.findViewById(android.R.id.text1);
-            String s = itemText(position);
-            textView.setText(s);
+            textView.setText(itemText(position));
             return convertView;
         }
 
@@ -843,8 +841,7 @@ public class ActivityStatistic extends AppCompatActivity {
                                 numberLookupThread.join();
                             } catch (InterruptedException ignored) {
                             }
-                            Map<String, Object> response;
-                            response = numberLookupThread.getResult();
+                            Map<String, Object> response = numberLookupThread.getResult();
                             carrier_response = response.get("NumberInfo").toString();
                             // Numbers the lookup cannot resolve are left out of the statistic
                             // entirely.
@@ -1970,8 +1967,7 @@ public class ActivityStatistic extends AppCompatActivity {
         int simIndex = parseSimIndex(simSpinner.getSelectedItem().toString());
         String carrierName = "";
         String period = periodSpinner.getSelectedItem().toString();
-        int categoryIndex = -1;
-        categoryIndex = findCallTypeIndex(type);
+        int categoryIndex = findCallTypeIndex(type);
         if (categoryIndex != -1) {
             int simIdx = findSimIndex(categoryIndex, simIndex);
             if (simIdx != -1) {
@@ -2176,8 +2172,7 @@ public class ActivityStatistic extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            int viewType = 0;
-            return viewType;
+            return 0;
         }
 
         class SummaryHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -2296,7 +2291,7 @@ public class ActivityStatistic extends AppCompatActivity {
                 duration = view.findViewById(R.id.duration_call_new);
                 date = view.findViewById(R.id.date_call_new);
                 info = view.findViewById(R.id.tv_info_call_log);
-                onlyView = (View) view.findViewById(R.id.ab_fake_view);
+                onlyView = view.findViewById(R.id.ab_fake_view);
             }
         }
     }
