@@ -86,7 +86,7 @@ public class ActivityIntro extends AppCompatActivity {
 
 
         // Layout-behind-status-bar flags and setStatusBarColor both need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Draw the layout behind the status bar
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -100,7 +100,7 @@ public class ActivityIntro extends AppCompatActivity {
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         nextButton = findViewById(R.id.intro_btn_next);
         // On API 21 and below the chevron is tinted white in code.
-        if (android.os.Build.VERSION.SDK_INT<=21) nextButton.setImageDrawable(tintDrawable(ContextCompat.getDrawable(this,R.drawable.ic_chevron_right_24dp),Color.WHITE));
+        if (android.os.Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP) nextButton.setImageDrawable(tintDrawable(ContextCompat.getDrawable(this,R.drawable.ic_chevron_right_24dp),Color.WHITE));
         skipButton = findViewById(R.id.intro_btn_skip);
         finishButton = findViewById(R.id.intro_btn_finish);
         indicatorFirst = findViewById(R.id.intro_indicator_0);

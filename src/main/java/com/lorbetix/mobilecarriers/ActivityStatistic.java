@@ -675,9 +675,9 @@ public class ActivityStatistic extends AppCompatActivity {
             // Starts at one SIM; only the subscription block below can raise it.
             simCount = 1;
             Boolean showSimInfo = prefs.getBoolean("SEPARATE_SIM", true);
-            // SubscriptionManager is available from API 22, hence the strict > 21 check. With
+            // SubscriptionManager is available from API 22, hence the check above Lollipop. With
             // SEPARATE_SIM off or on older releases every call counts as one SIM.
-            if (showSimInfo && Build.VERSION.SDK_INT > 21) {
+            if (showSimInfo && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 // Any exception in this block, for example without phone-state permission, is
                 // swallowed. simCount keeps the value it had reached, which is 1 if the failure
                 // came before the list size was read.
@@ -1315,7 +1315,7 @@ public class ActivityStatistic extends AppCompatActivity {
         // The SEPARATE_SIM option is shown only with phone-state permission, on API 22 or later,
         // and with more than one active subscription.
         if (ContextCompat.checkSelfPermission(asContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            if(Build.VERSION.SDK_INT > 21){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                 SubscriptionManager subManager = SubscriptionManager.from(asContext());
                 List<SubscriptionInfo> infoList = subManager.getActiveSubscriptionInfoList();
                 if (infoList != null && infoList.size() > 1) {
