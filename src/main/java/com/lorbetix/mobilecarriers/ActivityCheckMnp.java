@@ -132,12 +132,12 @@ public class ActivityCheckMnp extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_check_mnp, menu);
         // Only the first item of menu_check_mnp receives the icon built below, so the item order
         // in that menu decides which one it is.
-        MenuItem menuItem1 =  menu.getItem(0);
-        IconicsDrawable icon1 = new IconicsDrawable(this);
-        icon1.icon(GoogleMaterial.Icon.gmd_delete);
-        icon1.color(Color.WHITE);
-        icon1.sizeDp(CarrierUtils.TITLE_SIZE);
-        menuItem1.setIcon(icon1);
+        MenuItem menuItem =  menu.getItem(0);
+        IconicsDrawable icon = new IconicsDrawable(this);
+        icon.icon(GoogleMaterial.Icon.gmd_delete);
+        icon.color(Color.WHITE);
+        icon.sizeDp(CarrierUtils.TITLE_SIZE);
+        menuItem.setIcon(icon);
         return true;
 	}
 
@@ -375,10 +375,10 @@ public class ActivityCheckMnp extends AppCompatActivity {
 				// The saved mapping from codes to carrier names lives under "response". If it is
 				// missing or unparsable, mnpCarriers stays null and codes are resolved through the
 				// local cache or Media24Thread.
-				String con = preferences.getString(getString(R.string.CARRIER_MAPPING), "");
-				if (!TextUtils.isEmpty(con))
+				String savedMapping = preferences.getString(getString(R.string.CARRIER_MAPPING), "");
+				if (!TextUtils.isEmpty(savedMapping))
 				try {
-					mnpCarriers = new JsonParser().parse(con).getAsJsonObject().get("response").getAsJsonObject();
+					mnpCarriers = new JsonParser().parse(savedMapping).getAsJsonObject().get("response").getAsJsonObject();
 				} catch (Exception e) {
                     mnpCarriers = null;
                 }
@@ -387,7 +387,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
                 String androidID = Settings.Secure.getString(getContentResolver(), "android_id");
 
                 int processed = 0;
-                int carriersCount = 0;
+                int failuresInRow = 0;
 				for (int j = 0; j < fragments; j++) {
 					if (isCancelled()) break;
 
@@ -467,7 +467,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
 							// Code "0" is handled like a match with the local base: the number is
 							// stored as unmigrated.
 							if (carrierCode.equals("0")) {
-								saveCall(localMnpCarrier, localMnpRegion, number);
+								saveUnmigrated(localMnpCarrier, localMnpRegion, number);
 							} else {
 								Cursor cursor = null;
 								String localCarrier = "";
@@ -511,7 +511,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
                                         // Нашли в локальном массиве оператора
 										carrierMnp = carriers.get(carrierCode).toString();
 									} else { // Оператор не найден
-										if (carriersCount < 5) { // Не больше 5-ти неудачных запросов подряд
+										if (failuresInRow < 5) { // Не больше 5-ти неудачных запросов подряд
 											// Ищем оператора через Медиа 24
 											Map<String, Object> requestParams = new HashMap<>();
 											requestParams.put("NUMBER", "+" + number);
@@ -531,7 +531,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
 											// empty titles in a row the lookup above is skipped
 											// for the rest of this run, because nothing resets the
 											// count once lookups stop.
-											carriersCount = countFailures(state.getTitle(), carriersCount);
+											failuresInRow = countFailures(state.getTitle(), failuresInRow);
 
 											// Only real names are cached per code, so later
 											// numbers with the same code skip Media24Thread. Empty
@@ -556,12 +556,12 @@ public class ActivityCheckMnp extends AppCompatActivity {
 								if (!TextUtils.isEmpty(carrierMnp)) {
 									// localCarrier stays "" when no range row matched.
 									// "".contains(x) is false for any non-empty x, so such numbers
-									// always go to saveContact.
+									// always go to saveMigrated.
 									if (localCarrier.toLowerCase(Locale.getDefault()).contains(carrierMnp.toLowerCase(Locale.getDefault()))) {
 										// Если оператор определился как совпадающий с оператором, указанным в локальной базе
-										saveCall(localMnpCarrier, localMnpRegion, number);
+										saveUnmigrated(localMnpCarrier, localMnpRegion, number);
 									} else { // Если оператор получен не совпадающий с оператором из локальной базы
-										saveContact(localMnpCarrier, localMnpRegion, number, contactName, carrierMnp, localRegion);
+										saveMigrated(localMnpCarrier, localMnpRegion, number, contactName, carrierMnp, localRegion);
 									}
 								}
 							}
@@ -615,61 +615,61 @@ public class ActivityCheckMnp extends AppCompatActivity {
          * getCarrierByNumber returned a value, then updates the unmigrated row when findNumber
          * returned a value, and inserts a new row otherwise.
          */
-        private void saveCall(String outLocalMnpCarrier, String localMnpRegion, String number) {
-            if (!TextUtils.isEmpty(outLocalMnpCarrier)) {
+        private void saveUnmigrated(String localMnpCarrier, String localMnpRegion, String number) {
+            if (!TextUtils.isEmpty(localMnpCarrier)) {
                 getContentResolver().delete(
                         PathUris.MNP_URI,
                         "[number] = (?)",
                         new String[]{number});
             }
 
-            ContentValues notificationContentValues = new ContentValues();
-            notificationContentValues.put("number", number);
-            notificationContentValues.put("date", CarrierUtils.DATE_TIME_FORMAT.format(new Date()));
+            ContentValues values = new ContentValues();
+            values.put("number", number);
+            values.put("date", CarrierUtils.DATE_TIME_FORMAT.format(new Date()));
 
             if (!TextUtils.isEmpty(localMnpRegion)) {
                 getContentResolver().update(
                         PathUris.UNMIGRATED_NUMBERS_URI,
-                        notificationContentValues,
+                        values,
                         "[number] = (?)",
                         new String[]{number});
             } else {
-                getContentResolver().insert(PathUris.UNMIGRATED_NUMBERS_URI, notificationContentValues);
+                getContentResolver().insert(PathUris.UNMIGRATED_NUMBERS_URI, values);
             }
         }
 
         /**
-         * Mirror of saveCall. It drops the unmigrated row when the second argument (findNumber's
+         * Mirror of saveUnmigrated. It drops the unmigrated row when the second argument (findNumber's
          * result from the caller) is non-empty, then updates the MNP row when the first is
          * non-empty, and inserts otherwise. The row's region is the one from the range lookup.
          */
-        private void saveContact(String outLocalMnpCarrier, String outLocalCarrier, String number, String contactName, String carrierMnp, String localRegion) {
-            if (!TextUtils.isEmpty(outLocalCarrier)) {
+        private void saveMigrated(String localMnpCarrier, String localMnpRegion, String number, String contactName, String carrierMnp, String localRegion) {
+            if (!TextUtils.isEmpty(localMnpRegion)) {
                 getContentResolver().delete(
                         PathUris.UNMIGRATED_NUMBERS_URI,
                         "[number] = (?)",
                         new String[]{number});
             }
-            if (!TextUtils.isEmpty(outLocalMnpCarrier)) {
-                ContentValues notificationContentValues = new ContentValues();
-                notificationContentValues.put("name", contactName);
-                notificationContentValues.put("number", number);
-                notificationContentValues.put("carrier", carrierMnp);
-                notificationContentValues.put("region", localRegion);
+            if (!TextUtils.isEmpty(localMnpCarrier)) {
+                ContentValues values = new ContentValues();
+                values.put("name", contactName);
+                values.put("number", number);
+                values.put("carrier", carrierMnp);
+                values.put("region", localRegion);
 
                 getContentResolver().update(
                         PathUris.MNP_URI,
-                        notificationContentValues,
+                        values,
                         "[number] = (?)",
                         new String[]{number});
             } else {
-                ContentValues notificationContentValues = new ContentValues();
-                notificationContentValues.put("name", contactName);
-                notificationContentValues.put("number", number);
-                notificationContentValues.put("carrier", carrierMnp);
-                notificationContentValues.put("region", localRegion);
+                ContentValues values = new ContentValues();
+                values.put("name", contactName);
+                values.put("number", number);
+                values.put("carrier", carrierMnp);
+                values.put("region", localRegion);
 
-                getContentResolver().insert(PathUris.MNP_URI, notificationContentValues);
+                getContentResolver().insert(PathUris.MNP_URI, values);
             }
         }
 
@@ -677,8 +677,8 @@ public class ActivityCheckMnp extends AppCompatActivity {
          * Returns failures + 1 when the title is empty or null, and 0 otherwise. A title equal to
          * R.string.unknown therefore resets the run of failures even though it is not cached.
          */
-        private Integer countFailures(String failed, int failures) {
-            if (TextUtils.isEmpty(failed)) {
+        private Integer countFailures(String title, int failures) {
+            if (TextUtils.isEmpty(title)) {
                 return ++failures;
             } else return 0;
         }
@@ -855,8 +855,8 @@ public class ActivityCheckMnp extends AppCompatActivity {
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			switch (viewType) {
 				case 0:
-					View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item_mnp, parent, false);
-					return new ContactViewHolder(v1);
+					View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerlist_item_mnp, parent, false);
+					return new ContactViewHolder(itemLayout);
                 default:
                     View adLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.native_express_ad_container, parent, false);
                     return new AdViewHolder(adLayout);
