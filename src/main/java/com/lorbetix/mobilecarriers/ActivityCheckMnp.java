@@ -105,7 +105,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
 
         new CarrierUtils.RemoteConfigTask(this).execute();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.quickreturn_toolbar_check_mnp);
+        Toolbar toolbar = findViewById(R.id.quickreturn_toolbar_check_mnp);
         boolean isDark = this.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("theme", false);
 		if (!isDark) toolbar.setPopupTheme(R.style.PopupMenuLight);
         setSupportActionBar(toolbar);
@@ -119,7 +119,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
         // run first.
         preferences = this.getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.quickreturn_list_check_mnp);
+        recyclerView = findViewById(R.id.quickreturn_list_check_mnp);
 		recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new com.lorbetix.mobilecarriers.ListDividerDecoration(this));
@@ -955,7 +955,7 @@ public class ActivityCheckMnp extends AppCompatActivity {
 
             ContactViewHolder(View view) {
 				super(view);
-				CardView cardView = (CardView) view.findViewById(R.id.cardlist_item_mnp);
+				CardView cardView = view.findViewById(R.id.cardlist_item_mnp);
                 nameView = view.findViewById(R.id.fio_new);
                 phoneView = view.findViewById(R.id.telephone_number_new);
                 carrierView = view.findViewById(R.id.carrier_localDB_new);

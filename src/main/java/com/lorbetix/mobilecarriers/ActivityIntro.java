@@ -106,11 +106,11 @@ public class ActivityIntro extends AppCompatActivity {
         indicatorFirst = findViewById(R.id.intro_indicator_0);
         indicatorSecond = findViewById(R.id.intro_indicator_1);
         indicatorThird = findViewById(R.id.intro_indicator_2);
-        mainContent = (CoordinatorLayout) findViewById(R.id.main_content);
+        mainContent = findViewById(R.id.main_content);
         // Array order matches page order, so indicators[0] belongs to page 0.
         indicators = new ImageView[]{indicatorFirst,indicatorSecond,indicatorThird};
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPage);
         updateIndicators(currentPage);
@@ -292,7 +292,7 @@ public class ActivityIntro extends AppCompatActivity {
                                  Bundle savedInstanceState) {
             // Inflate the layout for this fragment
             View rootView = inflater.inflate(R.layout.fragment_pager, container, false);
-            TextView sectionText = (TextView) rootView.findViewById(R.id.section_label);
+            TextView sectionText = rootView.findViewById(R.id.section_label);
             String[] titles = {getString(R.string.where_are_u_calling),getString(R.string.menu_statistic),getString(R.string.blocker_of_calls)};
             // Section 1 maps to index 0. Values outside 1..3 throw ArrayIndexOutOfBoundsException.
             sectionText.setText(titles[getArguments().getInt("section_number")-1]);
@@ -301,7 +301,7 @@ public class ActivityIntro extends AppCompatActivity {
                     getString(R.string.statictic_description),
                     getString(R.string.blocker_of_calls_description)
             };
-            TextView sectionDescription = (TextView) rootView.findViewById(R.id.section_description);
+            TextView sectionDescription = rootView.findViewById(R.id.section_description);
             sectionDescription.setText(descriptions[getArguments().getInt("section_number")-1]);
 
 
@@ -343,7 +343,7 @@ public class ActivityIntro extends AppCompatActivity {
                 }
             };
 
-            sectionImage = (ImageView)rootView.findViewById(R.id.section_img);
+            sectionImage = rootView.findViewById(R.id.section_img);
             sectionImage.setBackgroundResource(sectionImageIds[getArguments().getInt("section_number")-1]);
             return rootView;
         }

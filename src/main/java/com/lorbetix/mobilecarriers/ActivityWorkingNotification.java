@@ -28,7 +28,7 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         setTheme(CarrierUtils.getThemeResource(this));
         setContentView(R.layout.activity_working_notification);
         SharedPreferences preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_elevated);
+        Toolbar toolbar = findViewById(R.id.toolbar_elevated);
         if (!preferences.getBoolean("theme", false)) {
             toolbar.setPopupTheme(R.style.PopupMenuLight);
         }
@@ -39,9 +39,9 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         }
         // A missing 'WORKING' preference counts as false, so the warning state is shown.
         boolean working = preferences.getBoolean("WORKING", false);
-        ImageView imageView = (ImageView) findViewById(R.id.warrning_image);
-        TextView textView = (TextView) findViewById(R.id.notification_colored_text);
-        TextView textViewDescription = (TextView) findViewById(R.id.notification_description);
+        ImageView imageView = findViewById(R.id.warrning_image);
+        TextView textView = findViewById(R.id.notification_colored_text);
+        TextView textViewDescription = findViewById(R.id.notification_description);
         String usingTest = getString(R.string.warning_description);
         textViewDescription.setText(usingTest);
         IconicsDrawable blueDrawable;
