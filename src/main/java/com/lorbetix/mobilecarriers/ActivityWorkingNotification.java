@@ -42,26 +42,25 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         ImageView imageView = findViewById(R.id.warrning_image);
         TextView textView = findViewById(R.id.notification_colored_text);
         TextView textViewDescription = findViewById(R.id.notification_description);
-        String usingTest = getString(R.string.warning_description);
-        textViewDescription.setText(usingTest);
-        IconicsDrawable blueDrawable;
+        textViewDescription.setText(getString(R.string.warning_description));
+        IconicsDrawable statusIcon;
         // In each state the icon and the text share one colour, so they read as a single status.
         if (working) {
-            blueDrawable = new IconicsDrawable(this)
+            statusIcon = new IconicsDrawable(this)
                     .icon(Pixeden7Stroke.Icon.pe7_7s_check)
                     .color(Color.parseColor("#006400"))
                     .sizeDp(54);
             textView.setTextColor(Color.parseColor("#006400"));
             textView.setText(getString(R.string.warning_ok));
         } else {
-            blueDrawable = new IconicsDrawable(this)
+            statusIcon = new IconicsDrawable(this)
                     .icon(Pixeden7Stroke.Icon.pe7_7s_attention)
                     .color((int) 0xFFFF0000)
                     .sizeDp(54);
             textView.setTextColor((int) 0xFFFF0000);
             textView.setText(getString(R.string.warning));
         }
-        imageView.setImageDrawable(blueDrawable);
+        imageView.setImageDrawable(statusIcon);
     }
 
     @Override
