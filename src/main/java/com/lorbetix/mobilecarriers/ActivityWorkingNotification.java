@@ -55,9 +55,9 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         } else {
             statusIcon = new IconicsDrawable(this)
                     .icon(Pixeden7Stroke.Icon.pe7_7s_attention)
-                    .color((int) 0xFFFF0000)
+                    .color(Color.RED)
                     .sizeDp(54);
-            textView.setTextColor((int) 0xFFFF0000);
+            textView.setTextColor(Color.RED);
             textView.setText(getString(R.string.warning));
         }
         imageView.setImageDrawable(statusIcon);
