@@ -125,7 +125,7 @@ public class ActivityIntro extends AppCompatActivity {
         final ArgbEvaluator evaluator = new ArgbEvaluator();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int positionOffsetPixels) {
                 // The last page has no next page, so it blends toward itself. This keeps the index
                 // from reaching colors[3]; for example, i=2 gives toPos=2.
                 int toPos = (i==pageCount-1 ? i : i+1);

@@ -1862,13 +1862,13 @@ public class ActivityStatistic extends AppCompatActivity {
         }
         if (monthSim != -1) {
             periodSpinner.setVisibility(View.VISIBLE);
-            List<String> numbersList = new ArrayList<>();
+            List<String> periodNames = new ArrayList<>();
             // Periods keep load order, newest first, so position 0 is the latest month.
             for (int i = 0; i < callGroups.get(_index).sims.get(monthSim).periods.size(); i++) {
                 String period = callGroups.get(_index).sims.get(monthSim).periods.get(i).period;
-                numbersList.add(period);
+                periodNames.add(period);
             }
-            ArrayAdapter<String> monthAdapter = new ArrayAdapter<>(ActivityStatistic.this, android.R.layout.simple_spinner_item, numbersList);
+            ArrayAdapter<String> monthAdapter = new ArrayAdapter<>(ActivityStatistic.this, android.R.layout.simple_spinner_item, periodNames);
             monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // The listener is detached while the adapter and first position are set, so filling
             // the spinner does not trigger a redraw. The caller draws once afterwards.
