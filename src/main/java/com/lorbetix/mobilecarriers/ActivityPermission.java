@@ -26,16 +26,16 @@ public class ActivityPermission extends com.fastaccess.permission.base.activity.
     @Override
     protected List<com.fastaccess.permission.base.model.PermissionModel> permissions() {
         Intent intent = getIntent();
-        List<com.fastaccess.permission.base.model.PermissionModel> arrayList = new ArrayList<>();
+        List<com.fastaccess.permission.base.model.PermissionModel> permissionModels = new ArrayList<>();
         // Each extra defaults to true, so an intent without extras lists all three entries. Only
         // an explicit false drops one. The list keeps the order of these checks.
         if(intent.getBooleanExtra("OVERLAY_ACCESS", true))
-            arrayList.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.access_overlay)).withPermissionName("android.permission.SYSTEM_ALERT_WINDOW").withMessage(getString(R.string.access_overlay_for_overshowing)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_layers_24dp).build());
+            permissionModels.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.access_overlay)).withPermissionName("android.permission.SYSTEM_ALERT_WINDOW").withMessage(getString(R.string.access_overlay_for_overshowing)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_layers_24dp).build());
         if (intent.getBooleanExtra("android.permission.READ_PHONE_STATE",true))
-            arrayList.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.access_phone)).withPermissionName("android.permission.READ_PHONE_STATE").withMessage(getString(R.string.access_phone_for_correct_work)).withExplanationMessage(getString(R.string.access_phone_description)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_phone_android_24dp).build());
+            permissionModels.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.access_phone)).withPermissionName("android.permission.READ_PHONE_STATE").withMessage(getString(R.string.access_phone_for_correct_work)).withExplanationMessage(getString(R.string.access_phone_description)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_phone_android_24dp).build());
         if (intent.getBooleanExtra("android.permission.PROCESS_OUTGOING_CALLS",true))
-            arrayList.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.process_outgoing_calls)).withPermissionName("android.permission.PROCESS_OUTGOING_CALLS").withMessage(getString(R.string.access_outgoing_calls_description)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_phone_forwarded_black_24dp).build());
-        return arrayList;
+            permissionModels.add(com.fastaccess.permission.base.model.PermissionModelBuilder.withContext(this).withCanSkip(true).withTitle(getString(R.string.process_outgoing_calls)).withPermissionName("android.permission.PROCESS_OUTGOING_CALLS").withMessage(getString(R.string.access_outgoing_calls_description)).withLayoutColorRes(R.color.md_teal_400).withImageResourceId(R.drawable.ic_phone_forwarded_black_24dp).build());
+        return permissionModels;
     }
 
     @Override

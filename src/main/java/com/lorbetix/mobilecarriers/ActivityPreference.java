@@ -22,35 +22,35 @@ public class ActivityPreference extends PreferenceActivity {
 
         // The extra's key is the R.string.XML resource text. Its value names which settings screen
         // to show.
-        String XML_TAG = getIntent().getStringExtra(getString(R.string.XML));
+        String screen = getIntent().getStringExtra(getString(R.string.XML));
 
         // Each check is independent, so if two resource strings were equal the last match would
         // win. If nothing matches, settingsFragment stays null and no fragment is added.
-        if (XML_TAG.equals(getString(R.string.menu_settings_need_to_show))) {
+        if (screen.equals(getString(R.string.menu_settings_need_to_show))) {
             settingsFragment = new NeedToShowSettingsFragment();
         }
 
-        if (XML_TAG.equals(getString(R.string.menu_settings_look))) {
+        if (screen.equals(getString(R.string.menu_settings_look))) {
             settingsFragment = new LookSettingsFragment();
         }
 
-        if (XML_TAG.equals(getString(R.string.menu_settings_accept_call))) {
+        if (screen.equals(getString(R.string.menu_settings_accept_call))) {
             settingsFragment = new AcceptCallSettingsFragment();
         }
 
-        if (XML_TAG.equals(getString(R.string.menu_settings_short_numbers))) {
+        if (screen.equals(getString(R.string.menu_settings_short_numbers))) {
             settingsFragment = new ShortNumbersSettingsFragment();
         }
 
-        if (XML_TAG.equals(getString(R.string.menu_settings_add_info))) {
+        if (screen.equals(getString(R.string.menu_settings_add_info))) {
             settingsFragment = new AddInfoSettingsFragment();
         }
 
-        if (XML_TAG.equals(getString(R.string.menu_settings_mnp))) {
+        if (screen.equals(getString(R.string.menu_settings_mnp))) {
             settingsFragment = new MnpSettingsFragment();
         }
 
-        if (XML_TAG.equals(getString(R.string.menu_settings_block))) {
+        if (screen.equals(getString(R.string.menu_settings_block))) {
             settingsFragment = new BlockSettingsFragment();
         }
 
