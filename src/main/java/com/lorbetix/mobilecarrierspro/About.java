@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * Stands in for the old package's missing About screen: shows the app name and its version.
+ * The About screen: shows the app name and its version.
  */
 public class About extends Activity {
 
