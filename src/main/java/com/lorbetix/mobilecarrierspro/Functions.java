@@ -44,12 +44,12 @@ public class Functions {
   }
 
   /**
-   * Prefixes id_region only when the number is under 11 characters, roaming is on and id_region is
-   * non-empty.
+   * Prefixes id_region only when the number is under 11 characters, showShortNumbers is on and
+   * id_region is non-empty.
    */
-  public static String CheckShortNumber(String number,Boolean isRoaming,String id_region){
+  public static String CheckShortNumber(String number,Boolean showShortNumbers,String id_region){
     if(number.length()<11){
-      if(isRoaming){
+      if(showShortNumbers){
         if (!id_region.equals(""))
           number = id_region+number;        
       }      
@@ -173,9 +173,9 @@ public class Functions {
     superActivityToast.setTextSize(18);
     superActivityToast.setButtonIcon(R.drawable.close, "");
     // The icon comes from carrier names found in the message text itself; -1 means no icon.
-    int ident = returnIconCarrier(message,context);
-    if (ident != -1) {
-      superActivityToast.setIcon(ident, SuperToast.IconPosition.LEFT);
+    int iconId = returnIconCarrier(message,context);
+    if (iconId != -1) {
+      superActivityToast.setIcon(iconId, SuperToast.IconPosition.LEFT);
     }
     superActivityToast.setTouchToDismiss(true);
     superActivityToast.show();
