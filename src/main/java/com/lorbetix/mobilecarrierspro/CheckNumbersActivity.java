@@ -117,7 +117,7 @@ public class CheckNumbersActivity extends Activity {
 	 * it updates when a row exists and inserts otherwise. It then hands the new time to
 	 * handler_update_textview so the label changes on the UI thread.
 	 */
-	public void update_textview(String where, int identy) {
+	public void update_textview(String where, int labelIndex) {
 		DateFormat dateFormat;
 		dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
 		Calendar cal = Calendar.getInstance();
@@ -151,7 +151,7 @@ public class CheckNumbersActivity extends Activity {
 		_message.obj = dateAndTime;
 		// Tells the handler which label to set: 0 is the call log, 1 is the address book. Any
 		// other value changes nothing.
-		_message.arg1 = identy;
+		_message.arg1 = labelIndex;
 		_message.setTarget(handler_update_textview);
 		_message.sendToTarget();
 
@@ -161,7 +161,7 @@ public class CheckNumbersActivity extends Activity {
 	 * Check threads post progress here with arg1 as the new value, because the dialog must be
 	 * updated on the UI thread.
 	 */
-	Handler handler = new Handler(new Handler.Callback() {
+	Handler handler_progress = new Handler(new Handler.Callback() {
 
 		public boolean handleMessage(Message msg) {
 			runOnUiThread(new Runnable() {
@@ -270,7 +270,7 @@ public class CheckNumbersActivity extends Activity {
 				interrupt();
 			}
 			int countOfClearStrings = 0;
-			// Cancel and the no-connection branch of doIt interrupt this thread, which ends the loop.
+			// Cancel and the no-connection branch of checkMnpAnswer interrupt this thread, which ends the loop.
 			for (int i = 0; i < size && !isInterrupted(); i++) {
 				String cur_number = contact_info.get(i).get("phone").toString();
 				String name = contact_info.get(i).get("FIO").toString();
@@ -287,11 +287,11 @@ public class CheckNumbersActivity extends Activity {
 					break;
 				}
 				ListModel _listModel_DataMnp = Functions.mnpRow(cur_number, getMnpInfo.getResult(), getBaseContext());
-				countOfClearStrings = doIt(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
+				countOfClearStrings = checkMnpAnswer(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
 				progressValue = progressValue + 1;
 				Message message = new Message();
 				message.arg1 = progressValue;
-				handler.sendMessage(message);
+				handler_progress.sendMessage(message);
 
 			}
 
@@ -320,10 +320,10 @@ public class CheckNumbersActivity extends Activity {
 			show_final_message = true;
 			ArrayList<String> numbers = new ArrayList<>();
 			String[] callLogFields = { CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, };
-			String viaOrder = CallLog.Calls.DATE + " DESC";
+			String sortOrder = CallLog.Calls.DATE + " DESC";
 			Cursor cur = null;
 			try {
-				cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, callLogFields, null, null, viaOrder);
+				cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, callLogFields, null, null, sortOrder);
 
 				int size = cur.getCount();
 				// Here the maximum is the total row count. For that reason progress is advanced
@@ -336,12 +336,12 @@ public class CheckNumbersActivity extends Activity {
 					interrupt();
 				}
 				int countOfClearStrings = 0;
-				// Cancel and the no-connection branch of doIt interrupt this thread, which ends the loop.
+				// Cancel and the no-connection branch of checkMnpAnswer interrupt this thread, which ends the loop.
 				while (!isInterrupted() && cur.moveToNext()) {
 					progressValue = progressValue + 1;
 					Message message = new Message();
 					message.arg1 = progressValue;
-					handler.sendMessage(message);
+					handler_progress.sendMessage(message);
 					String cur_number = cur.getString(cur.getColumnIndex(CallLog.Calls.NUMBER));
 					String name = cur.getString(cur.getColumnIndex(CallLog.Calls.CACHED_NAME));
 					cur_number = Functions.ret(cur_number);
@@ -362,7 +362,7 @@ public class CheckNumbersActivity extends Activity {
 							break;
 						}
 						ListModel _listModel_DataMnp = Functions.mnpRow(cur_number, getMnpInfo.getResult(), getBaseContext());
-						countOfClearStrings = doIt(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
+						countOfClearStrings = checkMnpAnswer(cur_number, _listModel_DataMnp, countOfClearStrings, this, name);
 
 						numbers.add(cur_number);
 					}
@@ -391,10 +391,10 @@ public class CheckNumbersActivity extends Activity {
 	/**
 	 * Returns the updated count of consecutive empty lookups. A non-empty range resets it to 0.
 	 * After porog (5) empty answers in a row, the network is treated as unavailable: the final
-	 * message is suppressed, a no-connection toast is posted and _this is interrupted. For
+	 * message is suppressed, a no-connection toast is posted and checkThread is interrupted. For
 	 * example, four empty answers and then a hit give 0 again.
 	 */
-	public int doIt(String cur_number, ListModel _listModel_DataMnp, int countOfClearStrings, Thread _this, String name) {
+	public int checkMnpAnswer(String cur_number, ListModel _listModel_DataMnp, int countOfClearStrings, Thread checkThread, String name) {
 		if (_listModel_DataMnp.getRange().equals("") == false) {
 			// Непустой ответ сбрасывает счётчик пустых строк
 			countOfClearStrings = 0;
@@ -411,12 +411,11 @@ public class CheckNumbersActivity extends Activity {
 				getCommonInfo.join();
 			} catch (InterruptedException e1) {
 				// The lookup has not finished; the interruption is kept so the caller's loop ends.
-				_this.interrupt();
+				checkThread.interrupt();
 				return countOfClearStrings;
 			}
-			Map<String, Object> ky = new HashMap<>();
-			ky = getCommonInfo.getData();
-			_string_DataCommon = ky.get("NumberInfo").toString();
+			Map<String, Object> commonInfo = getCommonInfo.getData();
+			_string_DataCommon = commonInfo.get("NumberInfo").toString();
 			// A database write happens only when local data exists and its first line does not
 			// mention the carrier just looked up, ignoring case. That means the number now belongs
 			// to a different carrier.
@@ -427,11 +426,11 @@ public class CheckNumbersActivity extends Activity {
 							.contains(_listModel_DataMnp.getCarrier().toLowerCase(Locale.getDefault())) == false) {
 						// MNP_DB selects the action: 0 adds a new row, 1 rewrites the row with
 						// this number, and any other value writes nothing.
-						final int r = (Integer) ky.get("MNP_DB");
+						final int mnpDbAction = (Integer) commonInfo.get("MNP_DB");
 						ContentValues values_update = new ContentValues();
 						ContentValues values_insert = new ContentValues();
 						
-						switch(r){
+						switch(mnpDbAction){
 							case 0: 
 								//Insert
 								values_insert.put("name", name);
@@ -462,10 +461,10 @@ public class CheckNumbersActivity extends Activity {
 			if (countOfClearStrings >= porog)
 			{
 				show_final_message = false;
-				Message InterrupeMessage = new Message();
-				InterrupeMessage.arg1 = R.string.no_connection;
-				handler_finish.sendMessage(InterrupeMessage);
-				_this.interrupt();
+				Message noConnectionMessage = new Message();
+				noConnectionMessage.arg1 = R.string.no_connection;
+				handler_finish.sendMessage(noConnectionMessage);
+				checkThread.interrupt();
 			}
 		}
 		return countOfClearStrings;
@@ -486,8 +485,8 @@ public class CheckNumbersActivity extends Activity {
 	}
 
 	public void addListenerOnCheckAddressBookButton() {
-		btnStartChechAddressBook = (Button) findViewById(R.id.button_run_checking_addressBook);
-		btnStartChechAddressBook.setOnClickListener(new OnClickListener() {
+		btnStartCheckAddressBook = (Button) findViewById(R.id.button_run_checking_addressBook);
+		btnStartCheckAddressBook.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				// The counter is shared by both checks, so it is zeroed before each new run.
@@ -526,8 +525,8 @@ public class CheckNumbersActivity extends Activity {
 	}
 
 	public void addListenerOnCheckCallLogButton() {
-		btnStartProgress = (Button) findViewById(R.id.button_run_checking_callLog);
-		btnStartProgress.setOnClickListener(new OnClickListener() {
+		btnStartCheckCallLog = (Button) findViewById(R.id.button_run_checking_callLog);
+		btnStartCheckCallLog.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				// Same setup as the address book check. Here Cancel interrupts mThreadCL instead.
@@ -561,6 +560,6 @@ public class CheckNumbersActivity extends Activity {
 		});
 	}
 
-	Button btnView, btnStartProgress, btnStartChechAddressBook;
+	Button btnView, btnStartCheckCallLog, btnStartCheckAddressBook;
 
 }
