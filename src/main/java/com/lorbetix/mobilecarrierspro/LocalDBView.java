@@ -31,12 +31,12 @@ public class LocalDBView extends Activity {
 		setContentView(R.layout.activity_local_db_view);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		addButtonOnClickLestener();
+		addButtonOnClickListener();
 
 		listview = (ListView) findViewById(R.id.listview_local_db);
 		listview.setDivider(new ColorDrawable(0xFF444444));
         listview.setDividerHeight(1);
-        listview.setAdapter(myAdapter());
+        listview.setAdapter(buildAdapter());
         
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         	
@@ -77,7 +77,7 @@ public class LocalDBView extends Activity {
 	 * Wires the clear button: confirming wipes both the transferred-numbers table and the check
 	 * table, then the list is rebuilt.
 	 */
-	public void addButtonOnClickLestener(){
+	public void addButtonOnClickListener(){
         Button bt = (Button) findViewById(R.id.delete_button);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class LocalDBView extends Activity {
                         }
                         // Runs for both answers, so the list always shows what the table now
                         // holds.
-                        listview.setAdapter(myAdapter());
+                        listview.setAdapter(buildAdapter());
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(LocalDBView.this);
@@ -114,7 +114,7 @@ public class LocalDBView extends Activity {
 	 * Builds one map per stored row; the keys must match the from-array below or the columns
 	 * render blank. An empty table gives an empty list.
 	 */
-	private SimpleAdapter myAdapter(){
+	private SimpleAdapter buildAdapter(){
 		Cursor cursor = null;
 		String name = "", number = "", carrier = "", region = "";
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
