@@ -47,8 +47,8 @@ public class FromContactActivity extends Activity {
   	prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String theme = prefs.getString("pref_theme","");
     if (theme.equals("Smart")){
-      LinearLayout layot = (LinearLayout) findViewById(R.id.LinearLayout_FromContact);
-      layot.setBackgroundResource(R.drawable.smart_bg);
+      LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout_FromContact);
+      layout.setBackgroundResource(R.drawable.smart_bg);
     }
     Bundle bundle = getIntent().getExtras();
 		// Requires intent extras with CONTACT_LIST_ARRAY. With no extras, bundle is null and this
@@ -145,14 +145,14 @@ public class FromContactActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back finishes the activity and reports the key as handled; other keys return false.
 		super.onKeyDown(keyCode, event);
-		boolean flag = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			finish();
-			flag = true;
+			handled = true;
 			break;	
 		}
-		return flag;
+		return handled;
 	}
 	
 	public void onClickContacts(View view) {
@@ -237,7 +237,7 @@ public class FromContactActivity extends Activity {
 					// Rebuilds the list exactly as onCreate does, under the new contact's name.
 					setTitle(name);
 					ListView listview = (ListView) findViewById(R.id.listView_from_contact);
-					ArrayList<Map<String, Object>> data1 = new ArrayList<Map<String, Object>>(
+					ArrayList<Map<String, Object>> rowData = new ArrayList<Map<String, Object>>(
 							mas.length);
 					for (i = 0; i < mas.length; i++) {
 						right_number = Functions.ret(mas[i]);
@@ -268,14 +268,14 @@ public class FromContactActivity extends Activity {
 								m.put(ATTRIBUTE_NAME_REGION, splitter[1]);
 							}
 						}
-						data1.add(m);
+						rowData.add(m);
 					}
 					String[] from = { ATTRIBUTE_NAME_PHONE,
 							ATTRIBUTE_NAME_CARRIER, ATTRIBUTE_NAME_REGION };
 					int[] to = { R.id.range, R.id.carrier, R.id.region };
-					SimpleAdapter adapter1 = new SimpleAdapter(this, data1,
+					SimpleAdapter adapter = new SimpleAdapter(this, rowData,
 							R.layout.list_layout, from, to);
-					listview.setAdapter(adapter1);
+					listview.setAdapter(adapter);
 					listview.setDivider(new ColorDrawable(Color.DKGRAY));
 					listview.setDividerHeight(1);
 				}
