@@ -169,7 +169,7 @@ public class MainSearchActivity extends Activity {
      */
     private CustomAdapter load(final String number){
 	 	Cursor cursor = null;
-		ArrayList <ListModel> ArrayListViewAttrs = new ArrayList <ListModel> ();
+		ArrayList <ListModel> rows = new ArrayList <ListModel> ();
     	try{
     		// Empty input lists the first 2000 rows by _id.
     		if(number.equals("")){
@@ -181,13 +181,13 @@ public class MainSearchActivity extends Activity {
 					item.setRange(cursor.getString(0));
 					item.setCarrier(cursor.getString(1));
 					item.setRegion(cursor.getString(2));
-					ArrayListViewAttrs.add(item);
+					rows.add(item);
     	        }
     		}
     		else if((number.length() == 11) && (number.substring(0,2).equals("79"))){    			
-    			ListModel nd = found;
+    			ListModel lookupRow = found;
     			found = null;
-    			if (nd == null) {
+    			if (lookupRow == null) {
     				Map<String, Object> input = new HashMap<String, Object>();
     				input.put("NUMBER", number);
     				input.put("CONTEXT", getBaseContext());
@@ -214,13 +214,13 @@ public class MainSearchActivity extends Activity {
 							});
 						}
 					}).start();
-					nd = new ListModel();
+					lookupRow = new ListModel();
     			}
 				
 				// The lookup row is added only when it carries a carrier, so a failed lookup
 				// leaves only range rows.
-				if(!nd.getCarrier().equals("")){
-					ArrayListViewAttrs.add(nd);
+				if(!lookupRow.getCarrier().equals("")){
+					rows.add(lookupRow);
 				}
 				
     			String[] projection = {"range","carrier","region"};
@@ -234,7 +234,7 @@ public class MainSearchActivity extends Activity {
 					item.setRange(cursor.getString(0));
 					item.setCarrier(cursor.getString(1));
 					item.setRegion(cursor.getString(2));
-					ArrayListViewAttrs.add(item);
+					rows.add(item);
     	        }   			
     		}
     		else{
@@ -251,7 +251,7 @@ public class MainSearchActivity extends Activity {
 					item.setRange(cursor.getString(0));
 					item.setCarrier(cursor.getString(1));
 					item.setRegion(cursor.getString(2));
-					ArrayListViewAttrs.add(item);    		
+					rows.add(item);    		
                 }
     		}
     	}
@@ -259,7 +259,7 @@ public class MainSearchActivity extends Activity {
             if (cursor!=null) cursor.close();
         }
     	Resources res = getResources();
-		CustomAdapter adapter = new CustomAdapter(MainSearchActivity.this, ArrayListViewAttrs, res);
+		CustomAdapter adapter = new CustomAdapter(MainSearchActivity.this, rows, res);
         return adapter;
     }
 }
