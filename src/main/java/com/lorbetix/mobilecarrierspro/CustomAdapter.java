@@ -122,11 +122,11 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
           // The button is offered only with exactly two results, on the first row, and only if its
           // range text carries the accordingMnp marker. The first row is then compared against the
           // second.
-          ListModel tempValues1 = (ListModel) data.get(1);
+          ListModel secondValues = (ListModel) data.get(1);
           if(tempValues.getRange().contains(activity.getApplicationContext().getString(R.string.accordingMnp))){
             // Case-insensitive containment in the default locale. If the second carrier's name
             // already includes the first carrier's name, no button is shown.
-            if (!tempValues1.getCarrier().toLowerCase(Locale.getDefault())
+            if (!secondValues.getCarrier().toLowerCase(Locale.getDefault())
                 .contains(tempValues.getCarrier().toLowerCase(Locale.getDefault()))){
       
               holder.my_ImageButton.setVisibility(View.VISIBLE);
