@@ -48,8 +48,8 @@ public class CallLogActivity extends Activity {
 		
 		// An unset theme reads as "", so only the exact value "Smart" swaps the background.
 		if ( prefs.getString("pref_theme", "").equals("Smart") ){
-			LinearLayout fon = (LinearLayout) findViewById(R.id.LinearLayout_CallLog);
-			fon.setBackgroundResource(R.drawable.smart_bg);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout_CallLog);
+			layout.setBackgroundResource(R.drawable.smart_bg);
 		}
 		
 		// The list is built once, when the activity is created.

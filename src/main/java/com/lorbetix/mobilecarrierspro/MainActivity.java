@@ -147,11 +147,11 @@ public class MainActivity extends Activity {
 	            }
 	            else{
 	            	//Передача массива туда
-		            String mass[] = new String[CONTACT_LIST.size()];
+		            String numbers[] = new String[CONTACT_LIST.size()];
 	                for(int i=0; i<CONTACT_LIST.size(); i++)
-	                    mass[i] = CONTACT_LIST.get(i);
+	                    numbers[i] = CONTACT_LIST.get(i);
 	                Intent intent = new Intent(this, FromContactActivity.class);
-	                intent.putExtra("CONTACT_LIST_ARRAY", mass);
+	                intent.putExtra("CONTACT_LIST_ARRAY", numbers);
 	                intent.putExtra("NAME", name);
 	                startActivity(intent);
 	            }
