@@ -104,9 +104,9 @@ public class CallLogActivity extends Activity {
 				// Types 1, 2 and 3 are the CallLog incoming, outgoing and missed types. Any other
 				// type puts no "type" entry into the map.
 				switch (Integer.parseInt(callType)){
-					case 1: m.put("type", R.drawable.incoming); break;
-					case 2: m.put("type", R.drawable.outcoming); break;
-					case 3: m.put("type", R.drawable.missed); break;
+					case CallLog.Calls.INCOMING_TYPE: m.put("type", R.drawable.incoming); break;
+					case CallLog.Calls.OUTGOING_TYPE: m.put("type", R.drawable.outcoming); break;
+					case CallLog.Calls.MISSED_TYPE: m.put("type", R.drawable.missed); break;
 				}
 				m.put("number", phNumber);
 				m.put("cached_name", cached_name);

@@ -186,7 +186,7 @@ public class CheckNumbersActivity extends Activity {
 
 				public void run() {
 					SuperToast
-							.create(getBaseContext(), getResources().getString(msg.arg1), 2000)
+							.create(getBaseContext(), getResources().getString(msg.arg1), SuperToast.Duration.SHORT)
 							.show();
 				}
 
@@ -510,7 +510,7 @@ public class CheckNumbersActivity extends Activity {
 						mThreadAB.interrupt();
 						progressValue = 0;
 						progressBar.setProgress(progressValue);
-						SuperToast.create(getBaseContext(), "Операция прервана", 2000).show();
+						SuperToast.create(getBaseContext(), "Операция прервана", SuperToast.Duration.SHORT).show();
 
 					}
 				});
@@ -546,7 +546,7 @@ public class CheckNumbersActivity extends Activity {
 						mThreadCL.interrupt();
 						progressValue = 0;
 						progressBar.setProgress(progressValue);
-						SuperToast.create(getBaseContext(), "Операция прервана", 2000).show();
+						SuperToast.create(getBaseContext(), "Операция прервана", SuperToast.Duration.SHORT).show();
 
 					}
 				});

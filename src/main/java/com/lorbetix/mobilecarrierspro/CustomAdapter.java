@@ -174,11 +174,11 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
                             values.put("region", t.getRegion());
                             activity.getApplicationContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, values);                    
                             SuperToast.create(activity.getApplicationContext(), "Данные внесены в БД",
-                                1500).show();
+                                SuperToast.Duration.VERY_SHORT).show();
                             break;
                           case DialogInterface.BUTTON_NEGATIVE:
                             SuperToast.create(activity.getApplicationContext(), "Отменено",
-                                1500).show();
+                                SuperToast.Duration.VERY_SHORT).show();
                             break;
                         }
                       }
@@ -202,11 +202,11 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
                             // Matches on the same number key used by the lookup above.
                             activity.getApplicationContext().getContentResolver().update(CarriersDescriptor.def.CONTENT_URI_MNP,values,"[number] = (?)",new String[]{number});                    
                             SuperToast.create(activity.getApplicationContext(), "Обновлено",
-                                1500).show();
+                                SuperToast.Duration.VERY_SHORT).show();
                             break;
                           case DialogInterface.BUTTON_NEGATIVE:
                             SuperToast.create(activity.getApplicationContext(), "Отменено",
-                                1500).show();
+                                SuperToast.Duration.VERY_SHORT).show();
                             break;
                         }
                       }

@@ -167,8 +167,8 @@ public class Functions {
   }
 
   public static void ShowMessage(String message, Activity activity,Context context){
-    SuperActivityToast superActivityToast = new SuperActivityToast(activity, SuperToast.Type.BUTTON, Style.getStyle(5, SuperToast.Animations.FLYIN));
-    superActivityToast.setDuration(2000);
+    SuperActivityToast superActivityToast = new SuperActivityToast(activity, SuperToast.Type.BUTTON, Style.getStyle(Style.PURPLE, SuperToast.Animations.FLYIN));
+    superActivityToast.setDuration(SuperToast.Duration.SHORT);
     superActivityToast.setText(message);
     superActivityToast.setTextSize(18);
     superActivityToast.setButtonIcon(R.drawable.close, "");

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class LocalDBView extends Activity {
 		addButtonOnClickListener();
 
 		listview = (ListView) findViewById(R.id.listview_local_db);
-		listview.setDivider(new ColorDrawable(0xFF444444));
+		listview.setDivider(new ColorDrawable(Color.DKGRAY));
         listview.setDividerHeight(1);
         listview.setAdapter(buildAdapter());
         
@@ -91,10 +92,10 @@ public class LocalDBView extends Activity {
                         	// survive the clear.
                         	getContentResolver().delete(CarriersDescriptor.def.CONTENT_URI_MNP,"[number] != 0", null);
                         	getContentResolver().delete(CarriersDescriptor.def.CONTENT_URI_CHECK,"[description] != 0", null);
-                            SuperToast.create(getBaseContext(), "Выполнено", 1500).show();
+                            SuperToast.create(getBaseContext(), "Выполнено", SuperToast.Duration.VERY_SHORT).show();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
-                        	SuperToast.create(getBaseContext(), "Отменено", 1500).show();
+                        	SuperToast.create(getBaseContext(), "Отменено", SuperToast.Duration.VERY_SHORT).show();
                             break;
                         }
                         // Runs for both answers, so the list always shows what the table now

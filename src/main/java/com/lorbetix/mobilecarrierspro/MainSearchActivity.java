@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class MainSearchActivity extends Activity {
 		}
 		
 		listview = (ListView) findViewById(R.id.listView1);
-		listview.setDivider(new ColorDrawable(0xFF444444));
+		listview.setDivider(new ColorDrawable(Color.DKGRAY));
         listview.setDividerHeight(1);
 		
 		butRefresh = (ImageButton) findViewById(R.id.refresh_button);
