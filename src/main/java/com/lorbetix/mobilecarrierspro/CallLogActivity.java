@@ -207,8 +207,7 @@ public class CallLogActivity extends Activity {
 						try { getInfoThread.join(); } 
 						catch (InterruptedException e) { return; }
 						
-						Map<String, Object> result = new HashMap<String, Object>();
-						result = getInfoThread.getData();
+						Map<String, Object> result = getInfoThread.getData();
 						
 						// The result must hold "NumberInfo", or toString throws.
 						final String message = cnum + "\r\n" + result.get("NumberInfo").toString();

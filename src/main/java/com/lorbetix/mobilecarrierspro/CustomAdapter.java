@@ -109,7 +109,6 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
       else
       {
         /***** Get each Model object from Arraylist ********/
-        tempValues=null;
         tempValues = ( ListModel ) data.get( position );
 
         /************  Set Model values in Holder elements ***********/

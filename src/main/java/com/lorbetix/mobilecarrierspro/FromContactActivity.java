@@ -78,8 +78,7 @@ public class FromContactActivity extends Activity {
 				getInfoThread.join();
 			} catch (InterruptedException e) {				
 			}
-			Map<String, Object> response = new HashMap<String, Object>();
-			response = getInfoThread.getData();
+			Map<String, Object> response = getInfoThread.getData();
 			// "NumberInfo" must be present. Its value is either the no_data string or
 			// "carrier\r\nregion".
 			String result = response.get("NumberInfo").toString();
@@ -253,8 +252,7 @@ public class FromContactActivity extends Activity {
 							getInfoThread.join();
 						} catch (InterruptedException e) {							
 						}
-						Map<String, Object> response = new HashMap<String, Object>();
-						response = getInfoThread.getData();
+						Map<String, Object> response = getInfoThread.getData();
 						String result = response.get("NumberInfo").toString();
 						if (result.equals(getResources().getString(
 								R.string.no_data))) {

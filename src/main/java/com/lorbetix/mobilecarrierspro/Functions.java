@@ -71,8 +71,7 @@ public class Functions {
             s1="7";
           }
           else{
-            String x = s1.substring(1,s1.length());
-            s1= "7"+x;
+            s1= "7"+s1.substring(1,s1.length());
           }      
         }  
       }

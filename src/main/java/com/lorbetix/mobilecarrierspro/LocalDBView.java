@@ -141,9 +141,8 @@ public class LocalDBView extends Activity {
             // Closed in finally so the cursor is released even if reading a row throws.
             if (cursor!=null) cursor.close();
         }
-    	SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.list_layout_local_db,
+    	return new SimpleAdapter(this, data, R.layout.list_layout_local_db,
 				new String[] { "name", "number", "carrier", "region" }, new int[] { R.id.fio,
 						R.id.telephone_number, R.id.carrier_localDB, R.id.region_localDB });
-    	return adapter;
 	}
 }

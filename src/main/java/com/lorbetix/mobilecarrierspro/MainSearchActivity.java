@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -259,8 +258,6 @@ public class MainSearchActivity extends Activity {
         finally{
             if (cursor!=null) cursor.close();
         }
-    	Resources res = getResources();
-		CustomAdapter adapter = new CustomAdapter(MainSearchActivity.this, rows, res);
-        return adapter;
+		return new CustomAdapter(MainSearchActivity.this, rows, getResources());
     }
 }
