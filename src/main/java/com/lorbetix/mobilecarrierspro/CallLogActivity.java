@@ -48,7 +48,7 @@ public class CallLogActivity extends Activity {
 		
 		// An unset theme reads as "", so only the exact value "Smart" swaps the background.
 		if ( prefs.getString("pref_theme", "").equals("Smart") ){
-			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout_CallLog);
+			LinearLayout layout = findViewById(R.id.LinearLayout_CallLog);
 			layout.setBackgroundResource(R.drawable.smart_bg);
 		}
 		
@@ -68,7 +68,7 @@ public class CallLogActivity extends Activity {
 		Cursor cur = null;  
 		ContentResolver cr = getContentResolver(); 
 
-		ListView lvCallLog = (ListView) findViewById(R.id.listView_call_log);
+		ListView lvCallLog = findViewById(R.id.listView_call_log);
 
 		String phNumber = ""; //номер
 		String callType = ""; //тип вызова

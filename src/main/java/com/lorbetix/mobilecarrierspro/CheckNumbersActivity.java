@@ -55,7 +55,7 @@ public class CheckNumbersActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String theme = prefs.getString("pref_theme", "");
 		if (theme.equals("Smart")) {
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.LinearLayout_checkNumber);
+			LinearLayout layout = this.findViewById(R.id.LinearLayout_checkNumber);
 			layout.setBackgroundResource(R.drawable.smart_bg);
 		}
 		checkUpdate();
@@ -93,9 +93,9 @@ public class CheckNumbersActivity extends Activity {
 			}
 		}
 
-		TextView tv1 = (TextView) this.findViewById(R.id.textview_date1);
+		TextView tv1 = this.findViewById(R.id.textview_date1);
 		tv1.setText("Проверка номеров из Журнала вызовов не выполнялась");
-		TextView tv2 = (TextView) this.findViewById(R.id.textview_date2);
+		TextView tv2 = this.findViewById(R.id.textview_date2);
 		tv2.setText("Проверка номеров из Адресной книги не выполнялась");
 
 		for (int i = 0; i < _list.size(); i++) {
@@ -206,11 +206,11 @@ public class CheckNumbersActivity extends Activity {
 					TextView tv;
 					switch (token) {
 					case 0:
-						tv = (TextView) findViewById(R.id.textview_date1);
+						tv = findViewById(R.id.textview_date1);
 						tv.setText("Последняя проверка Журнала вызовов:\r\n" + msg.obj.toString());
 						break;
 					case 1:
-						tv = (TextView) findViewById(R.id.textview_date2);
+						tv = findViewById(R.id.textview_date2);
 						tv.setText("Последняя проверка Адресной книги:\r\n" + msg.obj.toString());
 						break;
 					default:
@@ -471,7 +471,7 @@ public class CheckNumbersActivity extends Activity {
 	}
 
 	public void addListenerViewLocalDB() {
-		btnView = (Button) findViewById(R.id.button_view_mnp_db);
+		btnView = findViewById(R.id.button_view_mnp_db);
 		btnView.setOnClickListener(new OnClickListener() {
 			
 
@@ -485,7 +485,7 @@ public class CheckNumbersActivity extends Activity {
 	}
 
 	public void addListenerOnCheckAddressBookButton() {
-		btnStartCheckAddressBook = (Button) findViewById(R.id.button_run_checking_addressBook);
+		btnStartCheckAddressBook = findViewById(R.id.button_run_checking_addressBook);
 		btnStartCheckAddressBook.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -525,7 +525,7 @@ public class CheckNumbersActivity extends Activity {
 	}
 
 	public void addListenerOnCheckCallLogButton() {
-		btnStartCheckCallLog = (Button) findViewById(R.id.button_run_checking_callLog);
+		btnStartCheckCallLog = findViewById(R.id.button_run_checking_callLog);
 		btnStartCheckCallLog.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {

@@ -90,10 +90,10 @@ public class CustomAdapter extends BaseAdapter implements OnClickListener {
       /****** View Holder Object to contain list_layout.xml file elements ******/
        
       holder = new ViewHolder();
-      holder.string_range = (TextView) vi.findViewById(R.id.range);
-      holder.string_carrier = (TextView) vi.findViewById(R.id.carrier);
-      holder.string_region = (TextView) vi.findViewById(R.id.region);
-      holder.my_ImageButton = (ImageButton) vi.findViewById(R.id.add_button);
+      holder.string_range = vi.findViewById(R.id.range);
+      holder.string_carrier = vi.findViewById(R.id.carrier);
+      holder.string_region = vi.findViewById(R.id.region);
+      holder.my_ImageButton = vi.findViewById(R.id.add_button);
        
       /************  Store holder in the view tag ************/
       vi.setTag( holder );

@@ -47,7 +47,7 @@ public class FromContactActivity extends Activity {
   	prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String theme = prefs.getString("pref_theme","");
     if (theme.equals("Smart")){
-      LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout_FromContact);
+      LinearLayout layout = findViewById(R.id.LinearLayout_FromContact);
       layout.setBackgroundResource(R.drawable.smart_bg);
     }
     Bundle bundle = getIntent().getExtras();
@@ -56,7 +56,7 @@ public class FromContactActivity extends Activity {
 		final String[] mas = bundle.getStringArray("CONTACT_LIST_ARRAY");
 		String name = bundle.getString("NAME");
 		setTitle(name);
-		ListView listview = (ListView) findViewById(R.id.listView_from_contact);
+		ListView listview = findViewById(R.id.listView_from_contact);
 		String right_number;
 		Map<String, Object> m;
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>(
@@ -235,7 +235,7 @@ public class FromContactActivity extends Activity {
 					Map<String, Object> m;
 					// Rebuilds the list exactly as onCreate does, under the new contact's name.
 					setTitle(name);
-					ListView listview = (ListView) findViewById(R.id.listView_from_contact);
+					ListView listview = findViewById(R.id.listView_from_contact);
 					ArrayList<Map<String, Object>> rowData = new ArrayList<Map<String, Object>>(
 							mas.length);
 					for (i = 0; i < mas.length; i++) {

@@ -34,7 +34,7 @@ public class LocalDBView extends Activity {
 		
 		addButtonOnClickListener();
 
-		listview = (ListView) findViewById(R.id.listview_local_db);
+		listview = findViewById(R.id.listview_local_db);
 		listview.setDivider(new ColorDrawable(Color.DKGRAY));
         listview.setDividerHeight(1);
         listview.setAdapter(buildAdapter());
@@ -79,7 +79,7 @@ public class LocalDBView extends Activity {
 	 * table, then the list is rebuilt.
 	 */
 	public void addButtonOnClickListener(){
-        Button bt = (Button) findViewById(R.id.delete_button);
+        Button bt = findViewById(R.id.delete_button);
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

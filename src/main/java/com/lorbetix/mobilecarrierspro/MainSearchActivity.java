@@ -45,17 +45,17 @@ public class MainSearchActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String theme = prefs.getString("pref_theme", "");
 		if(theme.equals("Smart")){
-			LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayout_MainSearch);
+			LinearLayout layout = findViewById(R.id.LinearLayout_MainSearch);
 			layout.setBackgroundResource(R.drawable.smart_bg);
 		}
 		
-		listview = (ListView) findViewById(R.id.listView1);
+		listview = findViewById(R.id.listView1);
 		listview.setDivider(new ColorDrawable(Color.DKGRAY));
         listview.setDividerHeight(1);
 		
-		butRefresh = (ImageButton) findViewById(R.id.refresh_button);
+		butRefresh = findViewById(R.id.refresh_button);
 	    
-        edittext = (EditText) findViewById(R.id.editText1);
+        edittext = findViewById(R.id.editText1);
        
 	    // Every edit reloads the list from the normalized text; the action button depends on that
 	    // text.
