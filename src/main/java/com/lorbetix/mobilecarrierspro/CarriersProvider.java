@@ -24,7 +24,7 @@ private PreloadedDatabaseHelper phoneDB;
 /**
  * Holds mnp_table and checkinfo, the only tables reachable through update and delete.
  */
-private MnpDatabaseHelper MNP_DB;
+private MnpDatabaseHelper mnpDB;
 
   @Override
   public boolean onCreate() 
@@ -34,7 +34,7 @@ private MnpDatabaseHelper MNP_DB;
    try
    {
     phoneDB=new PreloadedDatabaseHelper(getContext());
-    MNP_DB=new MnpDatabaseHelper(getContext());
+    mnpDB=new MnpDatabaseHelper(getContext());
    }
    catch (SQLException e) 
    { 
@@ -127,7 +127,7 @@ private MnpDatabaseHelper MNP_DB;
 	    cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		    break;
 	    case 11:
-	    	db=MNP_DB.getReadableDatabase();
+	    	db=mnpDB.getReadableDatabase();
 			 qBuilder=new SQLiteQueryBuilder();
 			 qBuilder.setTables("mnp_table");
 	    cursor= qBuilder.query(db, projection, selection, selectionArgs,
@@ -136,7 +136,7 @@ private MnpDatabaseHelper MNP_DB;
 	    cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		    break;
 	    case 13:
-	    	db=MNP_DB.getReadableDatabase();
+	    	db=mnpDB.getReadableDatabase();
 			 qBuilder=new SQLiteQueryBuilder();
 			 qBuilder.setTables("checkinfo");
 	    cursor= qBuilder.query(db, projection, selection, selectionArgs,
@@ -199,14 +199,14 @@ private MnpDatabaseHelper MNP_DB;
 		        return CarriersDescriptor.def.CONTENT_URI_INO.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 11:
-			id = MNP_DB.getWritableDatabase().insert("mnp_table", null,  
+			id = mnpDB.getWritableDatabase().insert("mnp_table", null,  
 	    			values);
 		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
 		        return CarriersDescriptor.def.CONTENT_URI_MNP.buildUpon().appendPath(
 		        		String.valueOf(id)).build();
 		case 13:
-			id = MNP_DB.getWritableDatabase().insert("checkinfo", null,  
+			id = mnpDB.getWritableDatabase().insert("checkinfo", null,  
 	    			values);
 		        if (id == -1) return null;
 		        getContext().getContentResolver().notifyChange(uri, null);
@@ -222,7 +222,7 @@ private MnpDatabaseHelper MNP_DB;
   { 
 	  // Obtained before the URI is checked. Every handled code belongs to the MNP database, so
 	  // this handle serves all cases.
-	  SQLiteDatabase db = MNP_DB.getWritableDatabase();
+	  SQLiteDatabase db = mnpDB.getWritableDatabase();
 	    int rowsDeleted = 0;
 	    
 	   switch(CarriersDescriptor.sUriMatcher.match(uri))
@@ -273,11 +273,11 @@ private MnpDatabaseHelper MNP_DB;
    switch(CarriersDescriptor.sUriMatcher.match(uri))
      {
      case 11:          
-      	rowsUpdated = MNP_DB.getWritableDatabase()
+      	rowsUpdated = mnpDB.getWritableDatabase()
         	      .update("mnp_table", values, selection, selectionArgs); 
       break;
      case 12:
-     	    SQLiteDatabase db = MNP_DB.getWritableDatabase();
+     	    SQLiteDatabase db = mnpDB.getWritableDatabase();
      	    // Same row-URI rule as delete: segment 1 must parse as a long, and any caller
      	    // selection is ANDed in parentheses after the id.
      	    String id = uri.getPathSegments().get(1);
@@ -290,15 +290,15 @@ private MnpDatabaseHelper MNP_DB;
        
      	      break;
      case 13:          
-	      	rowsUpdated = MNP_DB.getWritableDatabase()
+	      	rowsUpdated = mnpDB.getWritableDatabase()
 	        	      .update("checkinfo", values, selection, selectionArgs); 
 	      break;
 	     case 14:
-	     	    SQLiteDatabase db2 = MNP_DB.getWritableDatabase();
-	     	    String id2 = uri.getPathSegments().get(1);
-	     	    rowsUpdated = db2.update("checkinfo", 
+	     	    db = mnpDB.getWritableDatabase();
+	     	    id = uri.getPathSegments().get(1);
+	     	    rowsUpdated = db.update("checkinfo", 
 	             values,
-	             "_id = " + Long.parseLong(id2) 
+	             "_id = " + Long.parseLong(id) 
 	                  + (!TextUtils.isEmpty(selection)? " AND (" + selection + ")" : ""), 
 	                  selectionArgs);   
 	     	     	      break;
