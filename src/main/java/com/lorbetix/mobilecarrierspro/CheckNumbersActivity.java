@@ -36,7 +36,7 @@ import java.util.Map;
 public class CheckNumbersActivity extends Activity {
 	ProgressDialog progressBar;
 	private int progressValue = 0;
-	final int porog = 5; // используется для проверки подключения по сети к базе оператора
+	final int emptyAnswerLimit = 5; // используется для проверки подключения по сети к базе оператора
 	ThreadCheckAddressBook mThreadAB;
 	ThreadCheckCallLog mThreadCL;
 	boolean show_final_message = true;
@@ -301,9 +301,9 @@ public class CheckNumbersActivity extends Activity {
 			}
 			progressBar.dismiss();
 			if (show_final_message == true) {
-				Message FinaleMessage = new Message();
-				FinaleMessage.arg1 = R.string.end_thread;
-				handler_finish.sendMessage(FinaleMessage);
+				Message finalMessage = new Message();
+				finalMessage.arg1 = R.string.end_thread;
+				handler_finish.sendMessage(finalMessage);
 				update_textview(getResources().getString(R.string.address_book), 1);
 			}
 		}
@@ -379,9 +379,9 @@ public class CheckNumbersActivity extends Activity {
 			}
 			progressBar.dismiss();
 			if (show_final_message == true) {
-				Message FinaleMessage = new Message();
-				FinaleMessage.arg1 = R.string.end_thread;
-				handler_finish.sendMessage(FinaleMessage);
+				Message finalMessage = new Message();
+				finalMessage.arg1 = R.string.end_thread;
+				handler_finish.sendMessage(finalMessage);
 				update_textview(getResources().getString(R.string.call_log), 0);
 			}
 		}
@@ -390,7 +390,7 @@ public class CheckNumbersActivity extends Activity {
 	
 	/**
 	 * Returns the updated count of consecutive empty lookups. A non-empty range resets it to 0.
-	 * After porog (5) empty answers in a row, the network is treated as unavailable: the final
+	 * After emptyAnswerLimit (5) empty answers in a row, the network is treated as unavailable: the final
 	 * message is suppressed, a no-connection toast is posted and checkThread is interrupted. For
 	 * example, four empty answers and then a hit give 0 again.
 	 */
@@ -458,7 +458,7 @@ public class CheckNumbersActivity extends Activity {
 		else {
 			countOfClearStrings = countOfClearStrings + 1;
 			// Условие на выход в случае если все строки оказались пустыми
-			if (countOfClearStrings >= porog)
+			if (countOfClearStrings >= emptyAnswerLimit)
 			{
 				show_final_message = false;
 				Message noConnectionMessage = new Message();
