@@ -53,20 +53,20 @@ public class FromContactActivity extends Activity {
     Bundle bundle = getIntent().getExtras();
 		// Requires intent extras with CONTACT_LIST_ARRAY. With no extras, bundle is null and this
 		// throws.
-		final String[] mas = bundle.getStringArray("CONTACT_LIST_ARRAY");
+		final String[] numbers = bundle.getStringArray("CONTACT_LIST_ARRAY");
 		String name = bundle.getString("NAME");
 		setTitle(name);
 		ListView listview = findViewById(R.id.listView_from_contact);
 		String right_number;
 		Map<String, Object> m;
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>(
-				mas.length);
-		for (int i = 0; i < mas.length; i++) {
+				numbers.length);
+		for (int i = 0; i < numbers.length; i++) {
 			// Normalised for the lookup, for example "8 (916) 123-45-67" becomes "79161234567".
 			// The row still shows the original text.
-			right_number = Functions.ret(mas[i]);
+			right_number = Functions.ret(numbers[i]);
 			m = new HashMap<String, Object>();
-			m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
+			m.put(ATTRIBUTE_NAME_PHONE, numbers[i]);
 			final Map<String, Object> input = new HashMap<String, Object>();
 			input.put("NUMBER", "+" + right_number);
 			input.put("CONTEXT", getBaseContext());
@@ -166,10 +166,10 @@ public class FromContactActivity extends Activity {
 		final ArrayList<String> CONTACT_LIST;
 		String current_number;
 		String name = "";
-		String[] mas;
+		String[] numbers;
 		int i;
 		String id = "";
-		int IS_NUMBER = 0;
+		int hasPhoneNumber = 0;
 		switch (requestCode) {
 		case PICK_CONTACT_FROM_CONTACTS:
 			if (resultCode == RESULT_OK) {
@@ -186,15 +186,15 @@ public class FromContactActivity extends Activity {
 						name = mycur
 								.getString(mycur
 										.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-						// HAS_PHONE_NUMBER is "0" or "1". If the cursor is empty, IS_NUMBER stays
+						// HAS_PHONE_NUMBER is "0" or "1". If the cursor is empty, hasPhoneNumber stays
 						// 0 and the contact counts as having no numbers.
-						IS_NUMBER = Integer
+						hasPhoneNumber = Integer
 								.parseInt(mycur
 										.getString(mycur
 												.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
 					}
 					mycur.close();
-					if (IS_NUMBER > 0) {
+					if (hasPhoneNumber > 0) {
 						pCur = getContentResolver().query(
 								ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 								null,
@@ -227,9 +227,9 @@ public class FromContactActivity extends Activity {
 							+ "\r\nнет телефонных номеров";
 					Functions.ShowMessage(message, this, getApplicationContext());					
 				} else {
-					mas = new String[CONTACT_LIST.size()];
+					numbers = new String[CONTACT_LIST.size()];
 					for (i = 0; i < CONTACT_LIST.size(); i++) {
-						mas[i] = CONTACT_LIST.get(i);						
+						numbers[i] = CONTACT_LIST.get(i);						
 					}
 					String right_number;
 					Map<String, Object> m;
@@ -237,11 +237,11 @@ public class FromContactActivity extends Activity {
 					setTitle(name);
 					ListView listview = findViewById(R.id.listView_from_contact);
 					ArrayList<Map<String, Object>> rowData = new ArrayList<Map<String, Object>>(
-							mas.length);
-					for (i = 0; i < mas.length; i++) {
-						right_number = Functions.ret(mas[i]);
+							numbers.length);
+					for (i = 0; i < numbers.length; i++) {
+						right_number = Functions.ret(numbers[i]);
 						m = new HashMap<String, Object>();
-						m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
+						m.put(ATTRIBUTE_NAME_PHONE, numbers[i]);
 						final Map<String, Object> input = new HashMap<String, Object>();
 						input.put("NUMBER", "+" + right_number);
 						input.put("CONTEXT", getBaseContext());

@@ -102,19 +102,19 @@ public class MainActivity extends Activity {
 	            try{
 	            	mycur = getContentResolver().query(contactData,null,null,null,null);
 		            String id ="", current_number = "";
-		            int IS_NUMBER = 0;
+		            int hasPhoneNumber = 0;
 		            
 		            if(mycur.moveToFirst()){
 		            	id = mycur.getString(mycur.getColumnIndex(ContactsContract.Contacts._ID));
 		            	name = mycur.getString(mycur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 		            	// HAS_PHONE_NUMBER is read as a string and parsed; 0 skips the phone query
 		            	// entirely.
-		            	IS_NUMBER =
+		            	hasPhoneNumber =
 				                Integer.parseInt(mycur.getString(mycur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
 		            }
 		            mycur.close();
 		            
-		            if (IS_NUMBER > 0) {
+		            if (hasPhoneNumber > 0) {
 		                // Collects every phone row of the contact in query order; duplicate
 		                // numbers are kept.
 		                pCur = getContentResolver().query(
