@@ -138,13 +138,13 @@ public class CallLogActivity extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				String a = parent.getItemAtPosition(position).toString();//получаем выбранный пункт
-		        int st = a.indexOf("number=");
-		        int fin = a.indexOf(", cached");
+				String rowText = parent.getItemAtPosition(position).toString();//получаем выбранный пункт
+		        int st = rowText.indexOf("number=");
+		        int fin = rowText.indexOf(", cached");
 		        // The number is cut from the row map's text form, between "number=" and ",
 		        // cached". This holds only while the cached_name entry follows number in that
 		        // text.
-		        final String cnum = a.substring(st + "number=".length(), fin);
+		        final String cnum = rowText.substring(st + "number=".length(), fin);
 		        
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -178,10 +178,10 @@ public class CallLogActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				
-				String a = parent.getItemAtPosition(position).toString();//получаем выбранный пункт
-				int st = a.indexOf("number=");
-				int fin = a.indexOf(", cached");
-				final String cnum = a.substring(st + "number=".length(), fin);
+				String rowText = parent.getItemAtPosition(position).toString();//получаем выбранный пункт
+				int st = rowText.indexOf("number=");
+				int fin = rowText.indexOf(", cached");
+				final String cnum = rowText.substring(st + "number=".length(), fin);
 				
 				String right_number = Functions.ret(cnum);//приведение номера к нужному виду
 				
