@@ -121,7 +121,7 @@ public class StickyCardOverlay {
      * Builds the card, adds it to the window and starts the optional lookup. Does nothing while a
      * card is already shown.
      */
-    public void show(final Context context, final SharedPreferences preferences, String message, boolean isSms,
+    public void show(final Context context, final SharedPreferences preferences, String message, boolean isCall,
                        final String tlfNumber, boolean forceMnpCheck, final boolean onCall) {
 
         if(mRootView!=null) return;
@@ -133,11 +133,11 @@ public class StickyCardOverlay {
         int layout = R.layout.sticky_card_view;
         int width = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        // When diff_set_call is on, SMS cards use their own "_ish" keys for width and vertical
+        // When diff_set_call is on, call cards use their own "_ish" keys for width and vertical
         // offset.
-        boolean isDiffForSms = preferences.getBoolean("diff_set_call", false);
+        boolean separateCallSettings = preferences.getBoolean("diff_set_call", false);
 
-        if(isDiffForSms && isSms) {
+        if(separateCallSettings && isCall) {
             if (preferences.getBoolean("full_weight_ish", false)) {
                 layout = R.layout.sticky_card_view_match_parent;
                 width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -169,9 +169,9 @@ public class StickyCardOverlay {
         // Must run before applyCarrierIcon, which reads the text set here to pick the icon.
         applyTextStyle(context, preferences, message, voice, false);
 
-        // Call/dismiss buttons appear for calls. When separate SMS settings are on, they appear
-        // only if isSms is also set.
-        if(onCall && (!isDiffForSms || (isDiffForSms && isSms))) {
+        // Call/dismiss buttons appear for calls. When separate call settings are on, they appear
+        // only if isCall is also set.
+        if(onCall && (!separateCallSettings || (separateCallSettings && isCall))) {
 
             mRootView.findViewById(R.id.layout_buttons).setVisibility(View.VISIBLE);
 
@@ -257,7 +257,7 @@ public class StickyCardOverlay {
 
         // Must follow applyTextStyle, because the icon is chosen from the text already placed in
         // voice.
-        applyCarrierIcon(context, preferences, isDiffForSms, isSms);
+        applyCarrierIcon(context, preferences, separateCallSettings, isCall);
 
         //Указываем позицию нашего окна
         params.gravity = Gravity.CENTER | Gravity.CENTER;
@@ -268,7 +268,7 @@ public class StickyCardOverlay {
 
         String coordsKey;
 
-        if(isDiffForSms && isSms) coordsKey = "toast_offset_y_ish_new";
+        if(separateCallSettings && isCall) coordsKey = "toast_offset_y_ish_new";
         else coordsKey = "toast_offset_y_new";
 
         params.x = 0;
@@ -347,10 +347,10 @@ public class StickyCardOverlay {
                                 if (moveEnabled && isDraging) {
                                     SharedPreferences.Editor ed = preferences.edit();
                                     String key;
-                                    if(isDiffForSms && isSms) key = "toast_offset_y_ish_new";
+                                    if(separateCallSettings && isCall) key = "toast_offset_y_ish_new";
                                     else key = "toast_offset_y_new";
                                     // Saves the same offset formula used while dragging, as a
-                                    // string under the SMS-specific or general key.
+                                    // string under the call-specific or general key.
                                     ed.putString(key, String.valueOf(Y - (centerY + statusBarHeight / 2)));
                                     ed.apply();
                                 }
@@ -387,7 +387,7 @@ public class StickyCardOverlay {
 
             fillContactFields(context, preferences, tlfNumber);
 
-            autoCheckMnp(preferences, tlfNumber, message, isSms, forceMnpCheck);
+            autoCheckMnp(preferences, tlfNumber, message, isCall, forceMnpCheck);
 
         } catch (Exception ignored) {
             if (!added) mRootView = null;
@@ -396,14 +396,14 @@ public class StickyCardOverlay {
 
     /**
      * Starts a lookup only when check_mnp_auto is on and a number is present. The number must
-     * normalise to 12 characters starting with "+79", and the SMS text must hold two lines. The
+     * normalise to 12 characters starting with "+79", and the message must hold two lines. The
      * first line is passed as the operator, the second as the region.
      */
     private static void autoCheckMnp(final SharedPreferences preferences, final String tlfNumber,
-                                    String message, boolean isSms, boolean forceMnpCheck) {
+                                    String message, boolean isCall, boolean forceMnpCheck) {
         if (preferences.getBoolean("check_mnp_auto", false) && !TextUtils.isEmpty(tlfNumber)) {
             final String normalizedNumber = CarrierUtils.normalizePhone(tlfNumber);
-            if(isSms && normalizedNumber.length() == 12 && normalizedNumber.startsWith("+79") && message.contains("\r\n")) {
+            if(isCall && normalizedNumber.length() == 12 && normalizedNumber.startsWith("+79") && message.contains("\r\n")) {
                 String[] arr = message.split("\r\n", -1);
                 new NumberLookupTask(preferences, normalizedNumber, forceMnpCheck, arr[0], arr[1]).execute();
             }
@@ -463,7 +463,7 @@ public class StickyCardOverlay {
         }
     }
 
-    private static void applyCarrierIcon(final Context context, final SharedPreferences preferences, boolean fullWeightDiff, boolean isSms){
+    private static void applyCarrierIcon(final Context context, final SharedPreferences preferences, boolean separateCallSettings, boolean isCall){
         if (preferences.getBoolean("icon_available", true)) {
             ImageView iconCellMnp = mRootView.findViewById(R.id.icon_carrier);
 
@@ -486,7 +486,7 @@ public class StickyCardOverlay {
             RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(pixelsW, pixelsH);
             relParams.addRule(RelativeLayout.CENTER_IN_PARENT, android.widget.RelativeLayout.TRUE);
 
-            if (fullWeightDiff && isSms) {
+            if (separateCallSettings && isCall) {
                 if (!preferences.getBoolean("full_weight_ish", true))
                     relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, android.widget.RelativeLayout.TRUE);
             } else {
