@@ -64,7 +64,7 @@ public class StickyCardOverlay {
     private static WindowManager.LayoutParams params;
 
 
-    private static TextView voice;
+    private static TextView messageView;
 
     private static boolean moveEnabled = true;
     private static int backTransparency = 10;
@@ -152,7 +152,7 @@ public class StickyCardOverlay {
 
         mRootView = layoutInflater.inflate(layout, null, false);
 
-        voice = mRootView.findViewById(R.id.message_info);
+        messageView = mRootView.findViewById(R.id.message_info);
 
         // The welcome message can always be dragged. Other messages can be dragged only if
         // move_while_calling allows it (default true). A null message keeps the previous value.
@@ -167,7 +167,7 @@ public class StickyCardOverlay {
         backTransparency = (100 - transparency) * 255 / 100;
 
         // Must run before applyCarrierIcon, which reads the text set here to pick the icon.
-        applyTextStyle(context, preferences, message, voice, false);
+        applyTextStyle(context, preferences, message, messageView, false);
 
         // Call/dismiss buttons appear for calls. When separate call settings are on, they appear
         // only if isCall is also set.
@@ -256,7 +256,7 @@ public class StickyCardOverlay {
         }
 
         // Must follow applyTextStyle, because the icon is chosen from the text already placed in
-        // voice.
+        // messageView.
         applyCarrierIcon(context, preferences, separateCallSettings, isCall);
 
         //Указываем позицию нашего окна
@@ -467,7 +467,7 @@ public class StickyCardOverlay {
         if (preferences.getBoolean("icon_available", true)) {
             ImageView iconCellMnp = mRootView.findViewById(R.id.icon_carrier);
 
-            String fullMessage = (String) voice.getText();
+            String fullMessage = (String) messageView.getText();
 
             int resId = CarrierUtils.getCarrierIconResource(fullMessage);
             // With no icon for the text, the icon view keeps its layout defaults.
