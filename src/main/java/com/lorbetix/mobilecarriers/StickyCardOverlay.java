@@ -286,7 +286,7 @@ public class StickyCardOverlay {
 
             // Each shown card gets its own listener, so drag state never carries over between
             // cards.
-            boolean isDraging = false;
+            boolean isDragging = false;
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -306,7 +306,7 @@ public class StickyCardOverlay {
 
                     case MotionEvent.ACTION_MOVE:
                         try {
-                            if (!isDraging) {
+                            if (!isDragging) {
                                 long timeElapsed = System.currentTimeMillis() - touchStartTime;
 
                                 if (view != null && touchArea != null) {
@@ -316,7 +316,7 @@ public class StickyCardOverlay {
                                         // getX/getY are view-local, so adding left/top puts them
                                         // in the same coordinates as touchArea.
                                         if (touchArea.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY()))
-                                            isDraging = true;
+                                            isDragging = true;
                                     }
                                 }
                             } else {
@@ -335,7 +335,7 @@ public class StickyCardOverlay {
                         try {
                             // A release without a drag, inside the card, counts as a tap. It
                             // closes the card and clears proof_call.
-                            if (view != null && touchArea != null && !isDraging) {
+                            if (view != null && touchArea != null && !isDragging) {
                                 if (touchArea.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
                                     try {
                                         dismiss(context);
@@ -344,7 +344,7 @@ public class StickyCardOverlay {
                                     }
                                 }
                             } else {
-                                if (moveEnabled && isDraging) {
+                                if (moveEnabled && isDragging) {
                                     SharedPreferences.Editor ed = preferences.edit();
                                     String key;
                                     if(separateCallSettings && isCall) key = "toast_offset_y_ish_new";
@@ -359,7 +359,7 @@ public class StickyCardOverlay {
                         } finally {
                             // Always resets the drag state, even if saving failed, so the next
                             // press starts fresh.
-                            isDraging = false;
+                            isDragging = false;
                         }
                         break;
                 }
