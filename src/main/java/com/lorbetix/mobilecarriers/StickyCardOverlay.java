@@ -484,14 +484,14 @@ public class StickyCardOverlay {
             int pixelsW = (int) (wIn * scale);
 
             RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(pixelsW, pixelsH);
-            relParams.addRule(RelativeLayout.CENTER_IN_PARENT, android.widget.RelativeLayout.TRUE);
+            relParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             if (separateCallSettings && isCall) {
                 if (!preferences.getBoolean("full_weight_ish", true))
-                    relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, android.widget.RelativeLayout.TRUE);
+                    relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             } else {
                 if (!preferences.getBoolean("full_weight", true))
-                    relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, android.widget.RelativeLayout.TRUE);
+                    relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             }
 
             relParams.setMargins(5, 0, 0, 0);
