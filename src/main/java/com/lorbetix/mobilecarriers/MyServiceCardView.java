@@ -444,13 +444,13 @@ public class MyServiceCardView extends Service{
      */
     private void setBackgroundLayout(CardView cardview) {
         if(prefs.getBoolean("background_available", true)){
-            int r2,g2,b2;
-            int format2;
-            format2 = prefs.getInt("color_2", Color.WHITE);
-            r2 = (format2 >> 16) & 0xFF;
-            g2 = (format2 >>  8) & 0xFF;
-            b2 = (format2 >>  0) & 0xFF;
-            cardview.setCardBackgroundColor(Color.argb(alpha_int, r2, g2, b2));
+            int r,g,b;
+            int color;
+            color = prefs.getInt("color_2", Color.WHITE);
+            r = (color >> 16) & 0xFF;
+            g = (color >>  8) & 0xFF;
+            b = (color >>  0) & 0xFF;
+            cardview.setCardBackgroundColor(Color.argb(alpha_int, r, g, b));
             cardview.setAlpha(alpha_float);
         }
         else {
@@ -731,17 +731,17 @@ public class MyServiceCardView extends Service{
 
         private void set_checked(){
             if (mView != null) {
-                ImageView iv1 = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
-                iv1.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext()).icon(GoogleMaterial.Icon.gmd_check).color(Color.BLACK).sizeDp(16));
-                iv1.setAlpha(alpha_float);
+                ImageView iv = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
+                iv.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext()).icon(GoogleMaterial.Icon.gmd_check).color(Color.BLACK).sizeDp(16));
+                iv.setAlpha(alpha_float);
             }
         }
 
         private void set_cached_data(){
             if (mView != null) {
-                ImageView iv1 = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
-                iv1.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext()).icon(GoogleMaterial.Icon.gmd_cloud_done).color(Color.BLACK).sizeDp(16));
-                iv1.setAlpha(alpha_float);
+                ImageView iv = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
+                iv.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext()).icon(GoogleMaterial.Icon.gmd_cloud_done).color(Color.BLACK).sizeDp(16));
+                iv.setAlpha(alpha_float);
             }
         }
 
