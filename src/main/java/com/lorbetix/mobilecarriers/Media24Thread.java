@@ -69,7 +69,7 @@ public class Media24Thread extends Thread {
             String requestBody = "LOOKUP_BY_NUMBER=number:+7" + number + "=v:0=loc:ru_RU=did:" + androidId + "=format:no=source:all=ts:";
             String request = "v3-sla" + sla + "-uid" + uid + "-sign" + secret + "-req" + requestBody + String.valueOf(timestamp);
             result = request;
-            // The secret in the request is replaced by its hash, then the whole request is hashed again
+            // The request is signed with its own hash, then the signed request is hashed again
             String hash = CarrierUtils.md5(request);
             if (hash != null) {
                 // Every occurrence of the secret is replaced by the md5 of the whole request that
