@@ -328,7 +328,8 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
 
 
     /**
-     * One immutable inbox row as shown in the list. isMergedNumber comes from the MNP_DB flag.
+     * One immutable inbox row as shown in the list. inMnp, set when the number was found in the
+     * MNP (ported numbers) table, comes from the MNP_DB flag.
      */
     private class ItemSmsLog {
         private final String carrier;
@@ -336,17 +337,17 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
         private final String number;
         private final String text;
         private final String time;
-        private final boolean isMergedNumber;
+        private final boolean inMnp;
 
         ItemSmsLog(final String carrier, final String number, final String name, final String text,
-                   final String time, final boolean isMergedNumber) {
+                   final String time, final boolean inMnp) {
 
             this.carrier = carrier;
             this.number = number;
             this.name = name;
             this.text = text;
             this.time = time;
-            this.isMergedNumber = isMergedNumber;
+            this.inMnp = inMnp;
         }
 
         public String getCarrier() {
@@ -369,8 +370,8 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
             return this.time;
         }
 
-        boolean getIsMergedNumber() {
-            return this.isMergedNumber;
+        boolean getInMnp() {
+            return this.inMnp;
         }
 
     }
@@ -380,19 +381,19 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
      */
     private class NumberInfo {
         private final String carrier;
-        private final boolean isMerged;
+        private final boolean inMnp;
 
-        NumberInfo(final String carrier, final boolean isMerged) {
+        NumberInfo(final String carrier, final boolean inMnp) {
             this.carrier = carrier;
-            this.isMerged = isMerged;
+            this.inMnp = inMnp;
         }
 
         public String getCarrier() {
             return this.carrier;
         }
 
-        public boolean getIsMerged() {
-            return this.isMerged;
+        public boolean getInMnp() {
+            return this.inMnp;
         }
     }
 
@@ -462,11 +463,11 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
 
 
                         String carrier;
-                        boolean is_merged_number = false;
+                        boolean inMnp = false;
                         if (carriers.get(number) != null) {
                             NumberInfo info = carriers.get(number);
                             carrier = info.getCarrier();
-                            is_merged_number = info.getIsMerged();
+                            inMnp = info.getInMnp();
                         } else {
 
                             Map<String, Object> input = new HashMap<>();
@@ -500,18 +501,19 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                             }
                             if (data.get("MNP_DB") != null) {
                                 // MNP_DB must parse as an integer. Only the value 1 marks the
-                                // number as merged; any other value leaves the flag false.
+                                // number as found in the MNP table; any other value leaves the flag
+                                // false.
                                 int mnpDbFlag = Integer.valueOf(data.get("MNP_DB").toString());
                                 if (mnpDbFlag == 1) {
-                                    is_merged_number = true;
+                                    inMnp = true;
                                 }
                             }
 
-                            NumberInfo current = new NumberInfo(carrier, is_merged_number);
+                            NumberInfo current = new NumberInfo(carrier, inMnp);
                             carriers.put(number, current);
                         }
 
-                        ItemSmsLog item = new ItemSmsLog(carrier, number, name, text, strTime, is_merged_number);
+                        ItemSmsLog item = new ItemSmsLog(carrier, number, name, text, strTime, inMnp);
 
                         mRecyclerViewItems.add(item);
 
@@ -654,7 +656,7 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                     smsHolder.icon.setImageResource(Functions.returnIconCarrier(carrier, context()));
                     // Both branches set the icon and visibility because holders are recycled and
                     // may still show a previous row's state.
-                    if (item.getIsMergedNumber()) {
+                    if (item.getInMnp()) {
                         IconicsDrawable icon = new IconicsDrawable(ActivitySmsNew.this.context())
                                 .icon(FontAwesome.Icon.faw_user_secret)
                                 .color(Functions.getThemeColor(context(), false))
