@@ -322,7 +322,7 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
         mRecyclerViewItems.clear();
         recyclerView.setAdapter(null);
 
-        prepareSms asyncTask = new prepareSms();
+        PrepareSmsTask asyncTask = new PrepareSmsTask();
         asyncTask.execute();
     }
 
@@ -402,7 +402,7 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
      * Reads the SMS inbox newest first and fills mRecyclerViewItems off the UI thread. Progress
      * and the final adapter are set on the UI thread.
      */
-    private class prepareSms extends AsyncTask<Void, Integer, Void> {
+    private class PrepareSmsTask extends AsyncTask<Void, Integer, Void> {
 
         private ProgressDialog progressDialog;
 
