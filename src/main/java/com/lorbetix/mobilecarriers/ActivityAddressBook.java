@@ -600,7 +600,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                     final CarrierUtils.ContactCard group = (CarrierUtils.ContactCard) parent.getExpandableListAdapter().getGroup(groupPosition);
                     // Phones and their carriers are loaded on the first expansion only
                     if (group.phones.isEmpty()) {
-                        List<PhoneEntry> p = new ArrayList<>();
+                        List<PhoneEntry> phoneEntries = new ArrayList<>();
                         Cursor c = null;
                         final String[] projection = new String[]{
                                 ContactsContract.Data.CONTACT_ID,
@@ -628,7 +628,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                                 // Gives the localized type name, or the stored custom label for a
                                 // custom-type number.
                                 final String mobileType = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), numType, numLabel).toString();
-                                p.add(new PhoneEntry(mobileType,num));
+                                phoneEntries.add(new PhoneEntry(mobileType,num));
                             }
                         }
                         finally
@@ -644,11 +644,11 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                             public void run() {
                                 final ArrayList<String> lookedUpNumbers = new ArrayList<>();
                                 final ArrayList<CarrierUtils.ContactInfo> phones = new ArrayList<>();
-                                for (int i = 0; i < p.size(); i++) {
+                                for (int i = 0; i < phoneEntries.size(); i++) {
 
-                                    final String number = p.get(i).number;
-                                    final String type = p.get(i).label;
-                                    String netCode = "";
+                                    final String number = phoneEntries.get(i).number;
+                                    final String type = phoneEntries.get(i).label;
+                                    String carrierInfo = "";
                                     // Two forms of the number are built. The normalized one serves as the
                                     // duplicate key. The international one with a leading plus is built
                                     // from the network country and the short-number and region
@@ -681,20 +681,20 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                                     map = databaseLooker.getResult();
                                     // The result map must hold "NumberInfo". Its text becomes the carrier
                                     // line and also selects the icon.
-                                    netCode = map.get("NumberInfo").toString();
+                                    carrierInfo = map.get("NumberInfo").toString();
                                     lookedUpNumbers.add(normalizedNumber);
 
                                     CarrierUtils.ContactInfo contactInfo = new CarrierUtils.ContactInfo();
                                     contactInfo.name = number;
                                     contactInfo.key = type;
-                                    contactInfo.number=netCode;
-                                    int conType = CarrierUtils.getCarrierIconResource(netCode);
+                                    contactInfo.number=carrierInfo;
+                                    int iconRes = CarrierUtils.getCarrierIconResource(carrierInfo);
                                     // A carrier without its own icon maps to empty, which is swapped for a
                                     // visible placeholder.
-                                    if (conType == R.drawable.empty) {
-                                        conType = R.drawable.empty_icon;
+                                    if (iconRes == R.drawable.empty) {
+                                        iconRes = R.drawable.empty_icon;
                                     }
-                                    contactInfo.type = conType;
+                                    contactInfo.type = iconRes;
                                     // MNP_DB is optional. Its text must parse as an integer, and a value
                                     // of exactly 1 sets favorite, which shows the extra icon in the child
                                     // row. A non-numeric value throws NumberFormatException.
