@@ -1809,8 +1809,8 @@ public class ActivityStatistic extends AppCompatActivity {
         pieChart.setBackgroundColor(backgroundColor);
         pieChart.setHoleColor(backgroundColor);
         pieChart.setTransparentCircleColor(backgroundColor);
-        ComponentBase mLC = pieChart.getLegend();
-        mLC.setTextColor(CarrierUtils.getMenuTextColor(asContext(),false));
+        ComponentBase chartLegend = pieChart.getLegend();
+        chartLegend.setTextColor(CarrierUtils.getMenuTextColor(asContext(),false));
         pieChart.setTransparentCircleAlpha(110);
         pieChart.setHoleRadius(58f);
         pieChart.setTransparentCircleRadius(61f);
@@ -1851,21 +1851,21 @@ public class ActivityStatistic extends AppCompatActivity {
     }
 
     void fillPeriodSpinner(int _index) {
-        int monthSim = -1;
+        int simIndex = -1;
         for (int i = 0; i < callGroups.get(_index).sims.size(); i++) {
             // Finds the entry for the SIM chosen in simSpinner. If none matches, the period
             // spinner is left as it was.
             if (callGroups.get(_index).sims.get(i).sim_slot == parseSimIndex(simSpinner.getSelectedItem().toString())) {
-                monthSim = i;
+                simIndex = i;
                 break;
             }
         }
-        if (monthSim != -1) {
+        if (simIndex != -1) {
             periodSpinner.setVisibility(View.VISIBLE);
             List<String> periodNames = new ArrayList<>();
             // Periods keep load order, newest first, so position 0 is the latest month.
-            for (int i = 0; i < callGroups.get(_index).sims.get(monthSim).periods.size(); i++) {
-                String period = callGroups.get(_index).sims.get(monthSim).periods.get(i).period;
+            for (int i = 0; i < callGroups.get(_index).sims.get(simIndex).periods.size(); i++) {
+                String period = callGroups.get(_index).sims.get(simIndex).periods.get(i).period;
                 periodNames.add(period);
             }
             ArrayAdapter<String> monthAdapter = new ArrayAdapter<>(ActivityStatistic.this, android.R.layout.simple_spinner_item, periodNames);
@@ -2257,7 +2257,7 @@ public class ActivityStatistic extends AppCompatActivity {
             String carrier = data.get("carrier").toString();
             holder.info.setText(carrier);
             holder.carrierIcon.setImageResource(CarrierUtils.getCarrierIconResource(carrier));
-            holder.onlyView.setVisibility(View.GONE);
+            holder.fakeView.setVisibility(View.GONE);
         }
 
         @Override
@@ -2279,7 +2279,7 @@ public class ActivityStatistic extends AppCompatActivity {
             TextView duration;
             TextView date;
             TextView info;
-            View onlyView;
+            View fakeView;
 
             CallLogHolder(View view) {
                 super(view);
@@ -2291,7 +2291,7 @@ public class ActivityStatistic extends AppCompatActivity {
                 duration = view.findViewById(R.id.duration_call_new);
                 date = view.findViewById(R.id.date_call_new);
                 info = view.findViewById(R.id.tv_info_call_log);
-                onlyView = view.findViewById(R.id.ab_fake_view);
+                fakeView = view.findViewById(R.id.ab_fake_view);
             }
         }
     }
