@@ -894,11 +894,11 @@ public class ActivityCheckMnp extends AppCompatActivity {
 						contactViewHolder.iconView.setImageResource(carrierIcon);
 					}
 
-                    IconicsDrawable btn = new IconicsDrawable(getActivityContext());
-                    btn.icon(GoogleMaterial.Icon.gmd_call);
-                    btn.color(ContextCompat.getColor(getActivityContext(), android.R.color.darker_gray));
-                    btn.sizeDp(CarrierUtils.BODY_SIZE);
-					contactViewHolder.callButton.setImageDrawable(btn);
+                    IconicsDrawable callIcon = new IconicsDrawable(getActivityContext());
+                    callIcon.icon(GoogleMaterial.Icon.gmd_call);
+                    callIcon.color(ContextCompat.getColor(getActivityContext(), android.R.color.darker_gray));
+                    callIcon.sizeDp(CarrierUtils.BODY_SIZE);
+					contactViewHolder.callButton.setImageDrawable(callIcon);
 					contactViewHolder.callButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

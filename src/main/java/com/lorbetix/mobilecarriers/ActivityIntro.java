@@ -308,7 +308,7 @@ public class ActivityIntro extends AppCompatActivity {
 
 
             // Hyperlinks (created but not attached to any view)
-            SpannableString tc = new SpannableString(getString(R.string.press_next_and_accept_hivex));
+            SpannableString acceptText = new SpannableString(getString(R.string.press_next_and_accept_hivex));
             ClickableSpan termsAndConditions = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
