@@ -272,9 +272,8 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                         : (TextUtils.isEmpty(name)) ? nickname
                         : (TextUtils.isEmpty(nickname) ? name : String.format("%s, %s", name, nickname));
 
-                // lookupKey holds this info line; getGroupView shows it below the name when it is
-                // non-empty.
-                card.lookupKey = infoLine;
+                // getGroupView shows the info line below the name when it is non-empty.
+                card.infoLine = infoLine;
                 card.photo = contacts.get(i).getPhoto();
                 groups.add(card);
             }
@@ -685,9 +684,9 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                                     lookedUpNumbers.add(normalizedNumber);
 
                                     CarrierUtils.ContactInfo contactInfo = new CarrierUtils.ContactInfo();
-                                    contactInfo.name = number;
-                                    contactInfo.key = type;
-                                    contactInfo.number=carrierInfo;
+                                    contactInfo.number = number;
+                                    contactInfo.typeLabel = type;
+                                    contactInfo.carrier=carrierInfo;
                                     int iconRes = CarrierUtils.getCarrierIconResource(carrierInfo);
                                     // A carrier without its own icon maps to empty, which is swapped for a
                                     // visible placeholder.
@@ -696,10 +695,10 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                                     }
                                     contactInfo.type = iconRes;
                                     // MNP_DB is optional. Its text must parse as an integer, and a value
-                                    // of exactly 1 sets favorite, which shows the extra icon in the child
+                                    // of exactly 1 sets inMnp, which shows the extra icon in the child
                                     // row. A non-numeric value throws NumberFormatException.
                                     if (map.get("MNP_DB") != null) {
-                                        contactInfo.favorite = (Integer.parseInt(Objects.requireNonNull(map.get("MNP_DB")).toString()) == 1);
+                                        contactInfo.inMnp = (Integer.parseInt(Objects.requireNonNull(map.get("MNP_DB")).toString()) == 1);
                                     }
 
                                     phones.add(contactInfo);
@@ -986,11 +985,11 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
             RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The info line is laid out below the name only when it has text. Otherwise it is GONE
             // and takes no space.
-            if (!TextUtils.isEmpty(item.lookupKey)) {
+            if (!TextUtils.isEmpty(item.infoLine)) {
                 layoutParams.addRule(RelativeLayout.BELOW, R.id.contactName);
                 holder.infoView.setLayoutParams(layoutParams);
                 holder.infoView.setVisibility(View.VISIBLE);
-                holder.infoView.setText(item.lookupKey);
+                holder.infoView.setText(item.infoLine);
             } else {
                 holder.infoView.setVisibility(View.GONE);
             }
@@ -1046,13 +1045,11 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
                 view = convertView;
                 holder = (ChildViewHolder) view.getTag();
             }
-            // In ContactInfo, name holds the phone number, key holds the type label and number
-            // holds the carrier text, as filled in showGroups. The number is captured here for the
-            // click listeners below.
-            final String number = item.name;
-            holder.typeView.setText(item.key);
-            holder.numberView.setText(item.name);
-            holder.carrierView.setText(item.number);
+            // The number is captured here for the click listeners below.
+            final String number = item.number;
+            holder.typeView.setText(item.typeLabel);
+            holder.numberView.setText(item.number);
+            holder.carrierView.setText(item.carrier);
 
 
             IconicsDrawable callBtn = new IconicsDrawable(ActivityAddressBook.this);
@@ -1109,7 +1106,7 @@ public class ActivityAddressBook extends AppCompatActivity implements LoaderMana
 
             // Both branches set the icon and the spacer visibility because row views are recycled.
             // Without that, a row would keep the previous child's state.
-            if (item.favorite) {
+            if (item.inMnp) {
                IconicsDrawable spy = new IconicsDrawable(ActivityAddressBook.this.asContext());
                 spy.icon(FontAwesome.Icon.faw_user_secret);
                 spy.color(ContextCompat.getColor(ActivityAddressBook.this.asContext(), android.R.color.darker_gray));

@@ -1714,14 +1714,14 @@ public class CarrierUtils {
         List<ContactInfo> phones = new ArrayList<>();
         String name;
         Long contactId;
-        String lookupKey;
+        String infoLine;
         byte[] photo;
     }
 
     //Информация об отдельно взятом контакте
     static class ContactInfo implements Parcelable {
         /**
-         * key is not written to the Parcel, so it is null after unparcelling. favorite travels as
+         * typeLabel is not written to the Parcel, so it is null after unparcelling. inMnp travels as
          * a byte, 1 or 0.
          */
         public static final Parcelable.Creator<ContactInfo> CREATOR = new Parcelable.Creator<ContactInfo>() {
@@ -1736,22 +1736,22 @@ public class CarrierUtils {
                 return new ContactInfo[size];
             }
         };
-        String name;
         String number;
-        String key;
+        String carrier;
+        String typeLabel;
         String organization;
         int type;
-        boolean favorite;
+        boolean inMnp;
 
         ContactInfo() {
         }
 
         private ContactInfo(Parcel in) {
-            this.name = in.readString();
             this.number = in.readString();
+            this.carrier = in.readString();
             this.organization = in.readString();
             this.type = in.readInt();
-            this.favorite = in.readByte() != 0;
+            this.inMnp = in.readByte() != 0;
         }
 
         @Override
@@ -1761,11 +1761,11 @@ public class CarrierUtils {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(this.name);
             dest.writeString(this.number);
+            dest.writeString(this.carrier);
             dest.writeString(this.organization);
             dest.writeInt(this.type);
-            dest.writeByte(this.favorite ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.inMnp ? (byte) 1 : (byte) 0);
         }
     }
 
