@@ -399,9 +399,9 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                             && CarrierUtils.isLong(number)
                             && contactsByNumber.get(Long.valueOf(number)) != null) {
                         ContactEntry contactEntry = contactsByNumber.get(Long.valueOf(number));
-                        // The contact's type label replaces the group's carrier text, which
+                        // The contact's type label becomes the group's label, which
                         // numberType then shows.
-                        group.setCarrier(contactEntry.getTypeLabel());
+                        group.setTypeLabel(contactEntry.getTypeLabel());
                         localPhotoUri = contactEntry.getPhotoUri();
                         contactName = contactEntry.getName();
                     }
@@ -421,7 +421,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                         callViewHolder.contactPhoto.setImageDrawable(letterDrawable);
                     }
 
-                    callViewHolder.numberType.setText(group.getCarrier());
+                    callViewHolder.numberType.setText(group.getTypeLabel());
 
                     // Entries are appended in log order, newest first, so entry 0 is the latest
                     // call in the row. Today shows a time, the same week a weekday, anything older
@@ -436,7 +436,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
                     }
                     // The comma separates the date from the label shown after it; with an empty
                     // label nothing is appended.
-                    callViewHolder.dateTime.setText(String.format("%s", (dateTime + (TextUtils.isEmpty(group.getCarrier()) ? "" : ", "))));
+                    callViewHolder.dateTime.setText(String.format("%s", (dateTime + (TextUtils.isEmpty(group.getTypeLabel()) ? "" : ", "))));
 
                     callViewHolder.carrierIcon.setVisibility(View.VISIBLE);
                     // Reset so a number that gives no cache key keeps no icon from an earlier row.

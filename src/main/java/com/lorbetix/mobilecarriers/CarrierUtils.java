@@ -1407,11 +1407,11 @@ public class CarrierUtils {
 
     }
 
-    //Группа звонков одного номера: номер, оператор, слот SIM, число звонков и список записей
+    //Группа звонков одного номера: номер, тип номера, слот SIM, число звонков и список записей
     static class NumberGroup implements Parcelable {
         /**
          * The Parcel constructor must read fields in the same order writeToParcel writes them:
-         * phone, displayNumber, carrier, simSlot, callCount, entries.
+         * phone, displayNumber, typeLabel, simSlot, callCount, entries.
          */
         public static final Parcelable.Creator<NumberGroup> CREATOR = new Parcelable.Creator<NumberGroup>() {
 
@@ -1427,7 +1427,7 @@ public class CarrierUtils {
         };
         private final String phone;
         private final String displayNumber;
-        private String carrier;
+        private String typeLabel;
         private int simSlot;
         private int callCount;
         /**
@@ -1436,11 +1436,11 @@ public class CarrierUtils {
          */
         private ArrayList<UsageStats> entries = new ArrayList<>();
 
-        NumberGroup(String phone, String displayNumber, String carrier, int simSlot, int callCount,
+        NumberGroup(String phone, String displayNumber, String typeLabel, int simSlot, int callCount,
                     ArrayList<UsageStats> entries) {
             this.phone = phone;
             this.displayNumber = displayNumber;
-            this.carrier = carrier;
+            this.typeLabel = typeLabel;
             this.simSlot = simSlot;
             this.callCount = callCount;
             // A null list keeps the empty default.
@@ -1465,12 +1465,12 @@ public class CarrierUtils {
             return phone;
         }
 
-        String getCarrier() {
-            return carrier;
+        String getTypeLabel() {
+            return typeLabel;
         }
 
-        public void setCarrier(String carrier) {
-            this.carrier = carrier;
+        public void setTypeLabel(String typeLabel) {
+            this.typeLabel = typeLabel;
         }
 
         public int getSimSlot() {
@@ -1491,7 +1491,7 @@ public class CarrierUtils {
         private NumberGroup(Parcel in) {
             this.phone = in.readString();
             this.displayNumber = in.readString();
-            this.carrier = in.readString();
+            this.typeLabel = in.readString();
             this.simSlot = in.readInt();
             this.callCount = in.readInt();
             in.readTypedList(this.entries, UsageStats.CREATOR);
@@ -1506,7 +1506,7 @@ public class CarrierUtils {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(this.phone);
             dest.writeString(this.displayNumber);
-            dest.writeString(this.carrier);
+            dest.writeString(this.typeLabel);
             dest.writeInt(this.simSlot);
             dest.writeInt(this.callCount);
             dest.writeTypedList(this.entries);
