@@ -48,8 +48,7 @@ class LineDividerDecoration extends RecyclerView.ItemDecoration {
         }
         int right = parent.getWidth() - parent.getPaddingRight();
 
-        int childCountNotNull = parent.getChildCount();
-        for (int i = 0; i < childCountNotNull; i++) {
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
