@@ -412,7 +412,7 @@ public class ActivitySearch extends AppCompatActivity {
     ActionBar actionBar;
     /**
      * The key is the country calling code. Each list holds every entry sharing that code, told
-     * apart by getNumberLength(), where 0 is the default entry. The map is filled on
+     * apart by getVariant(), where 0 is the default entry. The map is filled on
      * CountryLoadTask's background thread and set here in its onPostExecute. Until then
      * numberListener finds no options and selects nothing.
      */
@@ -460,9 +460,9 @@ public class ActivitySearch extends AppCompatActivity {
     /**
      * This maps the typed number to a spinner entry. The text is parsed with its calling code, and
      * the candidate entries are those sharing that code. For code 1, the first three national
-     * digits choose the entry whose getNumberLength() is 1, 2 or 3, through the prefix sets. For
+     * digits choose the entry whose getVariant() is 1, 2 or 3, through the prefix sets. For
      * example, "+1 416..." gives "416", which is in type1Prefixes and so selects the entry with
-     * length 1. Anything else falls back to the entry with length 0. Input that cannot be parsed
+     * variant 1. Anything else falls back to the entry with variant 0. Input that cannot be parsed
      * yet leaves the spinner unchanged.
      */
     protected NumberChangeListener numberListener = new NumberChangeListener() {
@@ -483,21 +483,21 @@ public class ActivitySearch extends AppCompatActivity {
                             String zoneCode = nationalNumber.substring(0, 3);
                             if (type1Prefixes.contains(zoneCode)) {
                                 for (CarrierUtils.CountryInfo info : options) {
-                                    if (info.getNumberLength() == 1) {
+                                    if (info.getVariant() == 1) {
                                         matchedCountry = info;
                                         break;
                                     }
                                 }
                             } else if (type2Prefixes.contains(zoneCode)) {
                                 for (CarrierUtils.CountryInfo info : options) {
-                                    if (info.getNumberLength() == 2) {
+                                    if (info.getVariant() == 2) {
                                         matchedCountry = info;
                                         break;
                                     }
                                 }
                             } else if (type3Prefixes.contains(zoneCode)) {
                                 for (CarrierUtils.CountryInfo info : options) {
-                                    if (info.getNumberLength() == 3) {
+                                    if (info.getVariant() == 3) {
                                         matchedCountry = info;
                                         break;
                                     }
@@ -507,7 +507,7 @@ public class ActivitySearch extends AppCompatActivity {
                     }
                     if (matchedCountry == null) {
                         for (CarrierUtils.CountryInfo info : options) {
-                            if (info.getNumberLength() == 0) {
+                            if (info.getVariant() == 0) {
                                 matchedCountry = info;
                                 break;
                             }
@@ -1253,13 +1253,13 @@ public class ActivitySearch extends AppCompatActivity {
             // this thread.
             if (TextUtils.isEmpty(query)) {
                 // When a number was passed in, the region is "RU" instead of the detected one.
-                // Only the entry with length 0 for that calling code can become selectedIndex.
+                // Only the entry with variant 0 for that calling code can become selectedIndex.
                 String countryRegionCode = presetNumber == null ? detectUserCountry() : "RU";
                 int phoneCode = phoneUtil.getCountryCodeForRegion(countryRegionCode);
                 ArrayList<CarrierUtils.CountryInfo> codeList = loadedByCode.get(phoneCode);
                 if (codeList != null) {
                     for (CarrierUtils.CountryInfo country : codeList) {
-                        if (country.getNumberLength() == 0) {
+                        if (country.getVariant() == 0) {
                             selectedIndex = country.getIndex();
                             break;
                         }

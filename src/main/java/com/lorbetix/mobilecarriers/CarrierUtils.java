@@ -1605,14 +1605,14 @@ public class CarrierUtils {
         private int code;
         private String dialCode;
         private int index;
-        private int numberLength;
+        private int variant;
         private int flagResId;
 
         /**
-         * country has the form "name,iso,code[,length]". For example, "X,xx,7,10" gives code 7,
-         * dialCode "+7" and numberLength 10. Fewer than three fields throws
+         * country has the form "name,iso,code[,variant]". For example, "X,xx,7,1" gives code 7,
+         * dialCode "+7" and variant 1. Fewer than three fields throws
          * ArrayIndexOutOfBoundsException, and a non-numeric code throws NumberFormatException.
-         * numberLength stays 0 when absent.
+         * variant stays 0, the default entry of its code, when absent.
          */
         public CountryInfo(Context context, String country, int index) {
             String[] sourceArray = country.split(",");
@@ -1622,7 +1622,7 @@ public class CarrierUtils {
             code = Integer.parseInt(sourceArray[2]);
             dialCode = "+" + sourceArray[2];
             if (sourceArray.length > 3) {
-                numberLength = Integer.parseInt(sourceArray[3]);
+                variant = Integer.parseInt(sourceArray[3]);
             }
             // index 5 gives the drawable name "f005". getIdentifier returns 0 when no such
             // drawable exists.
@@ -1647,8 +1647,8 @@ public class CarrierUtils {
             return index;
         }
 
-        public int getNumberLength() {
-            return numberLength;
+        public int getVariant() {
+            return variant;
         }
 
         public int getFlagResId() {
