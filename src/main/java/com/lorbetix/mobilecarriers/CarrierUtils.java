@@ -1355,11 +1355,11 @@ public class CarrierUtils {
                 public void onComplete(Task<Boolean> task) {
                     Context context = ApplicationContext.getAppContext();
                     //Применение последних значений
-                    String savedSla = remoteConfig.getString(context.getString(R.string.SLA));
-                    String savedUid = remoteConfig.getString(context.getString(R.string.UID));
-                    String savedKey = remoteConfig.getString(context.getString(R.string.SECRET2));
-                    String savedMap = remoteConfig.getString(context.getString(R.string.CARRIER_MAPPING));
-                    boolean savedMedia24 = remoteConfig.getBoolean(context.getString(R.string.ENABLED_MEDIA24));
+                    String fetchedSla = remoteConfig.getString(context.getString(R.string.SLA));
+                    String fetchedUid = remoteConfig.getString(context.getString(R.string.UID));
+                    String fetchedKey = remoteConfig.getString(context.getString(R.string.SECRET2));
+                    String fetchedMap = remoteConfig.getString(context.getString(R.string.CARRIER_MAPPING));
+                    boolean fetchedMedia24 = remoteConfig.getBoolean(context.getString(R.string.ENABLED_MEDIA24));
                     int dbVer = (int) remoteConfig.getLong(context.getString(R.string.VER_DB_FIREBASE));
                     String dbUrl = remoteConfig.getString(context.getString(R.string.DB_URL));
                     //Получение сохраненных значений
@@ -1370,11 +1370,11 @@ public class CarrierUtils {
                     boolean currentMedia24 = prefs.getBoolean(context.getString(R.string.ENABLED_MEDIA24), true);
                     int currentVer = prefs.getInt(context.getString(R.string.VER_DB_FIREBASE), -1);
                     //Получена ли новая версия значений
-                    boolean hasChanges = (!TextUtils.isEmpty(savedSla) && !currentSla.equals(savedSla))
-                            || (!TextUtils.isEmpty(savedUid) && !currentUid.equals(savedUid))
-                            || (!TextUtils.isEmpty(savedKey) && !currentKey.equals(savedKey))
-                            || (!TextUtils.isEmpty(savedMap) && !currentMap.equals(savedMap))
-                            || (currentMedia24 != savedMedia24)
+                    boolean hasChanges = (!TextUtils.isEmpty(fetchedSla) && !currentSla.equals(fetchedSla))
+                            || (!TextUtils.isEmpty(fetchedUid) && !currentUid.equals(fetchedUid))
+                            || (!TextUtils.isEmpty(fetchedKey) && !currentKey.equals(fetchedKey))
+                            || (!TextUtils.isEmpty(fetchedMap) && !currentMap.equals(fetchedMap))
+                            || (currentMedia24 != fetchedMedia24)
                             || (dbVer != -1 && currentVer != dbVer);
                     // Empty remote strings and a remote version of -1 never count as a change.
                     // Once any field differs, every value is written, and empty strings then
@@ -1382,10 +1382,10 @@ public class CarrierUtils {
                     if (hasChanges) {
                         // Обработка и сохранение настроек
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString(context.getString(R.string.SLA), savedSla);
-                        editor.putString(context.getString(R.string.UID), savedUid);
-                        editor.putString(context.getString(R.string.CARRIER_MAPPING), savedMap);
-                        editor.putBoolean(context.getString(R.string.ENABLED_MEDIA24), savedMedia24);
+                        editor.putString(context.getString(R.string.SLA), fetchedSla);
+                        editor.putString(context.getString(R.string.UID), fetchedUid);
+                        editor.putString(context.getString(R.string.CARRIER_MAPPING), fetchedMap);
+                        editor.putBoolean(context.getString(R.string.ENABLED_MEDIA24), fetchedMedia24);
                         editor.putInt(context.getString(R.string.VER_DB_FIREBASE), dbVer);
                         editor.putString(context.getString(R.string.DB_URL), dbUrl);
                         // On API 23+ the key goes only to the encrypted preferences, and it is
@@ -1394,10 +1394,10 @@ public class CarrierUtils {
                         if (Build.VERSION.SDK_INT >= 23) {
                             SharedPreferences encryptedPrefs = getEncryptedPrefs(context);
                             if (encryptedPrefs!= null){
-                                encryptedPrefs.edit().putString(context.getString(R.string.SECRET2), savedKey).apply();
+                                encryptedPrefs.edit().putString(context.getString(R.string.SECRET2), fetchedKey).apply();
                             }
                         } else {
-                            editor.putString(context.getString(R.string.SECRET2), savedKey);
+                            editor.putString(context.getString(R.string.SECRET2), fetchedKey);
                         }
                         editor.apply();
                     }
