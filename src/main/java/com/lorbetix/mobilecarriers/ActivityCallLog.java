@@ -790,7 +790,7 @@ public class ActivityCallLog extends AppCompatActivity implements LoaderManager.
             CarrierUtils.NumberGroup lastGroup = null;
 
             for (int i = 0; i < callLog.size(); i++) {
-                int slotIndex = CarrierUtils.findRangeIndex(simSlots, callLog.get(i).subscriptionId, simIds);
+                int slotIndex = CarrierUtils.findSimSlot(simSlots, callLog.get(i).subscriptionId, simIds);
                 if (TextUtils.isEmpty(callLog.get(i).number)) {
                     // Empty numbers are replaced with the private-number label before grouping, so
                     // the label is what is both shown and compared.

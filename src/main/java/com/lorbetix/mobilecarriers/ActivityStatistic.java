@@ -556,7 +556,7 @@ public class ActivityStatistic extends AppCompatActivity {
     }
 
     /**
-     * sim_slot is the value from findRangeIndex, with 0 when it was -1. It is not a position in
+     * sim_slot is the value from findSimSlot, with 0 when it was -1. It is not a position in
      * any list.
      */
     public static class CallLogStatisticSim implements Parcelable {
@@ -799,11 +799,11 @@ public class ActivityStatistic extends AppCompatActivity {
                         int phone_card_index;
                         String phone_number;
                         // The subscription_id column is read only from Lollipop on. On older
-                        // releases the id stays empty when passed to findRangeIndex.
+                        // releases the id stays empty when passed to findSimSlot.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             subscription_id = managedCursor.getString(managedCursor.getColumnIndex("subscription_id"));
                         }
-                        phone_card_index = CarrierUtils.findRangeIndex(cards, subscription_id, subscriptionIds);
+                        phone_card_index = CarrierUtils.findSimSlot(cards, subscription_id, subscriptionIds);
                         // A result of -2 drops the call from the statistic and -1 falls back to
                         // slot 0. Any other value is used as the sim_slot.
                         if (phone_card_index < 0) {

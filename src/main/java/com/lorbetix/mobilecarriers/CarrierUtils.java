@@ -933,7 +933,7 @@ public class CarrierUtils {
         return result;
     }
     //Возвращает код первого правила, под которое подходит строка, или индекс ключа для одиночной цифры
-    static int findRangeIndex(List<PrefixRule> items, String comparisonString, List<String> keys) {
+    static int findSimSlot(List<PrefixRule> items, String comparisonString, List<String> keys) {
 
         // Return values: -2 for an empty string or a single non-digit character; -1 for no keys,
         // API below 21, or no prefix match; otherwise a rule code or a key index.
@@ -1588,7 +1588,7 @@ public class CarrierUtils {
     //простой класс префикса и его код
     static class PrefixRule {
         /**
-         * Used by findRangeIndex, where prefix is matched against the end of the string. prefix
+         * Used by findSimSlot, where prefix is matched against the end of the string. prefix
          * must not be null.
          */
         int code;
