@@ -1589,7 +1589,7 @@ public class ActivityStatistic extends AppCompatActivity {
     private ArrayList<CarrierUtils.CarrierItem> groupSmallContacts(ArrayList<CarrierUtils.CarrierItem> summary) {
         int sum = 0;
         for (int i = 0; i < summary.size(); i++) {
-            sum += summary.get(i).getCode();
+            sum += summary.get(i).getValue();
         }
         // With smallPercent 5 and group sizes 100, 40 and 3, the sum is 143 and the boundary is
         // 7.15, so only the 3 moves to OTHERS. The test is strictly below, so an item exactly at
@@ -1598,8 +1598,8 @@ public class ActivityStatistic extends AppCompatActivity {
         int other_sum = 0;
         final ArrayList<CarrierUtils.CarrierItem> toRemove = new ArrayList<>();
         for (int i = 0; i < summary.size(); i++) {
-            if (summary.get(i).getCode() < boundary) {
-                other_sum += summary.get(i).getCode();
+            if (summary.get(i).getValue() < boundary) {
+                other_sum += summary.get(i).getValue();
                 toRemove.add(summary.get(i));
                 for (int j = 0; j < contactGroups.size(); j++) {
                     if (contactGroups.get(j).displayName.equals(summary.get(i).getCarrierName())) {
@@ -1619,7 +1619,7 @@ public class ActivityStatistic extends AppCompatActivity {
         Collections.sort(summary, new Comparator<CarrierUtils.CarrierItem>() {
             @Override
             public int compare(CarrierUtils.CarrierItem first, CarrierUtils.CarrierItem second) {
-                return Integer.valueOf(second.getCode()).compareTo(first.getCode());
+                return Integer.valueOf(second.getValue()).compareTo(first.getValue());
             }
         });
         // OTHERS is added only when something was merged. With more than twenty small items every
@@ -1662,7 +1662,7 @@ public class ActivityStatistic extends AppCompatActivity {
         for (CarrierUtils.CarrierItem carrierItem : summary) {
             // Zero-length carriers are removed first, so they get no slice and are never flagged
             // as other.
-            if(carrierItem.getCode() == 0){
+            if(carrierItem.getValue() == 0){
                 zeroRemove.add(carrierItem);
             }
         }
@@ -1671,7 +1671,7 @@ public class ActivityStatistic extends AppCompatActivity {
         }
         int sum = 0;
         for (int i = 0; i < summary.size(); i++) {
-            sum += summary.get(i).getCode();
+            sum += summary.get(i).getValue();
         }
         // This is the same 5 percent rule as for contacts, applied to seconds. Totals of 600, 300
         // and 20 give a boundary of 46, so the 20-second carrier joins OTHERS.
@@ -1679,8 +1679,8 @@ public class ActivityStatistic extends AppCompatActivity {
         int other_sum = 0;
         final ArrayList<CarrierUtils.CarrierItem> toRemove = new ArrayList<>();
         for (int i = 0; i < summary.size(); i++) {
-            if (summary.get(i).getCode() < boundary) {
-                other_sum += summary.get(i).getCode();
+            if (summary.get(i).getValue() < boundary) {
+                other_sum += summary.get(i).getValue();
                 toRemove.add(summary.get(i));
                 // Only the CarrierDuration of the type, SIM and period being shown is flagged,
                 // matched by carrier name. buildCallList and buildDetailRows read the flag back
@@ -1708,7 +1708,7 @@ public class ActivityStatistic extends AppCompatActivity {
         Collections.sort(summary, new Comparator<CarrierUtils.CarrierItem>() {
             @Override
             public int compare(CarrierUtils.CarrierItem first, CarrierUtils.CarrierItem second) {
-                return Integer.valueOf(second.getCode()).compareTo(first.getCode());
+                return Integer.valueOf(second.getValue()).compareTo(first.getValue());
             }
         });
         if (other_sum != 0) {
@@ -1739,7 +1739,7 @@ public class ActivityStatistic extends AppCompatActivity {
             this.pieEntries = buildContactSummaries();
             this.pieEntries = groupSmallContacts(this.pieEntries);
             for (int i = 0; i < this.pieEntries.size(); i++) {
-                pieEntries.add(new PieEntry(this.pieEntries.get(i).getCode(), this.pieEntries.get(i).getCarrierName()));
+                pieEntries.add(new PieEntry(this.pieEntries.get(i).getValue(), this.pieEntries.get(i).getCarrierName()));
             }
         }
         return pieEntries;
@@ -1753,7 +1753,7 @@ public class ActivityStatistic extends AppCompatActivity {
             this.pieEntries = buildDurationSummary(callType, simIndex, period);
             this.pieEntries = groupSmallDurations(this.pieEntries, callType, simIndex, period);
             for (int i = 0; i < this.pieEntries.size(); i++) {
-                pieEntries.add(new PieEntry(this.pieEntries.get(i).getCode(), this.pieEntries.get(i).getCarrierName()));
+                pieEntries.add(new PieEntry(this.pieEntries.get(i).getValue(), this.pieEntries.get(i).getCarrierName()));
             }
         }
         return pieEntries;

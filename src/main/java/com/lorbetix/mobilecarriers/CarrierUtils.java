@@ -1658,7 +1658,7 @@ public class CarrierUtils {
 
     static class CarrierItem implements Parcelable {
         /**
-         * Parcel layout is the name first, then the code.
+         * Parcel layout is the name first, then the value.
          */
         public static final Parcelable.Creator<CarrierItem> CREATOR = new Parcelable.Creator<CarrierItem>() {
 
@@ -1673,24 +1673,24 @@ public class CarrierUtils {
             }
         };
         private String carrierName;
-        private int code;
+        private int value;
 
-        CarrierItem(String carrierName, int code) {
+        CarrierItem(String carrierName, int value) {
             this.carrierName = carrierName;
-            this.code = code;
+            this.value = value;
         }
 
         public String getCarrierName() {
             return carrierName;
         }
 
-        int getCode() {
-            return code;
+        int getValue() {
+            return value;
         }
 
         private CarrierItem(Parcel in) {
             this.carrierName = in.readString();
-            this.code = in.readInt();
+            this.value = in.readInt();
         }
 
         @Override
@@ -1701,7 +1701,7 @@ public class CarrierUtils {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(this.carrierName);
-            dest.writeInt(this.code);
+            dest.writeInt(this.value);
         }
     }
 
