@@ -415,11 +415,11 @@ public class StickyCardOverlay {
      * @param context      Экземпляр класса контекста вызывающей активити
      * @param preferences  Экземпляр доступа к настройкам
      * @param message      Текст сообщения в окне тостера
-     * @param voice        Поле, в которое выводится текст
+     * @param textView     Поле, в которое выводится текст
      * @param forAddParams Флаг, применять ли отдельные настройки для дополнительного текста
      */
     private static void applyTextStyle(Context context, SharedPreferences preferences, String message,
-                                       TextView voice, boolean forAddParams) {
+                                       TextView textView, boolean forAddParams) {
 
         // Settings with the "_add" suffix apply only to extra contact lines, and only when
         // diff_set_add_text is on.
@@ -427,19 +427,19 @@ public class StickyCardOverlay {
 
         int color = preferences.getInt("color" + postfix, Color.BLACK);
         // Drops the stored alpha channel. Transparency comes from setAlpha below instead.
-        voice.setTextColor(Color.rgb(color >> 16 & 0xFF, color >> 8 & 0xFF, color & 0xFF));
+        textView.setTextColor(Color.rgb(color >> 16 & 0xFF, color >> 8 & 0xFF, color & 0xFF));
 
-        voice.setAlpha(viewTransparency);
+        textView.setAlpha(viewTransparency);
 
         String size = preferences.getString("pref_size_msg" + postfix, "16");
         // An empty size string falls back to 16.
-        voice.setTextSize(size.length() > 0 ? Float.parseFloat(size) : 16);
+        textView.setTextSize(size.length() > 0 ? Float.parseFloat(size) : 16);
 
         String style = preferences.getString("pref_style_msg" + postfix, context.getString(R.string.font_normal));
         int typeFace = style.contains(context.getString(R.string.font_bold)) ? Typeface.BOLD : Typeface.NORMAL;
         // Adding works because BOLD (1) + ITALIC (2) equals BOLD_ITALIC (3).
         typeFace = style.contains(context.getString(R.string.font_italics)) ? typeFace + Typeface.ITALIC : typeFace;
-        voice.setTypeface(null, typeFace);
+        textView.setTypeface(null, typeFace);
 
         if(!TextUtils.isEmpty(message)) if(message.contains("\r\n")) {
             String[] arr = message.split("\r\n");
@@ -447,7 +447,7 @@ public class StickyCardOverlay {
             if(arr.length == 2 && arr[1].trim().equals("")) message = arr[0];
         }
 
-        voice.setText(message);
+        textView.setText(message);
     }
 
     private static void applyCardBackground(SharedPreferences preferences, CardView cardView) {
